@@ -1,0 +1,1141 @@
+package com.free.music;
+
+import android.annotation.SuppressLint;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.widget.Toast;
+
+import com.free.music.fragment.AbsSongFragment;
+import com.free.music.fragment.AlbumFragment;
+import com.free.music.fragment.ArtistFragment;
+import com.free.music.fragment.FolderFragment;
+import com.free.music.fragment.GenreFragment;
+import com.free.music.fragment.PlaylistFragment;
+import com.free.music.fragment.SmartPlaylistFragment;
+import com.free.music.fragment.SongFragment;
+import com.zenui.asus.main.AdManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppResources.AttrRes;
+import unnamed.AppResources.DrawableRes;
+import unnamed.AppResources.IdRes;
+import unnamed.AppResources.LayoutRes;
+import unnamed.AppResources.MenuRes;
+import unnamed.AppResources.StringRes;
+import unnamed.DeviceUtils;
+import unnamed.MediaComparators;
+import unnamed.OptionsPopup;
+import unnamed.QueueChange;
+import unnamed.RatingPrompt;
+import unnamed.Reloadable;
+import unnamed.RescanDialog;
+import unnamed.SleepTimerDialog;
+import unnamed.SongListChange;
+import unnamed.TabItem;
+import unnamed.TabPreferences;
+import unnamed.an;
+import unnamed.de;
+import unnamed.di;
+import unnamed.dl;
+import unnamed.ia;
+import unnamed.in;
+import unnamed.om;
+
+public class MainActivity extends MusicActivity implements Reloadable {
+
+    private long lastBackPressTime = -1;
+    private boolean initialLoadDone = false;
+    private TabLayout tabLayout;
+    private ViewPager viewPager;
+    private FloatingActionButton shuffleFab;
+
+    private AbsSongFragment songFragment;
+    private FolderFragment folderFragment;
+    private AlbumFragment albumFragment;
+    private ArtistFragment artistFragment;
+    private MainPagerAdapter pagerAdapter;
+    private List<TabItem> navItems;
+    private Intent pendingSearchIntent;
+    private Intent pendingNavIntent;
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        AdManager.init(this);
+        setContentView(LayoutRes.main);
+
+
+        navItems = TabPreferences.getAllTabs(this);
+        viewPager = (ViewPager) findViewById(IdRes.pager);
+
+        // There are six tab types, so a limit of 5 on each side keeps every page alive once it is
+        // created. This keeps the cached fragment fields attached while swiping.
+        viewPager.setOffscreenPageLimit(5);
+        viewPager.a(new ViewPager.h() {
+            @Override
+            public void b(int position) {
+                // Out-of-range positions are ignored. A tab type with no nav menu entry (-1)
+                // leaves no drawer item checked.
+                if (position >= 0 && position < navItems.size()) {
+                    int navItemId = positionToMenuId.get(navItems.get(position).type, -1);
+                    if (navItemId == -1) {
+                        clearNavCheckedItems();
+                    } else {
+                        setCheckedNavItem(navItemId);
+                    }
+                    refreshMenu();
+                    RatingPrompt.showRatePromptIfNeeded(MainActivity.this);
+                }
+
+                if (actionMode != null) {
+                    actionMode.c();
+                }
+            }
+
+            @Override
+            public void a(final int i) {
+                // Once a drag or settle starts, both the song and folder pages are told they are
+                // hidden. When the pager is idle again, only the page whose tab type matches the
+                // current tab (4 or 2) is told it is visible.
+                if (i == ViewPager.SCROLL_STATE_DRAGGING || i == ViewPager.SCROLL_STATE_SETTLING) {
+
+                    if (songFragment != null) {
+                        songFragment.onPageHidden();
+                    }
+                    if (folderFragment != null) {
+                        folderFragment.onPageHidden();
+                    }
+
+                } else if (i == ViewPager.SCROLL_STATE_IDLE) {
+                    final int page = viewPager.getCurrentItem();
+                    final TabItem tabItem = navItems.get(page);
+                    if (songFragment != null && tabItem.type == 4) {
+                        songFragment.onPageVisible();
+                    }
+                    if (folderFragment != null && tabItem.type == 2) {
+                        folderFragment.onPageVisible();
+                    }
+                }
+            }
+        });
+
+        // The adapter reads navItems directly, so navItems must be replaced before the adapter is
+        // notified, as recreateIfThemeChanged does.
+        pagerAdapter = new MainPagerAdapter(e());
+        viewPager.setAdapter(pagerAdapter);
+
+        tabLayout = (TabLayout) findViewById(IdRes.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        DeviceUtils.applyTabPadding(tabLayout);
+
+        shuffleFab = (FloatingActionButton) findViewById(IdRes.fab);
+        shuffleFab.setImageDrawable(an.a(getResources(), DrawableRes.ve_shuffle, getTheme()));
+        shuffleFab.setContentDescription(getText(StringRes.shuffle));
+        shuffleFab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final int page = viewPager.getCurrentItem();
+                final TabItem tabItem = navItems.get(page);
+                if (songFragment != null && tabItem.type == 4) {
+                    songFragment.shuffle();
+                } else if (folderFragment != null && tabItem.type == 2) {
+                    folderFragment.shuffle();
+                }
+            }
+        });
+
+        // The theme accent color is stored as the shared default cover color.
+        DeviceUtils.defaultCoverColor = DeviceUtils.getThemeAttrValue(this, AttrRes.colorAccent);
+        // The request code 1011 must match the check in onRequestPermissionsResult.
+        DeviceUtils.requestStoragePermissions(this, 1011);
+    }
+
+    @Override
+    protected void setupViews(Bundle savedInstanceState) {
+        super.setupViews(savedInstanceState);
+        if (toolbar != null) {
+            toolbar.setNavigationIcon(DrawableRes.ic_menu_24dp);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @SuppressLint("RtlHardcoded")
+                @Override
+                public void onClick(View v) {
+                    if (drawerLayout != null) {
+                        drawerLayout.e(Gravity.LEFT);
+                    }
+                }
+            });
+        }
+
+        // Handles the launch intent once the views and toolbar exist.
+        handleIntent(getIntent());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions,
+                                           int[] grantResults) {
+
+        if (requestCode == 1011) {
+            // The music service is started only after the permission result is handled, and only
+            // if no service is bound yet.
+            if (DeviceUtils.handlePermissionResult(this, toolbar, grantResults)) {
+                if (getMusicService() == null) {
+                    startAndBindService();
+                }
+            }
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void applyFullscreenLayout() {
+        super.applyFullscreenLayout();
+
+        Window window = getWindow();
+        if (window != null) {
+            // Clears the window background, so only the content layout paints behind the pages.
+            window.setBackgroundDrawable(null);
+        }
+    }
+
+    @Override
+    protected void recreateIfThemeChanged() {
+        // Runs on every return to the activity. If the saved tab list differs from the one on
+        // screen, this rebuilds the tabs and pages, jumps to page 0 and defers the follow-up work.
+        // Without a change, it applies a pending navigation request or refreshes the visible page
+        // directly.
+        List<TabItem> newNavItems = TabPreferences.getAllTabs(this);
+        boolean recreated = false;
+        if (!MediaComparators.selectableListsEqual(newNavItems, navItems)) {
+            navItems = newNavItems;
+
+            if (tabLayout != null) {
+                tabLayout.b();
+                for (TabItem item : navItems) {
+                    tabLayout.a(tabLayout.a().a(getString(item.titleRes)), false);
+                }
+            }
+
+            if (pagerAdapter != null) {
+                pagerAdapter.c();
+            }
+
+            if (viewPager != null) {
+
+                // Page 0 is selected without animation because the old current index may not point
+                // at the same tab type in the new list.
+                viewPager.setCurrentItem(0, false);
+                // The 200 ms delay gives the pager time to rebuild its pages for the new tab order
+                // before a tab is selected or refreshed.
+                viewPager.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (tabLayout != null) {
+                            tabLayout.requestLayout();
+                        }
+
+                        if (pendingNavIntent != null) {
+
+                            int navId = pendingNavIntent.getIntExtra("navigationItemId", -1);
+                            if (navId != -1) {
+                                selectNavigationItem(navId);
+                            }
+
+                            // The pending intent is used once and then cleared, so a later resume
+                            // does not jump to that tab again.
+                            pendingNavIntent = null;
+
+                        } else {
+
+                            if (viewPager == null || navItems == null) {
+                                return;
+                            }
+
+                            int index = viewPager.getCurrentItem();
+                            TabItem tabItem = navItems.get(index);
+                            refreshFragment(tabItem.type);
+                        }
+                    }
+                }, 200);
+                // Setting this flag stops the code below from also handling the pending navigation
+                // intent or refreshing the page. The delayed runnable does that work instead.
+                recreated = true;
+            }
+        }
+
+        if (pendingNavIntent != null) {
+            // The pending intent is cleared even when its id is -1, so a bad request is dropped
+            // rather than retried.
+            if (!recreated) {
+                int navId = pendingNavIntent.getIntExtra("navigationItemId", -1);
+                if (navId != -1) {
+                    recreated = true;
+                    selectNavigationItem(navId);
+                }
+                pendingNavIntent = null;
+            }
+        }
+
+        if (!recreated) {
+            // On the first load, the refresh waits for the pager's first draw, when its pages
+            // exist. The listener removes itself, so this runs once.
+            if (!initialLoadDone) {
+                if (viewPager != null) {
+                    viewPager.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                        @Override
+                        public boolean onPreDraw() {
+                            if (viewPager != null) {
+                                viewPager.getViewTreeObserver().removeOnPreDrawListener(this);
+
+                                if (navItems == null) {
+                                    return true;
+                                }
+
+                                int index = viewPager.getCurrentItem();
+                                TabItem tabItem = navItems.get(index);
+                                refreshFragment(tabItem.type);
+                            }
+
+                            return true;
+                        }
+                    });
+                }
+            } else if (viewPager != null && navItems != null) {
+
+                int index = viewPager.getCurrentItem();
+                refreshFragment(navItems.get(index).type);
+            }
+        }
+
+        super.recreateIfThemeChanged();
+        // This is set only after the first pass, so only that pass takes the pre-draw path above.
+        initialLoadDone = true;
+    }
+
+    /**
+     * Only the song (4) and folder (2) pages get onPageVisible. Any other tab, or either of these
+     * before its fragment exists, falls through to b() on the shuffle button.
+     */
+    private void refreshFragment(int fragType) {
+        if (songFragment != null && fragType == 4) {
+            songFragment.onPageVisible();
+        } else if (folderFragment != null && fragType == 2) {
+            folderFragment.onPageVisible();
+        } else if (shuffleFab != null) {
+            shuffleFab.b();
+        }
+    }
+
+    @Override
+    protected int getCurrentNavItemId() {
+        if (navItems == null || navItems.size() <= 0) {
+            return -1;
+        }
+        return positionToMenuId.get(navItems.get(0).type, -1);
+    }
+
+    @Override
+    protected boolean handleBackPressed() {
+        // While the action mode value is set, back calls c() on it and never counts toward
+        // exiting.
+        if (actionMode != null) {
+            actionMode.c();
+        } else {
+            // A second back press within 2000 ms of the first finishes the activity. For example,
+            // presses 1500 ms apart exit, while presses 2500 ms apart show the toast again and
+            // restart the window.
+            if (lastBackPressTime != -1 &&
+                    System.currentTimeMillis() - lastBackPressTime < 2000L) {
+                if (System.currentTimeMillis() - lastBackPressTime < 2000L) {
+
+                    finish();
+                } else {
+                    lastBackPressTime = -1;
+                }
+            } else {
+                Toast.makeText(this, getString(StringRes.exit_desc), Toast.LENGTH_SHORT).show();
+                lastBackPressTime = System.currentTimeMillis();
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        handleIntent(intent);
+    }
+
+    @Override
+    protected boolean isNavItemActive(int itemId) {
+        return itemId == IdRes.album ||
+                itemId == IdRes.artist ||
+                itemId == IdRes.folder ||
+                itemId == IdRes.genre ||
+                itemId == IdRes.song;
+    }
+
+    @Override
+    protected void launchNavigationItem(int itemId) {
+        if (itemId == IdRes.album ||
+                itemId == IdRes.artist ||
+                itemId == IdRes.folder ||
+                itemId == IdRes.genre ||
+                itemId == IdRes.song) {
+
+            selectNavigationItem(itemId);
+        } else {
+            super.launchNavigationItem(itemId);
+
+        }
+    }
+
+    /**
+     * A play-from-search request runs at once only if the service is bound and the intent has
+     * extras. Otherwise it waits for onServiceConnected. Navigation requests are stored and
+     * applied in recreateIfThemeChanged.
+     */
+    private void handleIntent(Intent intent) {
+        if (intent != null) {
+            if (MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH.equals(intent.getAction())) {
+                if (getMusicService() != null && intent.getExtras() != null) {
+
+                    Bundle extras = intent.getExtras();
+                    String query = extras.getString(SearchManager.QUERY);
+                    getMusicService().a(query, extras);
+
+                } else {
+
+                    pendingSearchIntent = intent;
+                }
+            } else {
+
+                if (intent.getIntExtra("navigationItemId", -1) != -1) {
+                    pendingNavIntent = intent;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        super.onServiceConnected(componentName, iBinder);
+
+        if (getMusicService() != null && pendingSearchIntent != null) {
+            if (pendingSearchIntent.getExtras() != null) {
+                Bundle extras = pendingSearchIntent.getExtras();
+                String query = extras.getString(SearchManager.QUERY);
+                getMusicService().a(query, extras);
+            }
+        }
+        // The pending search is cleared whether or not it ran, so a stored search plays at most
+        // once.
+        pendingSearchIntent = null;
+    }
+
+    /**
+     * Set in a(om) and cleared in b(om). Page changes and back presses call c() on it while it is
+     * non-null.
+     */
+    private om actionMode;
+
+    @Override
+    public void a(om actionMode) {
+        super.a(actionMode);
+
+        this.actionMode = actionMode;
+    }
+
+    @Override
+    public void b(om actionMode) {
+        super.b(actionMode);
+
+        this.actionMode = null;
+    }
+
+    /**
+     * The value from menuIdToPosition is compared with tab types, not list indexes. The first tab
+     * of that type is selected. Nothing happens when the id is unmapped or the type has no tab.
+     */
+    private void selectNavigationItem(int itemId) {
+        int type = menuIdToPosition.get(itemId, -1);
+
+        if (type != -1) {
+            for (int i = 0; i < navItems.size(); i++) {
+                if (navItems.get(i).type == type) {
+                    viewPager.setCurrentItem(i, false);
+                    refreshFragment(type);
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(MenuRes.main_menu, menu);
+
+        // The submenu is cleared and rebuilt each time, because its items depend on the current
+        // tab. Each choice is saved and the fragment reloads only when the stored value actually
+        // changes.
+        in.a(menu.findItem(IdRes.menu_sort), new ia(this) {
+            @Override
+            public View b() {
+                return null;
+            }
+
+            @Override
+            public boolean g() {
+                return true;
+            }
+
+            @Override
+            public void a(SubMenu subMenu) {
+                subMenu.clear();
+
+                final int page = viewPager.getCurrentItem();
+                final TabItem tabItem = navItems.get(page);
+                if (tabItem.type == 4) {
+                    final MenuItem sortAlphaItem = subMenu.add(0, IdRes.sort_alpha, 0, StringRes.sort_alpha);
+                    final MenuItem sortAlbumItem = subMenu.add(0, IdRes.sort_album, 0, StringRes.album_uppercase);
+                    final MenuItem sortArtistItem = subMenu.add(0, IdRes.sort_artist, 0, StringRes.artist_uppercase);
+                    final MenuItem sortFolderItem = subMenu.add(0, IdRes.sort_folder, 0, StringRes.folder_uppercase);
+                    final MenuItem sortDateItem = subMenu.add(0, IdRes.sort_date, 0, StringRes.date_added);
+
+                    final MenuItem.OnMenuItemClickListener onSort = new MenuItem.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem menuItem) {
+                            // Stored songSort values: 0 alpha, 1 album, 2 artist, 3 folder, 4
+                            // date. The numbers are per tab. For example, 1 means album here but
+                            // artist under albumMSort.
+                            int sort = 0;
+                            if (menuItem.getItemId() == IdRes.sort_album) {
+                                sort = 1;
+                            } else if (menuItem.getItemId() == IdRes.sort_artist) {
+                                sort = 2;
+                            } else if (menuItem.getItemId() == IdRes.sort_folder) {
+                                sort = 3;
+                            } else if (menuItem.getItemId() == IdRes.sort_date) {
+                                sort = 4;
+                            }
+
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                            if (preferences.getInt("songSort", 0) != sort) {
+
+                                preferences.edit().putInt("songSort", sort).apply();
+                                if (songFragment != null) {
+                                    songFragment.reload();
+                                }
+                            }
+
+                            return true;
+                        }
+                    };
+
+                    sortAlphaItem.setOnMenuItemClickListener(onSort);
+                    sortAlbumItem.setOnMenuItemClickListener(onSort);
+                    sortArtistItem.setOnMenuItemClickListener(onSort);
+                    sortFolderItem.setOnMenuItemClickListener(onSort);
+                    sortDateItem.setOnMenuItemClickListener(onSort);
+
+                    // Group 0 is made exclusively checkable, so only one sort entry shows as
+                    // checked. Unknown stored values fall back to alpha.
+                    subMenu.setGroupCheckable(0, true, true);
+                    MenuItem selected;
+                    switch (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getInt("songSort", 0)) {
+                        case 1:
+                            selected = sortAlbumItem;
+                            break;
+                        case 2:
+                            selected = sortArtistItem;
+                            break;
+                        case 3:
+                            selected = sortFolderItem;
+                            break;
+                        case 4:
+                            selected = sortDateItem;
+                            break;
+                        default:
+                            selected = sortAlphaItem;
+                            break;
+                    }
+
+                    selected.setChecked(true);
+                } else if (tabItem.type == 0) {
+                    final MenuItem sortAlphaItem = subMenu.add(0, IdRes.sort_alpha, 0, StringRes.sort_alpha);
+                    final MenuItem sortArtistItem = subMenu.add(0, IdRes.sort_artist, 0, StringRes.artist_uppercase);
+                    final MenuItem sortReleaseItem = subMenu.add(0, IdRes.sort_release, 0, StringRes.release_date);
+
+                    final MenuItem.OnMenuItemClickListener onSort = new MenuItem.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem menuItem) {
+                            // Stored albumMSort values: 0 alpha, 1 artist, 2 release date.
+                            int sort = 0;
+                            if (menuItem.getItemId() == IdRes.sort_artist) {
+                                sort = 1;
+                            } else if (menuItem.getItemId() == IdRes.sort_release) {
+                                sort = 2;
+                            }
+
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                            if (preferences.getInt("albumMSort", 0) != sort) {
+
+                                preferences.edit().putInt("albumMSort", sort).apply();
+                                if (albumFragment != null) {
+                                    albumFragment.reload();
+                                }
+                            }
+                            return true;
+                        }
+                    };
+                    sortAlphaItem.setOnMenuItemClickListener(onSort);
+                    sortArtistItem.setOnMenuItemClickListener(onSort);
+                    sortReleaseItem.setOnMenuItemClickListener(onSort);
+
+                    subMenu.setGroupCheckable(0, true, true);
+                    MenuItem selected;
+                    switch (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getInt("albumMSort", 0)) {
+                        case 1:
+                            selected = sortArtistItem;
+                            break;
+                        case 2:
+                            selected = sortReleaseItem;
+                            break;
+                        default:
+                            selected = sortAlphaItem;
+                            break;
+                    }
+
+                    selected.setChecked(true);
+                } else if (tabItem.type == 2) {
+                    final MenuItem sortAlphaItem = subMenu.add(0, IdRes.sort_alpha, 0, StringRes.sort_alpha);
+                    final MenuItem sortAlbumItem = subMenu.add(0, IdRes.sort_album, 0, StringRes.album_uppercase);
+                    final MenuItem sortArtistItem = subMenu.add(0, IdRes.sort_artist, 0, StringRes.artist_uppercase);
+                    final MenuItem sortDateItem = subMenu.add(0, IdRes.sort_date, 0, StringRes.date_added);
+                    final MenuItem sortFileItem = subMenu.add(0, IdRes.sort_file, 0, StringRes.file_name);
+
+                    final MenuItem.OnMenuItemClickListener onSort = new MenuItem.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem menuItem) {
+                            // Stored folderSort values: 0 alpha, 1 album, 2 artist, 3 date, 4 file
+                            // name.
+                            int sort = 0;
+                            if (menuItem.getItemId() == IdRes.sort_album) {
+                                sort = 1;
+                            } else if (menuItem.getItemId() == IdRes.sort_artist) {
+                                sort = 2;
+                            } else if (menuItem.getItemId() == IdRes.sort_date) {
+                                sort = 3;
+                            } else if (menuItem.getItemId() == IdRes.sort_file) {
+                                sort = 4;
+                            }
+
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                            if (preferences.getInt("folderSort", 0) != sort) {
+
+                                preferences.edit().putInt("folderSort", sort).apply();
+                                if (folderFragment != null) {
+                                    folderFragment.reload();
+                                }
+                            }
+                            return true;
+                        }
+                    };
+
+                    sortAlphaItem.setOnMenuItemClickListener(onSort);
+                    sortAlbumItem.setOnMenuItemClickListener(onSort);
+                    sortArtistItem.setOnMenuItemClickListener(onSort);
+                    sortDateItem.setOnMenuItemClickListener(onSort);
+                    sortFileItem.setOnMenuItemClickListener(onSort);
+
+                    subMenu.setGroupCheckable(0, true, true);
+                    MenuItem selected;
+                    switch (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getInt("folderSort", 0)) {
+                        case 1:
+                            selected = sortAlbumItem;
+                            break;
+                        case 2:
+                            selected = sortArtistItem;
+                            break;
+                        case 3:
+                            selected = sortDateItem;
+                            break;
+                        case 4:
+                            selected = sortFileItem;
+                            break;
+                        default:
+                            selected = sortAlphaItem;
+                            break;
+                    }
+
+                    selected.setChecked(true);
+                }
+            }
+        });
+
+        in.a(menu.findItem(IdRes.menu_view), new ia(this) {
+            @Override
+            public View b() {
+                return null;
+            }
+
+            @Override
+            public boolean g() {
+                return true;
+            }
+
+            @Override
+            public void a(SubMenu subMenu) {
+                subMenu.clear();
+
+                final int page = viewPager.getCurrentItem();
+                final TabItem tabItem = navItems.get(page);
+                if (tabItem.type == 0) {
+                    final MenuItem showGridItem = subMenu.add(0, IdRes.show_grid, 0, StringRes.grid);
+                    final MenuItem showListItem = subMenu.add(0, IdRes.show_list, 0, StringRes.list);
+
+                    final MenuItem.OnMenuItemClickListener onShow = new MenuItem.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem menuItem) {
+                            // Stored albumShow values: 0 grid, 1 list. Any other value shows grid
+                            // as checked.
+                            int show = 0;
+                            if (menuItem.getItemId() == IdRes.show_list) {
+                                show = 1;
+                            }
+
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                            if (preferences.getInt("albumShow", 0) != show) {
+
+                                preferences.edit().putInt("albumShow", show).apply();
+                                if (albumFragment != null) {
+                                    albumFragment.reload();
+                                }
+                            }
+                            return true;
+                        }
+                    };
+                    showGridItem.setOnMenuItemClickListener(onShow);
+                    showListItem.setOnMenuItemClickListener(onShow);
+
+                    subMenu.setGroupCheckable(0, true, true);
+                    MenuItem selected;
+                    switch (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getInt("albumShow", 0)) {
+                        case 1:
+                            selected = showListItem;
+                            break;
+                        default:
+                            selected = showGridItem;
+                            break;
+                    }
+                    selected.setChecked(true);
+                } else if (tabItem.type == 2) {
+                    final MenuItem showStandardItem = subMenu.add(0, IdRes.show_standard, 0, StringRes.standard);
+                    final MenuItem showHierarchyItem = subMenu.add(0, IdRes.show_hierarchy, 0, StringRes.hierarchy);
+
+                    final MenuItem.OnMenuItemClickListener onShow = new MenuItem.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem menuItem) {
+                            // Stored folderShow values: 0 standard, 1 hierarchy.
+                            int show = 0;
+                            if (menuItem.getItemId() == IdRes.show_hierarchy) {
+                                show = 1;
+                            }
+
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                            if (preferences.getInt("folderShow", 0) != show) {
+
+                                preferences.edit().putInt("folderShow", show).apply();
+                                if (folderFragment != null) {
+                                    folderFragment.reload();
+                                }
+                            }
+
+                            // The menu is refreshed because the sort item's visibility on the
+                            // folder tab depends on folderShow.
+                            refreshMenu();
+                            return true;
+                        }
+                    };
+
+                    showStandardItem.setOnMenuItemClickListener(onShow);
+                    showHierarchyItem.setOnMenuItemClickListener(onShow);
+
+                    subMenu.setGroupCheckable(0, true, true);
+                    MenuItem selected;
+                    switch (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getInt("folderShow", 0)) {
+                        case 1:
+                            selected = showHierarchyItem;
+                            break;
+                        default:
+                            selected = showStandardItem;
+                            break;
+                    }
+                    selected.setChecked(true);
+                }
+            }
+        });
+
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        Log.d("TAG::", "onPrepareOptionsMenu");
+        AdManager.showAdsAffter(this, "onPrepareOptionsMenu", 5);
+        super.onPrepareOptionsMenu(menu);
+        int index = viewPager.getCurrentItem();
+        TabItem tabItem = navItems.get(index);
+        // Sort is shown for songs and albums, and for folders only in hierarchy view. View is
+        // shown for albums and folders. The show options entry is shown only for artists. This
+        // method only hides items and never sets them visible.
+        boolean show = false;
+        if (tabItem.type == 4 ||
+                tabItem.type == 0) {
+            show = true;
+        } else if (tabItem.type == 2) {
+            show = PreferenceManager.getDefaultSharedPreferences(this).getInt("folderShow", 0) == 1;
+        }
+        if (!show) {
+            MenuItem sortItem = menu.findItem(IdRes.menu_sort);
+            if (sortItem != null) {
+                sortItem.setVisible(false);
+            }
+        }
+        show = false;
+        if (tabItem.type == 0 ||
+                tabItem.type == 2) {
+            show = true;
+        }
+        if (!show) {
+            MenuItem viewItem = menu.findItem(IdRes.menu_view);
+            if (viewItem != null) {
+                viewItem.setVisible(false);
+            }
+        }
+        show = false;
+        if (tabItem.type == 1) {
+            show = true;
+        }
+        if (!show) {
+            MenuItem showItem = menu.findItem(IdRes.menu_show);
+            if (showItem != null) {
+                showItem.setVisible(false);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Log.d("TAG::", "onOptionsItemSelected");
+        AdManager.onEvent(this, "onOptionsItemSelected");
+        if (item.getItemId() == IdRes.menu_rescan) {
+            RescanDialog rescanDialog = new RescanDialog(MainActivity.this);
+            rescanDialog.setOnRescanListener(new RescanDialog.OnRescanListener() {
+                @Override
+                public void onRescan() {
+                    // After a rescan, the visible page is reloaded.
+                    reload();
+                }
+            });
+            rescanDialog.show();
+        } else if (item.getItemId() == IdRes.menu_timer) {
+            new SleepTimerDialog(MainActivity.this).show();
+        } else if (item.getItemId() == IdRes.menu_show) {
+            // The popup takes two groups. Group 0 picks which artist field is used, stored as
+            // showOptions "artist" or "albumArtist". Group 1 picks the layout, stored as
+            // artistShow 0 grid or 1 list.
+            List<List<OptionsPopup.Item>> menu = new ArrayList<>();
+            List<OptionsPopup.Item> typeGroup = new ArrayList<>();
+            List<OptionsPopup.Item> viewGroup = new ArrayList<>();
+            menu.add(typeGroup);
+            menu.add(viewGroup);
+
+            OptionsPopup.Item showArtist = new OptionsPopup.Item(IdRes.show_artist, 0, StringRes.artist_uppercase);
+            OptionsPopup.Item showAlbumArtist = new OptionsPopup.Item(IdRes.show_album_artist, 0, StringRes.album_artist);
+            OptionsPopup.Item showGrid = new OptionsPopup.Item(IdRes.show_grid, 1, StringRes.grid);
+            OptionsPopup.Item showList = new OptionsPopup.Item(IdRes.show_list, 1, StringRes.list);
+
+            typeGroup.add(showArtist);
+            typeGroup.add(showAlbumArtist);
+            viewGroup.add(showGrid);
+            viewGroup.add(showList);
+            if ("albumArtist".equals(PreferenceManager.getDefaultSharedPreferences(this).getString("showOptions", "artist"))) {
+                showAlbumArtist.setChecked(true);
+            } else {
+                showArtist.setChecked(true);
+            }
+            switch (PreferenceManager.getDefaultSharedPreferences(this).getInt("artistShow", 0)) {
+                case 1:
+                    showList.setChecked(true);
+                    break;
+                default:
+                    showGrid.setChecked(true);
+                    break;
+            }
+
+            OptionsPopup artistOptions = new OptionsPopup(this, StringRes.show_options, new OptionsPopup.Listener() {
+                @Override
+                public void onOptionSelected(int itemId) {
+                    if (itemId == IdRes.show_album_artist ||
+                            itemId == IdRes.show_artist) {
+                        String show = "artist";
+                        if (itemId == IdRes.show_album_artist) {
+                            show = "albumArtist";
+                        }
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                        if (!TextUtils.equals(show, preferences.getString("showOptions", "artist"))) {
+
+                            preferences.edit().putString("showOptions", show).apply();
+                            if (artistFragment != null) {
+                                artistFragment.reload();
+                            }
+                        }
+                    } else if (itemId == IdRes.show_grid ||
+                            itemId == IdRes.show_list) {
+                        int show = 0;
+                        if (itemId == IdRes.show_list) {
+                            show = 1;
+                        }
+
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                        if (preferences.getInt("artistShow", 0) != show) {
+
+                            preferences.edit().putInt("artistShow", show).apply();
+                            if (artistFragment != null) {
+                                artistFragment.reload();
+                            }
+                        }
+                    }
+                }
+            }, menu);
+            if (toolbar != null) {
+                // The popup is anchored to the toolbar with an offset of its width and minus its
+                // height. Nothing is shown when there is no toolbar.
+                artistOptions.show(toolbar, Gravity.LEFT | Gravity.BOTTOM, toolbar.getWidth(), -toolbar.getHeight());
+            }
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void reload() {
+        if (pagerAdapter != null) {
+            de currentFragment = pagerAdapter.getCurrentFragment();
+            if (currentFragment instanceof Reloadable) {
+                ((Reloadable) currentFragment).reload();
+            }
+        }
+    }
+
+    @Override
+    public void onSongListChanged(SongListChange change) {
+        super.onSongListChanged(change);
+
+        if (songFragment != null) {
+            songFragment.onSongListChanged(change);
+        }
+
+        if (folderFragment != null) {
+            folderFragment.onSongListChanged(change);
+        }
+    }
+
+    @Override
+    public void onQueueChanged(QueueChange change) {
+        super.onQueueChanged(change);
+
+        if (songFragment != null) {
+            songFragment.onQueueChanged(change);
+        }
+        if (folderFragment != null) {
+            folderFragment.onQueueChanged(change);
+        }
+    }
+
+    /**
+     * This returns true while no adapter exists, so early callers are treated as current.
+     */
+    public boolean isCurrentPage(de fragment) {
+        return pagerAdapter == null || pagerAdapter.getCurrentFragment() == fragment;
+    }
+
+    @Override
+    protected void onSearchOpened() {
+        super.onSearchOpened();
+
+        // INVISIBLE keeps the pager's layout space while the search view covers it. The tabs are
+        // removed from layout.
+        viewPager.setVisibility(View.INVISIBLE);
+        tabLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onSearchClosed() {
+        // The pager and tabs are restored before the superclass finishes closing the search.
+        viewPager.setVisibility(View.VISIBLE);
+        tabLayout.setVisibility(View.VISIBLE);
+
+        super.onSearchClosed();
+    }
+
+    // Tab types: 0 albums, 1 artists, 2 folders, 3 genres, 4 songs, 5 playlists
+    class MainPagerAdapter extends dl {
+
+        /**
+         * The page this adapter last recorded through b(ViewGroup, int, Object). It is null until
+         * that first runs.
+         */
+        private de currentFragment;
+
+        public MainPagerAdapter(di fm) {
+            super(fm);
+        }
+
+        @Override
+        public int b() {
+            return navItems.size();
+        }
+
+        @Override
+        public Object a(ViewGroup container, int position) {
+            // Every page instance returned here overwrites the matching activity field, so those
+            // fields follow the latest song, album, artist and folder pages.
+            Object obj = super.a(container, position);
+
+            if (obj instanceof SongFragment) {
+                songFragment = (SongFragment) obj;
+            } else if (obj instanceof AlbumFragment) {
+                albumFragment = (AlbumFragment) obj;
+            } else if (obj instanceof ArtistFragment) {
+                artistFragment = (ArtistFragment) obj;
+            } else if (obj instanceof FolderFragment) {
+                folderFragment = (FolderFragment) obj;
+            }
+
+            return obj;
+        }
+
+        @Override
+        public void b(ViewGroup container, int position, Object object) {
+            if (object instanceof de) {
+                // This is recorded before the superclass call, so getCurrentFragment already
+                // reflects the new page.
+                currentFragment = ((de) object);
+            }
+
+            super.b(container, position, object);
+        }
+
+        public de getCurrentFragment() {
+            return currentFragment;
+        }
+
+        @Override
+        public de a(int position) {
+            // Unknown tab types fall back to a FolderFragment.
+            de fragment;
+            switch (navItems.get(position).type) {
+                case 4:
+                    fragment = new SongFragment();
+                    break;
+                case 0:
+                    fragment = new AlbumFragment();
+                    break;
+                case 1:
+                    fragment = new ArtistFragment();
+                    break;
+                case 2:
+                    fragment = new FolderFragment();
+                    break;
+                case 3:
+                    fragment = new GenreFragment();
+                    break;
+                case 5:
+                    fragment = new SmartPlaylistFragment();
+                    break;
+                default:
+                    fragment = new FolderFragment();
+                    break;
+            }
+
+            return fragment;
+        }
+
+        @Override
+        public long b(int position) {
+            // Returning the tab type rather than the index ties each value to its tab type, so
+            // reordering the tabs keeps it.
+            return navItems.get(position).type;
+        }
+
+        @Override
+        public int a(Object object) {
+            // Returns the index of the first tab with the fragment's type. If there is none, it
+            // returns the list size, for example 6 for six tabs.
+            int type = getFragmentType(object);
+            int size = navItems.size();
+            for (int i = 0; i < size; i++) {
+                if (navItems.get(i).type == type) {
+                    return i;
+                }
+            }
+            return size;
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            // The title comes from the tab's string resource at the given index.
+            return getText(navItems.get(position).titleRes);
+        }
+
+        private int getFragmentType(Object fragment) {
+            // Fragments of any other class keep -1, which matches no tab.
+            int type = -1;
+
+            if (fragment instanceof AlbumFragment) {
+                type = 0;
+            } else if (fragment instanceof ArtistFragment) {
+                type = 1;
+            } else if (fragment instanceof GenreFragment) {
+                type = 3;
+            } else if (fragment instanceof FolderFragment) {
+                type = 2;
+            } else if (fragment instanceof SongFragment) {
+                type = 4;
+            } else if (fragment instanceof PlaylistFragment) {
+                type = 5;
+            }
+
+            return type;
+        }
+    }
+}

@@ -1,0 +1,317 @@
+package com.free.music;
+
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.free.music.fragment.AbsSongFragment;
+import com.free.music.fragment.FavoriteFragment;
+import com.free.music.fragment.MostPlayedFragment;
+import com.free.music.fragment.NewlyAddedFragment;
+import com.free.music.fragment.PlaylistFragment;
+import com.free.music.fragment.RecentPlayedFragment;
+
+import unnamed.AppResources;
+import unnamed.ChangeListener;
+import unnamed.DeviceUtils;
+import unnamed.QueueChange;
+import unnamed.SongListChange;
+import unnamed.an;
+import unnamed.de;
+import unnamed.di;
+import unnamed.dl;
+import unnamed.om;
+
+/**
+ * Five tabs, in this order: playlists, favorites, most played, recently played, newly added. Only
+ * tabs 1 to 4 are kept in fields, so tab 0 never gets scroll, shuffle, song-list or queue
+ * forwarding. Implements ChangeListener so the current tab's fragment can be told of changes.
+ */
+public class PlaylistsActivity extends MusicActivity implements ChangeListener {
+    private ViewPager pager;
+    private TabLayout tabLayout;
+
+    private PlaylistPagerAdapter pagerAdapter;
+
+    private AbsSongFragment favoriteFragment;
+    private AbsSongFragment mostPlayedFragment;
+    private AbsSongFragment recentPlayedFragment;
+
+    private AbsSongFragment newlyAddedFragment;
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        setContentView(AppResources.LayoutRes.main);
+        setTitle(AppResources.StringRes.playlists);
+        pager = (ViewPager) findViewById(AppResources.IdRes.pager);
+        pagerAdapter = new PlaylistPagerAdapter(e());
+        pager.setAdapter(pagerAdapter);
+        // With five pages, a limit of 4 keeps every other page alive. The fragment fields then
+        // stay set, and all tabs keep getting song-list and queue changes.
+        pager.setOffscreenPageLimit(4);
+        pager.a(new ViewPager.h() {
+            @Override
+            public void b(int position) {
+                // playbackListener is null until a(om) registers one and again after b(om), so the
+                // call is guarded.
+                super.b(position);
+
+                if (playbackListener != null) {
+                    playbackListener.c();
+                }
+            }
+
+            @Override
+            public void a(int state) {
+                // 1: dragging, 2: settling, 0: idle
+                if (state != 1 && state != 2) {
+                    if (state == 0) {
+                        int position = pager.getCurrentItem();
+                        if (position == 1 && favoriteFragment != null) {
+                            favoriteFragment.onScrollIdle();
+                        } else if (position == 2 && mostPlayedFragment != null) {
+                            mostPlayedFragment.onScrollIdle();
+                        } else if (position == 3 && recentPlayedFragment != null) {
+                            recentPlayedFragment.onScrollIdle();
+                        } else if (position == 4 && newlyAddedFragment != null) {
+                            newlyAddedFragment.onScrollIdle();
+                        }
+                    }
+                } else {
+                    if (favoriteFragment != null) {
+                        favoriteFragment.onScrollStarted();
+                    }
+                    if (mostPlayedFragment != null) {
+                        mostPlayedFragment.onScrollStarted();
+                    }
+                    if (recentPlayedFragment != null) {
+                        recentPlayedFragment.onScrollStarted();
+                    }
+                    if (newlyAddedFragment != null) {
+                        newlyAddedFragment.onScrollStarted();
+                    }
+                }
+            }
+        });
+
+        tabLayout = (TabLayout) findViewById(AppResources.IdRes.tabs);
+        tabLayout.setupWithViewPager(pager);
+
+        FloatingActionButton fab = (FloatingActionButton) findViewById(AppResources.IdRes.fab);
+        fab.setImageDrawable(an.a(getResources(), AppResources.DrawableRes.ve_shuffle, getTheme()));
+        fab.setContentDescription(getText(AppResources.StringRes.shuffle));
+        // Shuffle applies only to tabs 1 to 4. On tab 0, or before a tab's fragment exists, a
+        // click does nothing.
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int position = pager.getCurrentItem();
+                if (position == 1 && favoriteFragment != null) {
+                    favoriteFragment.shuffle();
+                } else if (position == 2 && mostPlayedFragment != null) {
+                    mostPlayedFragment.shuffle();
+                } else if (position == 3 && recentPlayedFragment != null) {
+                    recentPlayedFragment.shuffle();
+                } else if (position == 4 && newlyAddedFragment != null) {
+                    newlyAddedFragment.shuffle();
+                }
+            }
+        });
+
+        DeviceUtils.applyTabPadding(tabLayout);
+    }
+
+    @Override
+    protected void applyFullscreenLayout() {
+        super.applyFullscreenLayout();
+
+        Window window = getWindow();
+        if (window != null) {
+            // Cleared after super, so the base layout step cannot put a window background back.
+            window.setBackgroundDrawable(null);
+        }
+    }
+
+    @Override
+    protected int getCurrentNavItemId() {
+        return AppResources.IdRes.playlist;
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        // Returns true for every item, so no item reaches the superclass handler.
+        return true;
+    }
+
+    public boolean isCurrentFragment(de fragment) {
+        // Before the adapter exists, every fragment counts as current.
+        return pagerAdapter == null || pagerAdapter.getCurrentFragment() == fragment;
+    }
+
+    @Override
+    public void onChanged() {
+        if (pagerAdapter != null) {
+            de fragment = pagerAdapter.getCurrentFragment();
+            // Only the fragment last marked current gets the call, and only if it implements
+            // ChangeListener. It stays null until the adapter first marks one.
+            if (fragment instanceof ChangeListener) {
+                ((ChangeListener) fragment).onChanged();
+            }
+        }
+    }
+
+    @Override
+    public void onSongListChange(SongListChange change) {
+        // The base class handles the change first. Fragments not created yet are skipped.
+        super.onSongListChange(change);
+
+        if (favoriteFragment != null) {
+            favoriteFragment.onSongListChange(change);
+        }
+        if (mostPlayedFragment != null) {
+            mostPlayedFragment.onSongListChange(change);
+        }
+        if (recentPlayedFragment != null) {
+            recentPlayedFragment.onSongListChange(change);
+        }
+        if (newlyAddedFragment != null) {
+            newlyAddedFragment.onSongListChange(change);
+        }
+    }
+
+    @Override
+    public void onQueueChange(QueueChange change) {
+        super.onQueueChange(change);
+
+        if (favoriteFragment != null) {
+            favoriteFragment.onQueueChange(change);
+        }
+        if (mostPlayedFragment != null) {
+            mostPlayedFragment.onQueueChange(change);
+        }
+        if (recentPlayedFragment != null) {
+            recentPlayedFragment.onQueueChange(change);
+        }
+        if (newlyAddedFragment != null) {
+            newlyAddedFragment.onQueueChange(change);
+        }
+    }
+
+    @Override
+    protected void onSearchOpened() {
+        super.onSearchOpened();
+
+        // INVISIBLE keeps the pager's space in the layout, while the tabs collapse with GONE.
+        pager.setVisibility(View.INVISIBLE);
+        tabLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onSearchClosed() {
+        // Views are restored before super, which is the reverse of the order used on open.
+        pager.setVisibility(View.VISIBLE);
+        tabLayout.setVisibility(View.VISIBLE);
+
+        super.onSearchClosed();
+    }
+
+    private om playbackListener;
+
+    @Override
+    public void a(om listener) {
+        super.a(listener);
+
+        playbackListener = listener;
+    }
+
+    @Override
+    public void b(om listener) {
+        super.b(listener);
+
+        // Clears the field whatever listener is passed, even one that was never the registered
+        // one.
+        playbackListener = null;
+    }
+
+    class PlaylistPagerAdapter extends dl {
+        private String[] titles = getResources().getStringArray(AppResources.ArrayRes.playlist_titles);
+        private de currentFragment;
+
+        public PlaylistPagerAdapter(di fm) {
+            super(fm);
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            // Titles come from playlist_titles. b() returns its length, so that array also sets
+            // the page count and must line up with the five cases in a(int).
+            return titles[position];
+        }
+
+        public de getCurrentFragment() {
+            return currentFragment;
+        }
+
+        @Override
+        public de a(int position) {
+            switch (position) {
+                case 0:
+                    return new PlaylistFragment();
+                case 1:
+                    return new FavoriteFragment();
+                case 2:
+                    return new MostPlayedFragment();
+                case 3:
+                    return new RecentPlayedFragment();
+                case 4:
+                    return new NewlyAddedFragment();
+            }
+            // A position past 4 yields null, so playlist_titles must not have more than five
+            // entries.
+            return null;
+        }
+
+        @Override
+        public int b() {
+            return titles.length;
+        }
+
+        @Override
+        public Object a(ViewGroup container, int position) {
+            Object object = super.a(container, position);
+            if (object instanceof FavoriteFragment) {
+                // Stores each tracked fragment by its type whenever a page is handed out.
+                // PlaylistFragment is not stored.
+                favoriteFragment = (AbsSongFragment) object;
+            } else if (object instanceof MostPlayedFragment) {
+                mostPlayedFragment = (AbsSongFragment) object;
+            } else if (object instanceof RecentPlayedFragment) {
+                recentPlayedFragment = (AbsSongFragment) object;
+            } else if (object instanceof NewlyAddedFragment) {
+                newlyAddedFragment = (AbsSongFragment) object;
+            }
+            return object;
+        }
+
+        @Override
+        public void b(ViewGroup container, int position, Object object) {
+            if (object instanceof de) {
+                // The current fragment is recorded before super runs. Objects that are not de
+                // leave it unchanged.
+                currentFragment = (de) object;
+            }
+            super.b(container, position, object);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.free.music;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+
+import unnamed.AppResources;
+
+public class SettingsActivity extends MusicActivity {
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        com.zenui.asus.main.b.b(this, "SettingsActivity");
+        setContentView(AppResources.LayoutRes.settings);
+        setTitle(AppResources.StringRes.settings);
+        Log.d("TAG::","SettingsActivity");
+    }
+
+    @Override
+    protected int getCurrentNavItemId() {
+        return AppResources.IdRes.settings;
+    }
+
+    @Override
+    protected boolean isCastAvailable() {
+        // Cast is turned off on this screen.
+        return false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        // Returns true for every item, so no item reaches the superclass handler.
+        return true;
+    }
+
+}

@@ -1,0 +1,65 @@
+package com.free.music;
+
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.view.MenuItem;
+import android.view.Window;
+
+import unnamed.AppResources;
+import unnamed.TagKey;
+import unnamed.AudioTag;
+
+public abstract class TagActivity extends MusicActivity {
+
+    protected FloatingActionButton fab;
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        setTitle(AppResources.StringRes.edit_tags);
+    }
+
+    @Override
+    protected final void applyFullscreenLayout() {
+        super.applyFullscreenLayout();
+        Window window = getWindow();
+        // Clearing the window background after the base layout is applied means only the content
+        // views paint the screen.
+        if (window != null) window.setBackgroundDrawable(null);
+    }
+
+    @Override
+    protected boolean isCastAvailable() {
+        return false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        // Every item counts as handled, so none are passed on to the superclass.
+        return true;
+    }
+
+    protected final void closeDrawer() {
+        if (fab != null) fab.a();
+    }
+
+    protected final void updateNetworkState() {
+        if (fab != null) fab.b();
+    }
+
+    /**
+     * Updates the field if the tag already has it and adds it otherwise. The tags argument must
+     * not be null.
+     */
+    protected final void applyTag(AudioTag tags, TagKey key, String newValue) {
+        if (tags.hasField(key)) {
+            tags.setField(key, newValue);
+        } else {
+            tags.addField(key, newValue);
+        }
+    }
+}

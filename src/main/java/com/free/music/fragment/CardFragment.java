@@ -1,0 +1,142 @@
+package com.free.music.fragment;
+
+import android.graphics.drawable.GradientDrawable;
+import android.support.v7.widget.CardView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.free.music.view.RippleView;
+
+import java.util.List;
+
+import unnamed.ActivityProvider;
+import unnamed.AppResources;
+import unnamed.BaseSongListAdapter;
+import unnamed.BaseViewHolder;
+import unnamed.DeviceUtils;
+import unnamed.TintedIconDrawable;
+
+/**
+ * Base for fragments whose lists use the card and grid holders and adapters below. The adapters
+ * read theme values through getActivity(), so they must be constructed while the fragment is
+ * attached.
+ */
+public abstract class CardFragment extends ActivityProvider {
+
+    /**
+     * Holder for LayoutRes.item rows, used by BaseGridAdapter.
+     */
+    public static class GridViewHolder extends BaseViewHolder {
+        public ImageView artwork;
+        public ImageView menuButton;
+        public TextView title;
+        public TextView subtitle;
+        public TextView detail;
+        public RippleView ripple;
+
+        public GridViewHolder(View itemView) {
+            super(itemView);
+        }
+
+        @Override
+        protected void findViews(View itemView) {
+            artwork = (ImageView) itemView.findViewById(AppResources.IdRes.image);
+            menuButton = (ImageView) itemView.findViewById(AppResources.IdRes.button);
+            title = (TextView) itemView.findViewById(AppResources.IdRes.text1);
+            subtitle = (TextView) itemView.findViewById(AppResources.IdRes.text2);
+            detail = (TextView) itemView.findViewById(AppResources.IdRes.text3);
+            ripple = (RippleView) itemView.findViewById(AppResources.IdRes.ripple);
+        }
+    }
+
+    public abstract class BaseGridAdapter<T> extends BaseSongListAdapter<T, GridViewHolder> {
+        protected int accentColor;
+        protected int secondaryTextColor;
+
+        public BaseGridAdapter(List<T> data) {
+            super(AppResources.LayoutRes.item, data);
+            // Theme colors are resolved once per adapter; a theme change takes effect only with a
+            // new adapter.
+            accentColor = DeviceUtils.getThemeAttrValue(getActivity(), AppResources.AttrRes.colorAccent);
+            secondaryTextColor = DeviceUtils.getThemeAttrValue(getActivity(), android.R.attr.textColorSecondary);
+        }
+
+        @Override
+        protected final GridViewHolder createViewHolder(View root) {
+            return new GridViewHolder(root);
+        }
+
+        @Override
+        protected void bindViewHolder(GridViewHolder holder, T data) {
+            // A new tinted icon is built on every bind from secondaryTextColor and accentColor.
+            holder.menuButton.setImageDrawable(new TintedIconDrawable(DeviceUtils.getDrawable(getActivity(), AppResources.DrawableRes.ic_more_24dp), secondaryTextColor, accentColor));
+        }
+    }
+
+    /**
+     * Holder for LayoutRes.card rows, used by BaseListAdapter.
+     */
+    public static class CardViewHolder extends BaseViewHolder {
+        public CardView card;
+        public ImageView artwork;
+        public ImageView menuButton;
+        public TextView title;
+        public TextView subtitle;
+        public TextView detail;
+        private View frame;
+        public RippleView ripple;
+
+        public CardViewHolder(View itemView) {
+            super(itemView);
+        }
+
+
+        @Override
+        protected void findViews(View itemView) {
+            // The root of the card layout must be a CardView, or this cast throws.
+            card = (CardView) itemView;
+            artwork = (ImageView) itemView.findViewById(AppResources.IdRes.image);
+            menuButton = (ImageView) itemView.findViewById(AppResources.IdRes.button);
+            title = (TextView) itemView.findViewById(AppResources.IdRes.text1);
+            subtitle = (TextView) itemView.findViewById(AppResources.IdRes.text2);
+            detail = (TextView) itemView.findViewById(AppResources.IdRes.text3);
+            frame = itemView.findViewById(AppResources.IdRes.frame);
+            ripple = (RippleView) itemView.findViewById(AppResources.IdRes.ripple);
+        }
+    }
+
+    public abstract class BaseListAdapter<T> extends BaseSongListAdapter<T, CardViewHolder> {
+        private GradientDrawable cardBackground;
+        private int accentColor;
+        private int imageBackgroundColor;
+        private int lightTextColor;
+        private int cardBackgroundColor;
+
+        public BaseListAdapter(List<T> data) {
+            super(AppResources.LayoutRes.card, data);
+            accentColor = DeviceUtils.getThemeAttrValue(getActivity(), AppResources.AttrRes.colorAccent);
+            imageBackgroundColor = DeviceUtils.getThemeAttrValue(getActivity(), AppResources.AttrRes.imageBackground);
+            lightTextColor = DeviceUtils.getThemeAttrValue(getActivity(), AppResources.AttrRes.lightTextSecondary);
+            cardBackgroundColor = DeviceUtils.getThemeAttrValue(getActivity(), AppResources.AttrRes.cardBackground);
+
+            // The cast requires sh_card_bg to be a GradientDrawable. mutate() confines setColor to
+            // this copy, and this one instance then backs the frame of every row the adapter
+            // binds.
+            cardBackground = (GradientDrawable) DeviceUtils.getDrawable(getActivity(), AppResources.DrawableRes.sh_card_bg).mutate();
+            cardBackground.setColor(imageBackgroundColor);
+        }
+
+        @Override
+        protected final CardViewHolder createViewHolder(View root) {
+            return new CardViewHolder(root);
+        }
+
+        @Override
+        protected void bindViewHolder(CardViewHolder holder, T item) {
+            holder.card.setCardBackgroundColor(cardBackgroundColor);
+            holder.menuButton.setImageDrawable(new TintedIconDrawable(DeviceUtils.getDrawable(getActivity(), AppResources.DrawableRes.ic_more_24dp), lightTextColor, accentColor));
+            holder.frame.setBackgroundDrawable(cardBackground);
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.free.music.fragment;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.free.music.model.Song;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.ActionModeHandle;
+import unnamed.AppResources;
+import unnamed.FavoritesDatabase;
+import unnamed.FavoritesHelper;
+import unnamed.MenuItemHelper;
+import unnamed.SongSelectionCallback;
+
+/**
+ * Song list backed by the favorites database. It has no sort option and adds remove-from-favorites
+ * actions.
+ */
+public class FavoriteFragment extends AbsSongFragment {
+
+    private SQLiteOpenHelper database;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept open for the fragment's lifetime and closed in onDestroy before super.onDestroy
+        // runs.
+        database = new FavoritesDatabase(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected List<Song> loadSongs() {
+        // A detached fragment returns an empty list instead of querying.
+        return getActivity() != null ? FavoritesHelper.getFavorites(getActivity().getContentResolver(), database) : new ArrayList<Song>();
+    }
+
+    @Override
+    protected int getEmptyTextId() {
+        return AppResources.StringRes.no_songs_favorites;
+    }
+
+    @Override
+    protected boolean hasSortOption() {
+        return false;
+    }
+
+    @Override
+    protected void onCreateSongMenu(Menu menu) {
+        menu.add(0, AppResources.IdRes.menu_remove_favorite, 0, AppResources.StringRes.remove_from_favorites);
+    }
+
+    @Override
+    protected void onSongMenuItemClick(MenuItem menuItem, Song song) {
+        // A null song is ignored. The favorite is deleted from the database first, then the row
+        // leaves the shown list.
+        if (menuItem.getItemId() == AppResources.IdRes.menu_remove_favorite && song != null) {
+            FavoritesHelper.removeFavorite(database, song.id);
+            removeSong(song);
+        }
+    }
+
+    @Override
+    protected SongSelectionCallback createSelectionCallback() {
+        return new SelectionCallback(getActivity());
+    }
+
+    class SelectionCallback extends BaseSelectionCallback {
+        public SelectionCallback(Activity app) {
+            super(app);
+        }
+
+        @Override
+        protected void onAddMenuItems(Menu menu) {
+            MenuItem playItem = menu.add(0, AppResources.IdRes.selection_play, 0, AppResources.StringRes.play);
+            MenuItemHelper.setShowAsAction(playItem, 0);
+            MenuItem playlistItem = menu.add(0, AppResources.IdRes.selection_add_playlist, 0, AppResources.StringRes.add_to_playlist);
+            MenuItemHelper.setShowAsAction(playlistItem, 0);
+            MenuItem queueItem = menu.add(0, AppResources.IdRes.selection_add_queue, 0, AppResources.StringRes.add_to_queue);
+            MenuItemHelper.setShowAsAction(queueItem, 0);
+            MenuItem removeItem = menu.add(0, AppResources.IdRes.selection_remove_favorite, 0, AppResources.StringRes.remove_from_favorites);
+            MenuItemHelper.setShowAsAction(removeItem, 0);
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionModeHandle mode, MenuItem item) {
+            // Each selected song is removed from the database in turn. The list is then updated in
+            // one removeSongs call and selection mode ends. Other actions go to the base callback.
+            if (item.getItemId() == AppResources.IdRes.selection_remove_favorite) {
+                List<Song> songs = getSelectedSongs();
+                for (Song song : songs) {
+                    FavoritesHelper.removeFavorite(database, song.id);
+                }
+                removeSongs(songs);
+                finishSelection();
+                return true;
+            }
+
+            return super.onActionItemClicked(mode, item);
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
+
+import com.free.music.model.Album;
+import com.free.music.model.Song;
+import com.free.music.music.MusicService;
+
+/**
+ * Keeps one Notification across calls and rebuilds only its RemoteViews each time, so the artwork
+ * methods can patch the views of the notification last returned.
+ */
+public class BasicNotificationController extends BaseNotificationController {
+    private Notification notification;
+
+
+    @Override
+    Notification buildNotification(MusicService service, boolean updateArtwork, Album album, Song song, boolean playing) {
+
+        PendingIntent play = service.createCommandPendingIntent(100, "play");
+        PendingIntent pause = service.createCommandPendingIntent(101, "pause");
+        PendingIntent next = service.createCommandPendingIntent(102, "next");
+        PendingIntent back = service.createCommandPendingIntent(103, "back");
+        PendingIntent close = service.createCommandPendingIntent(104, "close");
+        PendingIntent contentIntent = createContentIntent(service, album, song);
+        // Back-dates the chronometer base by the playback position. For example, at 10,000 ms
+        // elapsed realtime and a 4,000 ms position the base is 6,000, so the chronometer shows
+        // 0:04.
+        long base = SystemClock.elapsedRealtime() - service.getCurrentPosition();
+
+        SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(service);
+        boolean album_art = setting.getBoolean("showArtwork", true);
+
+        // Builder settings apply only on the first call. Until reset() clears the field, later
+        // calls reuse this object and only swap its views, intents and playing state.
+        if (notification == null) {
+            MediaNotifications.Builder builder = new MediaNotifications.Builder(service.getApplicationContext());
+            builder.setSmallIcon(R.DrawableRes.notification_icon);
+            builder.setPriority(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                builder.setVisibility(1);
+            }
+            notification = builder.build();
+        }
+
+        int mini = R.LayoutRes.notification_mini;
+        int large = R.LayoutRes.notification_large;
+
+        // EMUI (up to API 23) and MIUI use their own notification layouts
+        DeviceUtils.RomType rom = DeviceUtils.getRomType();
+        if (rom == DeviceUtils.RomType.EMUI && Build.VERSION.SDK_INT <= 23) {
+            large = R.LayoutRes.notification_large_emui;
+            mini = R.LayoutRes.notification_mini_emui;
+        } else if (rom == DeviceUtils.RomType.MIUI) {
+            large = R.LayoutRes.notification_large_miui;
+            mini = R.LayoutRes.notification_mini_miui;
+        }
+
+        RemoteViews status = new RemoteViews(service.getApplicationContext().getPackageName(), mini);
+        // A fresh RemoteViews replaces the previous one on every call, so a bitmap set earlier by
+        // updateArtwork is gone from this view until artwork is set again.
+        notification.contentView = status;
+
+        // Stays null below API 16, which is why the later big-view steps check it.
+        RemoteViews bigView = null;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            bigView = new RemoteViews(service.getApplicationContext().getPackageName(), large);
+            notification.bigContentView = bigView;
+        }
+
+        status.setTextViewText(R.IdRes.title, song.title);
+        status.setTextViewText(R.IdRes.content, "<unknown>".equals(song.artist) ? service.getString(R.StringRes.unknown_artist) : song.artist);
+        status.setImageViewResource(R.IdRes.play, playing ? R.DrawableRes.notification_pause : R.DrawableRes.notification_play);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            status.setContentDescription(R.IdRes.play, playing ? service.getText(R.StringRes.pause) : service.getText(R.StringRes.play));
+
+        status.setOnClickPendingIntent(R.IdRes.play, playing ? pause : play);
+        status.setOnClickPendingIntent(R.IdRes.next, next);
+        status.setOnClickPendingIntent(R.IdRes.back, back);
+        status.setOnClickPendingIntent(R.IdRes.close, close);
+
+        notification.contentIntent = contentIntent;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bigView != null) {
+            bigView.setTextViewText(R.IdRes.title, song.title);
+            bigView.setTextViewText(R.IdRes.content, "<unknown>".equals(song.artist) ? service.getString(R.StringRes.unknown_artist) : song.artist);
+            bigView.setTextViewText(R.IdRes.album, song.album);
+
+            bigView.setImageViewResource(R.IdRes.play, playing ? R.DrawableRes.notification_pause : R.DrawableRes.notification_play);
+            bigView.setContentDescription(R.IdRes.play, playing ? service.getText(R.StringRes.pause) : service.getText(R.StringRes.play));
+
+            bigView.setOnClickPendingIntent(R.IdRes.play, playing ? pause : play);
+            bigView.setOnClickPendingIntent(R.IdRes.next, next);
+            bigView.setOnClickPendingIntent(R.IdRes.back, back);
+            bigView.setOnClickPendingIntent(R.IdRes.close, close);
+
+            bigView.setChronometer(R.IdRes.chronometer, base, null, playing);
+        }
+
+        // With artwork enabled, the image view is left unset here and is filled through the
+        // service only when updateArtwork is true. Otherwise both views show the static
+        // placeholder.
+        if(album_art) {
+            if (updateArtwork) {
+                service.updateNotificationArtwork(song, album);
+            }
+        } else{
+            status.setImageViewResource(R.IdRes.image, R.DrawableRes.img_notify);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bigView != null) {
+                bigView.setImageViewResource(R.IdRes.image, R.DrawableRes.img_notify);
+            }
+        }
+
+        // Swiping the notification away sends the close command only while paused. While playing,
+        // no delete intent is set.
+        notification.deleteIntent = playing ? null : close;
+        applyPlayingState(notification, playing);
+        return notification;
+    }
+
+    @Override
+    Notification resetArtwork(MusicService service, int state) {
+        // Before the first buildNotification, or after reset(), there is nothing to patch and null
+        // is returned.
+        if (notification != null) {
+            notification.contentView.setImageViewResource(R.IdRes.image, R.DrawableRes.img_notify);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
+                notification.bigContentView.setImageViewResource(R.IdRes.image, R.DrawableRes.img_notify);
+            }
+        }
+
+        return notification;
+    }
+
+    @Override
+    Notification updateArtwork(MusicService service, Bitmap bitmap) {
+        if (notification != null) {
+            notification.contentView.setImageViewBitmap(R.IdRes.image, bitmap);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
+                notification.bigContentView.setImageViewBitmap(R.IdRes.image, bitmap);
+            }
+        }
+
+        return notification;
+    }
+
+    @Override
+    void reset() {
+        // Forces the next buildNotification to create a new Notification from a builder.
+        notification = null;
+    }
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import com.free.music.model.Album;
+import com.free.music.model.Song;
+import com.free.music.music.MusicService;
+
+/**
+ * Uses platform media actions and style, targeting API 24 as annotated.
+ */
+@TargetApi(Build.VERSION_CODES.N)
+public class ExpandedNotificationController extends BaseNotificationController {
+
+    /**
+     * Last large icon, kept across rebuilds so a new build shows the previous artwork until
+     * updateArtwork supplies another.
+     */
+    private Bitmap artwork;
+    /**
+     * Kept so artwork changes can rebuild the same notification without repeating the action and
+     * text setup.
+     */
+    private MediaNotifications.Builder builder;
+
+    @Override
+    Notification buildNotification(MusicService service, boolean updateArtwork, Album album, Song song, boolean playing) {
+
+        PendingIntent play = service.createCommandPendingIntent(100, "play");
+        PendingIntent pause = service.createCommandPendingIntent(101, "pause");
+        PendingIntent next = service.createCommandPendingIntent(102, "next");
+        PendingIntent back = service.createCommandPendingIntent(103, "back");
+        PendingIntent close = service.createCommandPendingIntent(104, "close");
+        PendingIntent shuffle = service.createCommandPendingIntent(105, "widget_shuffle");
+        PendingIntent repeat = service.createCommandPendingIntent(106, "widget_repeat");
+
+        PendingIntent contentIntent = createContentIntent(service, album, song);
+        long base = SystemClock.elapsedRealtime() - service.getCurrentPosition();
+
+        SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(service);
+        boolean album_art = setting.getBoolean("showArtwork", true);
+
+        // A new builder on every call, so actions never accumulate across rebuilds.
+        builder = new MediaNotifications.Builder(service.getApplicationContext());
+        builder.setSmallIcon(R.DrawableRes.notification_icon);
+        builder.setContentIntent(contentIntent);
+        builder.setDeleteIntent(close);
+        builder.setColor(DeviceUtils.defaultCoverColor);
+        builder.setSubText(song.album);
+
+        // Actions: shuffle, previous, play/pause, next, repeat
+        boolean state = service.isPlaying();
+        int id = state ? R.DrawableRes.notification_shuffle : R.DrawableRes.notification_shuffle_off;
+        int msg = state ? R.StringRes.shuffle_on : R.StringRes.shuffle_off;
+        builder.addAction(new Notifications.Action(id, service.getText(msg), shuffle));
+
+        builder.addAction(new Notifications.Action(R.DrawableRes.notification_back_normal, service.getText(R.StringRes.previous), back));
+
+        if (playing)
+            builder.addAction(new Notifications.Action(R.DrawableRes.notification_pause_normal, service.getText(R.StringRes.pause), pause));
+        else
+            builder.addAction(new Notifications.Action(R.DrawableRes.notification_play_normal, service.getText(R.StringRes.play), play));
+
+        builder.addAction(new Notifications.Action(R.DrawableRes.notification_next_normal, service.getText(R.StringRes.next), next));
+
+        RepeatMode repeat_mode = service.getPlaylist();
+        int arrow = R.DrawableRes.notification_loop_off;
+        int title = R.StringRes.repeat_off;
+
+        switch (repeat_mode) {
+            case REPEAT_ALL:
+                arrow = R.DrawableRes.notification_loop;
+                title = R.StringRes.repeat_all;
+                break;
+            case REPEAT_ONE:
+                arrow = R.DrawableRes.notification_loop_one;
+                title = R.StringRes.repeat_one;
+                break;
+            case REPEAT_NONE:
+                arrow = R.DrawableRes.notification_loop_off;
+                title = R.StringRes.repeat_off;
+                break;
+        }
+
+        builder.addAction(new Notifications.Action(arrow, service.getText(title), repeat));
+
+        builder.setContentTitle(song.title);
+        builder.setContentText("<unknown>".equals(song.artist) ? service.getString(R.StringRes.unknown_artist) : song.artist);
+
+        MediaNotifications.MediaStyle style = new MediaNotifications.MediaStyle();
+        // Indices refer to the five actions in the order added above: 1 previous, 2 play/pause, 3
+        // next. Shuffle and repeat appear only when expanded, so reordering the addAction calls
+        // changes the compact buttons.
+        style.setShowActionsInCompactView(1, 2, 3);
+        builder.setStyle(style);
+
+        if (playing) {
+            // This equals getCurrentPosition(), so when becomes the wall-clock start of the track.
+            // For example, a position of 90,000 ms gives when = now − 90 s, and the chronometer
+            // counts from 1:30.
+            long ellapsed = SystemClock.elapsedRealtime() - base;
+            builder.setWhen(System.currentTimeMillis() - ellapsed);
+            builder.setUsesChronometer(true);
+        } else {
+            builder.setWhen(0L);
+            builder.setUsesChronometer(false);
+        }
+
+        // when is set only to drive the chronometer; the timestamp itself is hidden.
+        builder.setShowWhen(false);
+        builder.setCategory("transport");
+        builder.setPriority(1);
+        builder.setVisibility(1);
+
+        if (artwork != null) {
+            builder.setLargeIcon(artwork);
+        } else {
+            // The placeholder is decoded once and cached in artwork, so later builds reuse it.
+            artwork = BitmapFactory.decodeResource(service.getResources(), R.DrawableRes.img_notify);
+            builder.setLargeIcon(artwork);
+        }
+
+        if(album_art){
+            if (updateArtwork) {
+                service.updateNotificationArtwork(song, album);
+            }
+        }
+
+        Notification notification = builder.build();
+        applyPlayingState(notification, playing);
+
+        return notification;
+    }
+
+    @Override
+    Notification resetArtwork(MusicService service, int state) {
+        Notification n = null;
+
+        if (builder != null) {
+            // Decodes the placeholder again instead of reusing the field, since artwork may hold a
+            // track bitmap.
+            artwork = BitmapFactory.decodeResource(service.getResources(), R.DrawableRes.img_notify);
+            builder.setLargeIcon(artwork);
+            n = builder.build();
+            // The playing flag is read from the service's current state, not from the state
+            // argument.
+            applyPlayingState(n, PlaybackModeUtils.isPlaying(service.getState()));
+        }
+
+        // Null when nothing has been built since creation or the last reset().
+        return n;
+    }
+
+    @Override
+    Notification updateArtwork(MusicService service, Bitmap bitmap) {
+        Notification n = null;
+
+        if (builder != null) {
+            artwork = bitmap;
+            builder.setLargeIcon(artwork);
+            n = builder.build();
+            applyPlayingState(n, PlaybackModeUtils.isPlaying(service.getState()));
+        }
+
+        return n;
+    }
+
+    @Override
+    void reset() {
+        this.artwork = null;
+        // The next buildNotification starts again from the placeholder artwork.
+        this.builder = null;
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.net.URLEncoder;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Shared client. Any failure, timeouts included, makes these methods return null instead of
+ * throwing.
+ */
+public class HttpUtils {
+
+    private static final HttpClient client = new HttpClient();
+
+    static {
+        // Bounds each blocking call: at most 3 s to connect and 5 s for each read or write.
+        client.setConnectTimeout(3L, TimeUnit.SECONDS);
+        client.setReadTimeout(5L, TimeUnit.SECONDS);
+        client.setWriteTimeout(5L, TimeUnit.SECONDS);
+    }
+
+    public static String httpGet(String uri, Map<String, String> params, Map<String, String> headers) {
+        try {
+            if (params != null && !params.isEmpty()) {
+                final StringBuilder str = new StringBuilder(uri);
+
+                // Joins params onto an existing query string with & when the URI already has one.
+                if (uri.contains("?"))
+                    str.append('&');
+                else
+                    str.append('?');
+
+                // Append the rest
+                Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
+                // The map was checked non-empty above, so this first next() always has an entry.
+                // It is written without a leading &.
+                Map.Entry<String, String> entry = iterator.next();
+                // Only values are URL-encoded; keys are appended as given.
+                str.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+
+                while (iterator.hasNext()) {
+                    entry = iterator.next();
+                    str.append('&').append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                }
+
+                uri = str.toString();
+            }
+
+            HttpRequest.Builder builder = new HttpRequest.Builder().url(uri);
+
+            if (headers != null && !headers.isEmpty()) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    builder.addHeader(header.getKey(), header.getValue());
+                }
+            }
+
+            return client.newCall(builder.build()).execute().body().string();
+
+        } catch (Throwable t) {
+            if (AppLog.debugEnabled) {
+                AppLog.errorWithoutThrowable("Error when execute get method on uri {0}: {1}", uri, t.getMessage());
+            }
+        }
+
+        return null;
+    }
+
+
+    public static String httpPost(String uri, Map<String, String> params, Map<String, String> headers) {
+        try {
+            HttpRequest.Builder builder = new HttpRequest.Builder().url(uri);
+
+            if (headers != null && !headers.isEmpty()) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    builder.addHeader(header.getKey(), header.getValue());
+                }
+            }
+
+            if (params != null && !params.isEmpty()) {
+                StringBuilder str = new StringBuilder();
+                for (String key : params.keySet()) {
+                    // Keys and values are joined as given, without URL encoding, before the whole
+                    // body is converted to UTF-8 bytes.
+                    str.append(str.length() == 0 ? "" : "&").append(key).append("=").append(params.get(key));
+                }
+                builder.post(HttpRequestBody.create(HttpMediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), str.toString().getBytes("UTF-8")));
+            }
+
+            return client.newCall(builder.build()).execute().body().string();
+
+        } catch (Throwable t) {
+            if (AppLog.debugEnabled) {
+                AppLog.errorWithoutThrowable("Error when execute post method on uri {0}: {1}", uri, t.getMessage());
+            }
+        }
+
+        return null;
+    }
+}
