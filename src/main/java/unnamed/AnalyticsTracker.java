@@ -19,7 +19,7 @@ final public class AnalyticsTracker {
      * assignment.
      */
     public synchronized static void initTracker(Context appCtx) {
-        tracker = AnalyticsFactory.getInstance(appCtx).newTracker(AppResources.TrackerResourceIds.app_tracker);
+        tracker = AnalyticsFactory.getInstance(appCtx).newTracker(R.xml.app_tracker);
     }
 
     private synchronized static Tracker getTracker() {

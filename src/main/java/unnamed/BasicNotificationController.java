@@ -42,7 +42,7 @@ public class BasicNotificationController extends BaseNotificationController {
         // calls reuse this object and only swap its views, intents and playing state.
         if (notification == null) {
             MediaNotifications.Builder builder = new MediaNotifications.Builder(service.getApplicationContext());
-            builder.setSmallIcon(R.DrawableRes.notification_icon);
+            builder.setSmallIcon(R.drawable.notification_icon);
             builder.setPriority(1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setVisibility(1);
@@ -50,17 +50,17 @@ public class BasicNotificationController extends BaseNotificationController {
             notification = builder.build();
         }
 
-        int mini = R.LayoutRes.notification_mini;
-        int large = R.LayoutRes.notification_large;
+        int mini = R.layout.notification_mini;
+        int large = R.layout.notification_large;
 
         // EMUI (up to API 23) and MIUI use their own notification layouts
         DeviceUtils.RomType rom = DeviceUtils.getRomType();
         if (rom == DeviceUtils.RomType.EMUI && Build.VERSION.SDK_INT <= 23) {
-            large = R.LayoutRes.notification_large_emui;
-            mini = R.LayoutRes.notification_mini_emui;
+            large = R.layout.notification_large_emui;
+            mini = R.layout.notification_mini_emui;
         } else if (rom == DeviceUtils.RomType.MIUI) {
-            large = R.LayoutRes.notification_large_miui;
-            mini = R.LayoutRes.notification_mini_miui;
+            large = R.layout.notification_large_miui;
+            mini = R.layout.notification_mini_miui;
         }
 
         RemoteViews status = new RemoteViews(service.getApplicationContext().getPackageName(), mini);
@@ -76,34 +76,34 @@ public class BasicNotificationController extends BaseNotificationController {
             notification.bigContentView = bigView;
         }
 
-        status.setTextViewText(R.IdRes.title, song.title);
-        status.setTextViewText(R.IdRes.content, "<unknown>".equals(song.artist) ? service.getString(R.StringRes.unknown_artist) : song.artist);
-        status.setImageViewResource(R.IdRes.play, playing ? R.DrawableRes.notification_pause : R.DrawableRes.notification_play);
+        status.setTextViewText(R.id.title, song.title);
+        status.setTextViewText(R.id.content, "<unknown>".equals(song.artist) ? service.getString(R.string.unknown_artist) : song.artist);
+        status.setImageViewResource(R.id.play, playing ? R.drawable.notification_pause : R.drawable.notification_play);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-            status.setContentDescription(R.IdRes.play, playing ? service.getText(R.StringRes.pause) : service.getText(R.StringRes.play));
+            status.setContentDescription(R.id.play, playing ? service.getText(R.string.pause) : service.getText(R.string.play));
 
-        status.setOnClickPendingIntent(R.IdRes.play, playing ? pause : play);
-        status.setOnClickPendingIntent(R.IdRes.next, next);
-        status.setOnClickPendingIntent(R.IdRes.back, back);
-        status.setOnClickPendingIntent(R.IdRes.close, close);
+        status.setOnClickPendingIntent(R.id.play, playing ? pause : play);
+        status.setOnClickPendingIntent(R.id.next, next);
+        status.setOnClickPendingIntent(R.id.back, back);
+        status.setOnClickPendingIntent(R.id.close, close);
 
         notification.contentIntent = contentIntent;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bigView != null) {
-            bigView.setTextViewText(R.IdRes.title, song.title);
-            bigView.setTextViewText(R.IdRes.content, "<unknown>".equals(song.artist) ? service.getString(R.StringRes.unknown_artist) : song.artist);
-            bigView.setTextViewText(R.IdRes.album, song.album);
+            bigView.setTextViewText(R.id.title, song.title);
+            bigView.setTextViewText(R.id.content, "<unknown>".equals(song.artist) ? service.getString(R.string.unknown_artist) : song.artist);
+            bigView.setTextViewText(R.id.album, song.album);
 
-            bigView.setImageViewResource(R.IdRes.play, playing ? R.DrawableRes.notification_pause : R.DrawableRes.notification_play);
-            bigView.setContentDescription(R.IdRes.play, playing ? service.getText(R.StringRes.pause) : service.getText(R.StringRes.play));
+            bigView.setImageViewResource(R.id.play, playing ? R.drawable.notification_pause : R.drawable.notification_play);
+            bigView.setContentDescription(R.id.play, playing ? service.getText(R.string.pause) : service.getText(R.string.play));
 
-            bigView.setOnClickPendingIntent(R.IdRes.play, playing ? pause : play);
-            bigView.setOnClickPendingIntent(R.IdRes.next, next);
-            bigView.setOnClickPendingIntent(R.IdRes.back, back);
-            bigView.setOnClickPendingIntent(R.IdRes.close, close);
+            bigView.setOnClickPendingIntent(R.id.play, playing ? pause : play);
+            bigView.setOnClickPendingIntent(R.id.next, next);
+            bigView.setOnClickPendingIntent(R.id.back, back);
+            bigView.setOnClickPendingIntent(R.id.close, close);
 
-            bigView.setChronometer(R.IdRes.chronometer, base, null, playing);
+            bigView.setChronometer(R.id.chronometer, base, null, playing);
         }
 
         // With artwork enabled, the image view is left unset here and is filled through the
@@ -114,9 +114,9 @@ public class BasicNotificationController extends BaseNotificationController {
                 service.updateNotificationArtwork(song, album);
             }
         } else{
-            status.setImageViewResource(R.IdRes.image, R.DrawableRes.img_notify);
+            status.setImageViewResource(R.id.image, R.drawable.img_notify);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bigView != null) {
-                bigView.setImageViewResource(R.IdRes.image, R.DrawableRes.img_notify);
+                bigView.setImageViewResource(R.id.image, R.drawable.img_notify);
             }
         }
 
@@ -132,9 +132,9 @@ public class BasicNotificationController extends BaseNotificationController {
         // Before the first buildNotification, or after reset(), there is nothing to patch and null
         // is returned.
         if (notification != null) {
-            notification.contentView.setImageViewResource(R.IdRes.image, R.DrawableRes.img_notify);
+            notification.contentView.setImageViewResource(R.id.image, R.drawable.img_notify);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
-                notification.bigContentView.setImageViewResource(R.IdRes.image, R.DrawableRes.img_notify);
+                notification.bigContentView.setImageViewResource(R.id.image, R.drawable.img_notify);
             }
         }
 
@@ -144,9 +144,9 @@ public class BasicNotificationController extends BaseNotificationController {
     @Override
     Notification updateArtwork(MusicService service, Bitmap bitmap) {
         if (notification != null) {
-            notification.contentView.setImageViewBitmap(R.IdRes.image, bitmap);
+            notification.contentView.setImageViewBitmap(R.id.image, bitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
-                notification.bigContentView.setImageViewBitmap(R.IdRes.image, bitmap);
+                notification.bigContentView.setImageViewBitmap(R.id.image, bitmap);
             }
         }
 

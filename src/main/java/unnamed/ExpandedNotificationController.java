@@ -50,7 +50,7 @@ public class ExpandedNotificationController extends BaseNotificationController {
 
         // A new builder on every call, so actions never accumulate across rebuilds.
         builder = new MediaNotifications.Builder(service.getApplicationContext());
-        builder.setSmallIcon(R.DrawableRes.notification_icon);
+        builder.setSmallIcon(R.drawable.notification_icon);
         builder.setContentIntent(contentIntent);
         builder.setDeleteIntent(close);
         builder.setColor(DeviceUtils.defaultCoverColor);
@@ -58,42 +58,42 @@ public class ExpandedNotificationController extends BaseNotificationController {
 
         // Actions: shuffle, previous, play/pause, next, repeat
         boolean state = service.isPlaying();
-        int id = state ? R.DrawableRes.notification_shuffle : R.DrawableRes.notification_shuffle_off;
-        int msg = state ? R.StringRes.shuffle_on : R.StringRes.shuffle_off;
+        int id = state ? R.drawable.notification_shuffle : R.drawable.notification_shuffle_off;
+        int msg = state ? R.string.shuffle_on : R.string.shuffle_off;
         builder.addAction(new Notifications.Action(id, service.getText(msg), shuffle));
 
-        builder.addAction(new Notifications.Action(R.DrawableRes.notification_back_normal, service.getText(R.StringRes.previous), back));
+        builder.addAction(new Notifications.Action(R.drawable.notification_back_normal, service.getText(R.string.previous), back));
 
         if (playing)
-            builder.addAction(new Notifications.Action(R.DrawableRes.notification_pause_normal, service.getText(R.StringRes.pause), pause));
+            builder.addAction(new Notifications.Action(R.drawable.notification_pause_normal, service.getText(R.string.pause), pause));
         else
-            builder.addAction(new Notifications.Action(R.DrawableRes.notification_play_normal, service.getText(R.StringRes.play), play));
+            builder.addAction(new Notifications.Action(R.drawable.notification_play_normal, service.getText(R.string.play), play));
 
-        builder.addAction(new Notifications.Action(R.DrawableRes.notification_next_normal, service.getText(R.StringRes.next), next));
+        builder.addAction(new Notifications.Action(R.drawable.notification_next_normal, service.getText(R.string.next), next));
 
         RepeatMode repeat_mode = service.getPlaylist();
-        int arrow = R.DrawableRes.notification_loop_off;
-        int title = R.StringRes.repeat_off;
+        int arrow = R.drawable.notification_loop_off;
+        int title = R.string.repeat_off;
 
         switch (repeat_mode) {
             case REPEAT_ALL:
-                arrow = R.DrawableRes.notification_loop;
-                title = R.StringRes.repeat_all;
+                arrow = R.drawable.notification_loop;
+                title = R.string.repeat_all;
                 break;
             case REPEAT_ONE:
-                arrow = R.DrawableRes.notification_loop_one;
-                title = R.StringRes.repeat_one;
+                arrow = R.drawable.notification_loop_one;
+                title = R.string.repeat_one;
                 break;
             case REPEAT_NONE:
-                arrow = R.DrawableRes.notification_loop_off;
-                title = R.StringRes.repeat_off;
+                arrow = R.drawable.notification_loop_off;
+                title = R.string.repeat_off;
                 break;
         }
 
         builder.addAction(new Notifications.Action(arrow, service.getText(title), repeat));
 
         builder.setContentTitle(song.title);
-        builder.setContentText("<unknown>".equals(song.artist) ? service.getString(R.StringRes.unknown_artist) : song.artist);
+        builder.setContentText("<unknown>".equals(song.artist) ? service.getString(R.string.unknown_artist) : song.artist);
 
         MediaNotifications.MediaStyle style = new MediaNotifications.MediaStyle();
         // Indices refer to the five actions in the order added above: 1 previous, 2 play/pause, 3
@@ -124,7 +124,7 @@ public class ExpandedNotificationController extends BaseNotificationController {
             builder.setLargeIcon(artwork);
         } else {
             // The placeholder is decoded once and cached in artwork, so later builds reuse it.
-            artwork = BitmapFactory.decodeResource(service.getResources(), R.DrawableRes.img_notify);
+            artwork = BitmapFactory.decodeResource(service.getResources(), R.drawable.img_notify);
             builder.setLargeIcon(artwork);
         }
 
@@ -147,7 +147,7 @@ public class ExpandedNotificationController extends BaseNotificationController {
         if (builder != null) {
             // Decodes the placeholder again instead of reusing the field, since artwork may hold a
             // track bitmap.
-            artwork = BitmapFactory.decodeResource(service.getResources(), R.DrawableRes.img_notify);
+            artwork = BitmapFactory.decodeResource(service.getResources(), R.drawable.img_notify);
             builder.setLargeIcon(artwork);
             n = builder.build();
             // The playing flag is read from the service's current state, not from the state

@@ -32,10 +32,10 @@ public class RatingPrompt {
             if (hits >= THRESHOLD_HITS && launches >= THRESHOLD_LAUNCHES) {
                 final String appName = DeviceUtils.getAppName(context);
                 RatingDialog dialog = new RatingDialog(context,
-                        context.getString(AppResources.StringRes.rate_app, appName),
-                        context.getString(AppResources.StringRes.rate_message, appName));
+                        context.getString(R.string.rate_app, appName),
+                        context.getString(R.string.rate_message, appName));
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                        context.getString(AppResources.StringRes.rate_now),
+                        context.getString(R.string.rate_now),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -44,7 +44,7 @@ public class RatingPrompt {
                             }
                         });
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                        context.getString(AppResources.StringRes.no_thanks),
+                        context.getString(R.string.no_thanks),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -52,7 +52,7 @@ public class RatingPrompt {
                             }
                         });
                 dialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-                        context.getString(AppResources.StringRes.later),
+                        context.getString(R.string.later),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

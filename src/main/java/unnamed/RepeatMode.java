@@ -66,13 +66,13 @@ public enum RepeatMode {
         int strRes;
         switch (this) {
             case REPEAT_ALL:
-                strRes = R.StringRes.repeat_all;
+                strRes = R.string.repeat_all;
                 break;
             case REPEAT_ONE:
-                strRes = R.StringRes.repeat_one;
+                strRes = R.string.repeat_one;
                 break;
             default:
-                strRes = R.StringRes.repeat_off;
+                strRes = R.string.repeat_off;
                 break;
         }
 

@@ -18,7 +18,7 @@ public abstract class SongListAdapter extends BaseSongListAdapter {
     private final SongViewBinder binder;
 
     public SongListAdapter(Context context, List<Song> data, SongSelectionCallback callback) {
-        super(AppResources.LayoutRes.song, data);
+        super(R.layout.song, data);
         binder = new SongViewBinder(context, callback) {
             @Override
             public List<Song> getSongList() {

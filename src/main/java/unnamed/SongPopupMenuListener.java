@@ -53,13 +53,13 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
         // Builds the popup on every click, so each can* check reflects the state at that moment.
         final View anchor = anchorRef.get() != null ? anchorRef.get() : view;
         final PopupMenu popup = new PopupMenu(context, anchor);
-        popup.inflate(AppResources.MenuRes.song_menu);
+        popup.inflate(R.menu.song_menu);
         popup.setOnMenuItemClickListener(this);
 
         Menu menu = popup.getMenu();
         if (menu != null) {
             if (!canPlayNext()) {
-                MenuItem item = menu.findItem(AppResources.IdRes.play_next);
+                MenuItem item = menu.findItem(R.id.play_next);
                 if (item != null) {
                     item.setVisible(false);
                 }
@@ -69,42 +69,42 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
             // unknown marker.
             if (!isAlbumAvailable() || TextUtils.isEmpty(song.album)
                     || MediaStore.UNKNOWN_STRING.equals(song.album)) {
-                MenuItem item = menu.findItem(AppResources.IdRes.album);
+                MenuItem item = menu.findItem(R.id.album);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
 
             if (!isArtistAvailable() || TextUtils.isEmpty(song.artist)) {
-                MenuItem item = menu.findItem(AppResources.IdRes.artist);
+                MenuItem item = menu.findItem(R.id.artist);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
 
             if (!canAddToQueue()) {
-                MenuItem item = menu.findItem(AppResources.IdRes.add2queue);
+                MenuItem item = menu.findItem(R.id.add2queue);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
 
             if (!canAddToPlaylist()) {
-                MenuItem item = menu.findItem(AppResources.IdRes.add2playlist);
+                MenuItem item = menu.findItem(R.id.add2playlist);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
 
             if (!canEditTag()) {
-                MenuItem item = menu.findItem(AppResources.IdRes.edit_tag);
+                MenuItem item = menu.findItem(R.id.edit_tag);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
 
             if (!canDelete()) {
-                MenuItem item = menu.findItem(AppResources.IdRes.delete);
+                MenuItem item = menu.findItem(R.id.delete);
                 if (item != null) {
                     item.setVisible(false);
                 }
@@ -113,7 +113,7 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
             // Hiding share for an empty path means the share branch never builds a File from an
             // empty path.
             if (TextUtils.isEmpty(song.path)) {
-                MenuItem item = menu.findItem(AppResources.IdRes.share);
+                MenuItem item = menu.findItem(R.id.share);
                 if (item != null) {
                     item.setVisible(false);
                 }
@@ -143,32 +143,32 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
     public boolean onMenuItemClick(MenuItem item) {
         // Always returns true, including for items forwarded to onOtherMenuItemClick.
         int id = item.getItemId();
-        if (id == AppResources.IdRes.play) {
+        if (id == R.id.play) {
             // When tryPlayInPlace returns false, a one-song list is played with no start song.
             if (!tryPlayInPlace(song)) {
                 List<Song> list = new ArrayList<>();
                 list.add(song);
                 PlaybackHelper.play(context, list, null);
             }
-        } else if (id == AppResources.IdRes.play_next) {
+        } else if (id == R.id.play_next) {
             if (context instanceof MusicActivity) {
                 PlayerControls service = ((MusicActivity) context).getMusicService();
                 if (service != null) {
                     service.setSong(song);
                 }
             }
-        } else if (id == AppResources.IdRes.add2playlist) {
+        } else if (id == R.id.add2playlist) {
             List<Song> list = new ArrayList<>(1);
             list.add(song);
             new AddToPlaylistDialog(context, list, song.title).show();
-        } else if (id == AppResources.IdRes.add2queue) {
+        } else if (id == R.id.add2queue) {
             List<Song> list = new ArrayList<>(1);
             list.add(song);
             if (PlaybackHelper.addToQueue(context, list)) {
                 Toast.makeText(context, SongCountFormatter.format(context.getResources(),
                         1), Toast.LENGTH_LONG).show();
             }
-        } else if (id == AppResources.IdRes.artist) {
+        } else if (id == R.id.artist) {
             if (context != null) {
                 // Artist and album are loaded off the UI thread on the shared executor. A null
                 // result opens nothing.
@@ -183,7 +183,7 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
                     }
                 }.executeOnExecutor(ThreadPools.newThreadExecutor);
             }
-        } else if (id == AppResources.IdRes.album) {
+        } else if (id == R.id.album) {
             if (context != null) {
                 new MediaLoaders.SongAlbumTask(context, song, new MediaLoaders.AlbumCallback() {
                     @Override
@@ -197,7 +197,7 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
                 }, 9)
                         .executeOnExecutor(ThreadPools.newThreadExecutor);
             }
-        } else if (id == AppResources.IdRes.edit_tag) {
+        } else if (id == R.id.edit_tag) {
             Intent intent = new Intent(context, TagSongActivity.class);
             DeviceUtils.putParcelableInBundle(intent, "song", song);
             // Started for result with request code 105 when an Activity is available. Otherwise it
@@ -207,7 +207,7 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
             } else {
                 context.startActivity(intent);
             }
-        } else if (id == AppResources.IdRes.delete) {
+        } else if (id == R.id.delete) {
             List<Song> list = new ArrayList<>(1);
             list.add(song);
             new DeleteConfirmDialog(context, list, new DialogInterface.OnClickListener() {
@@ -239,7 +239,7 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
                 }
             }).show();
 
-        } else if (id == AppResources.IdRes.share) {
+        } else if (id == R.id.share) {
             // Any failure while building or starting the share chooser shows an error toast
             // instead of propagating.
             try {
@@ -247,9 +247,9 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(song.path)));
                 intent.setType("audio/*");
                 context.startActivity(Intent.createChooser(intent,
-                        context.getText(AppResources.StringRes.share_via)));
+                        context.getText(R.string.share_via)));
             } catch (Throwable e) {
-                DeviceUtils.showErrorToast(context, AppResources.StringRes.operation_failed, e, true);
+                DeviceUtils.showErrorToast(context, R.string.operation_failed, e, true);
             }
         } else {
             onOtherMenuItemClick(item);

@@ -99,16 +99,16 @@ public abstract class SongSelectionCallback implements om.a {
      * @param menu
      */
     public void populateSelectionMenu(Menu menu) {
-        in.a(menu.add(0, AppResources.IdRes.selection_play, 0, AppResources.StringRes.play), 0);
-        in.a(menu.add(0, AppResources.IdRes.selection_add_playlist, 0, AppResources.StringRes.add_to_playlist), 0);
-        in.a(menu.add(0, AppResources.IdRes.selection_add_queue, 0, AppResources.StringRes.add_to_queue), 0);
-        in.a(menu.add(0, AppResources.IdRes.selection_add_favorite, 0, AppResources.StringRes.add_to_favorites), 0);
-        in.a(menu.add(0, AppResources.IdRes.selection_delete, 0, AppResources.StringRes.delete), 0);
+        in.a(menu.add(0, R.id.selection_play, 0, R.string.play), 0);
+        in.a(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
+        in.a(menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue), 0);
+        in.a(menu.add(0, R.id.selection_add_favorite, 0, R.string.add_to_favorites), 0);
+        in.a(menu.add(0, R.id.selection_delete, 0, R.string.delete), 0);
     }
 
     @Override
     public boolean b(om mode, Menu menu) {
-        MenuItem favorite = menu.findItem(AppResources.IdRes.selection_add_favorite);
+        MenuItem favorite = menu.findItem(R.id.selection_add_favorite);
         if (favorite != null) {
             // The favourites item only stays visible when the activity can supply the database
             // used by the favourite branch.
@@ -123,13 +123,13 @@ public abstract class SongSelectionCallback implements om.a {
         boolean handled = false;
         final int id = item.getItemId();
 
-        if (id == AppResources.IdRes.selection_play) {
+        if (id == R.id.selection_play) {
             PlaybackHelper.play(activity, selectedSongs, null);
             handled = true;
-        } else if (id == AppResources.IdRes.selection_add_playlist) {
+        } else if (id == R.id.selection_add_playlist) {
             new AddToPlaylistDialog(activity, selectedSongs, null).show();
             handled = true;
-        } else if (id == AppResources.IdRes.selection_add_queue) {
+        } else if (id == R.id.selection_add_queue) {
             // The size is read before addToQueue and is used only for the toast text.
             int count = selectedSongs.size();
             if (PlaybackHelper.addToQueue(activity, selectedSongs)) {
@@ -138,7 +138,7 @@ public abstract class SongSelectionCallback implements om.a {
             }
 
             handled = true;
-        } else if (id == AppResources.IdRes.selection_delete) {
+        } else if (id == R.id.selection_delete) {
             new DeleteConfirmDialog(activity, selectedSongs, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -169,7 +169,7 @@ public abstract class SongSelectionCallback implements om.a {
                 }
             }).show();
             handled = true;
-        } else if (id == AppResources.IdRes.selection_add_favorite) {
+        } else if (id == R.id.selection_add_favorite) {
             if (activity instanceof ArtworkStoreProvider) {
                 SQLiteOpenHelper helper = ((ArtworkStoreProvider) activity).getDatabase();
                 for (Song song : selectedSongs) {
@@ -178,7 +178,7 @@ public abstract class SongSelectionCallback implements om.a {
                     }
                 }
 
-                Toast.makeText(activity, AppResources.StringRes.added_to_favorites,
+                Toast.makeText(activity, R.string.added_to_favorites,
                         Toast.LENGTH_LONG).show();
             }
 
@@ -206,7 +206,7 @@ public abstract class SongSelectionCallback implements om.a {
                 actionMode.c();
             } else {
                 actionMode.b(activity.getResources().getQuantityString(
-                        AppResources.PluralsRes.selected_count, size, size));
+                        R.plurals.selected_count, size, size));
             }
         }
 

@@ -30,17 +30,17 @@ public abstract class SongViewBinder {
         this.context = context;
         this.selection = selection;
         this.accentColor = DeviceUtils.getThemeAttrValue(context,
-                AppResources.AttrRes.colorAccent);
+                R.attr.colorAccent);
         this.secondaryColor = DeviceUtils.getThemeAttrValue(context,
                 android.R.attr.textColorSecondary);
         // The pause icon takes the accent colour and the play icon the secondary text colour,
         // matching the playing and idle row states.
         this.pauseIcon = DeviceUtils.getTintedDrawable(context,
-                AppResources.DrawableRes.ve_pause, accentColor);
+                R.drawable.ve_pause, accentColor);
         this.playIcon = DeviceUtils.getTintedDrawable(context,
-                AppResources.DrawableRes.ve_play, secondaryColor);
+                R.drawable.ve_play, secondaryColor);
         this.selectedBackground = ThemeUtils.isDarkTheme(context) ?
-                AppResources.DrawableRes.selected_light : AppResources.DrawableRes.selected_dark;
+                R.drawable.selected_light : R.drawable.selected_dark;
     }
 
     public void bindView(SongViewHolder holder, final Song song) {
@@ -128,7 +128,7 @@ public abstract class SongViewBinder {
         }
 
         if (isPlaying) {
-            holder.ripple.setBackgroundResource(AppResources.DrawableRes.selected_active);
+            holder.ripple.setBackgroundResource(R.drawable.selected_active);
         } else {
             // Resets the background for recycled rows that were previously highlighted.
             holder.ripple.setBackgroundColor(0);
@@ -137,10 +137,10 @@ public abstract class SongViewBinder {
         holder.title.setText(song.title);
         // MediaStore's unknown-artist marker is shown as the localized unknown-artist string.
         holder.artist.setText(MediaStore.UNKNOWN_STRING.equals(song.artist) ?
-                context.getString(AppResources.StringRes.unknown_artist) : song.artist);
+                context.getString(R.string.unknown_artist) : song.artist);
         holder.duration.setText(DeviceUtils.formatDuration(song.duration));
         holder.menuButton.setImageDrawable(new TintedIconDrawable(DeviceUtils.getDrawable(context,
-                AppResources.DrawableRes.ic_more_24dp), secondaryColor, accentColor));
+                R.drawable.ic_more_24dp), secondaryColor, accentColor));
         holder.menuButton.setOnLongClickListener(listener);
         holder.menuButton.setOnClickListener(listener);
 

@@ -27,13 +27,13 @@ public class SongViewHolder extends BaseViewHolder {
 
     @Override
     public void findViews(View view) {
-        ripple = (RippleView) view.findViewById(AppResources.IdRes.ripple);
-        frame = (FrameLayout) view.findViewById(AppResources.IdRes.frame);
-        icon = (ImageView) view.findViewById(AppResources.IdRes.icon);
-        menuButton = (ImageView) view.findViewById(AppResources.IdRes.button);
-        title = (TextView) view.findViewById(AppResources.IdRes.text1);
-        artist = (TextView) view.findViewById(AppResources.IdRes.text2);
-        duration = (TextView) view.findViewById(AppResources.IdRes.text3);
+        ripple = (RippleView) view.findViewById(R.id.ripple);
+        frame = (FrameLayout) view.findViewById(R.id.frame);
+        icon = (ImageView) view.findViewById(R.id.icon);
+        menuButton = (ImageView) view.findViewById(R.id.button);
+        title = (TextView) view.findViewById(R.id.text1);
+        artist = (TextView) view.findViewById(R.id.text2);
+        duration = (TextView) view.findViewById(R.id.text3);
     }
 
 }

@@ -17,12 +17,12 @@ public class TabPreferences {
     private static final SparseIntArray tabTitles = new SparseIntArray();
 
     static {
-        tabTitles.put(0, AppResources.StringRes.albums);
-        tabTitles.put(1, AppResources.StringRes.artists);
-        tabTitles.put(2, AppResources.StringRes.folders);
-        tabTitles.put(3, AppResources.StringRes.genres);
-        tabTitles.put(4, AppResources.StringRes.songs);
-        tabTitles.put(5, AppResources.StringRes.playlists);
+        tabTitles.put(0, R.string.albums);
+        tabTitles.put(1, R.string.artists);
+        tabTitles.put(2, R.string.folders);
+        tabTitles.put(3, R.string.genres);
+        tabTitles.put(4, R.string.songs);
+        tabTitles.put(5, R.string.playlists);
     }
 
     public static List<TabItem> getVisibleTabs(Context context) {

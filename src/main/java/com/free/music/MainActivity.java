@@ -37,12 +37,7 @@ import com.zenui.asus.main.AdManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources.AttrRes;
-import unnamed.AppResources.DrawableRes;
-import unnamed.AppResources.IdRes;
-import unnamed.AppResources.LayoutRes;
-import unnamed.AppResources.MenuRes;
-import unnamed.AppResources.StringRes;
+import unnamed.R;
 import unnamed.DeviceUtils;
 import unnamed.MediaComparators;
 import unnamed.OptionsPopup;
@@ -82,11 +77,11 @@ public class MainActivity extends MusicActivity implements Reloadable {
     @Override
     protected void initContent(Bundle savedInstanceState) {
         AdManager.init(this);
-        setContentView(LayoutRes.main);
+        setContentView(R.layout.main);
 
 
         navItems = TabPreferences.getAllTabs(this);
-        viewPager = (ViewPager) findViewById(IdRes.pager);
+        viewPager = (ViewPager) findViewById(R.id.pager);
 
         // There are six tab types, so a limit of 5 on each side keeps every page alive once it is
         // created. This keeps the cached fragment fields attached while swiping.
@@ -144,13 +139,13 @@ public class MainActivity extends MusicActivity implements Reloadable {
         pagerAdapter = new MainPagerAdapter(e());
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(IdRes.tabs);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         DeviceUtils.applyTabPadding(tabLayout);
 
-        shuffleFab = (FloatingActionButton) findViewById(IdRes.fab);
-        shuffleFab.setImageDrawable(an.a(getResources(), DrawableRes.ve_shuffle, getTheme()));
-        shuffleFab.setContentDescription(getText(StringRes.shuffle));
+        shuffleFab = (FloatingActionButton) findViewById(R.id.fab);
+        shuffleFab.setImageDrawable(an.a(getResources(), R.drawable.ve_shuffle, getTheme()));
+        shuffleFab.setContentDescription(getText(R.string.shuffle));
         shuffleFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +160,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
         });
 
         // The theme accent color is stored as the shared default cover color.
-        DeviceUtils.defaultCoverColor = DeviceUtils.getThemeAttrValue(this, AttrRes.colorAccent);
+        DeviceUtils.defaultCoverColor = DeviceUtils.getThemeAttrValue(this, R.attr.colorAccent);
         // The request code 1011 must match the check in onRequestPermissionsResult.
         DeviceUtils.requestStoragePermissions(this, 1011);
     }
@@ -174,7 +169,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
     protected void setupViews(Bundle savedInstanceState) {
         super.setupViews(savedInstanceState);
         if (toolbar != null) {
-            toolbar.setNavigationIcon(DrawableRes.ic_menu_24dp);
+            toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @SuppressLint("RtlHardcoded")
                 @Override
@@ -374,7 +369,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
                     lastBackPressTime = -1;
                 }
             } else {
-                Toast.makeText(this, getString(StringRes.exit_desc), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.exit_desc), Toast.LENGTH_SHORT).show();
                 lastBackPressTime = System.currentTimeMillis();
             }
         }
@@ -391,20 +386,20 @@ public class MainActivity extends MusicActivity implements Reloadable {
 
     @Override
     protected boolean isNavItemActive(int itemId) {
-        return itemId == IdRes.album ||
-                itemId == IdRes.artist ||
-                itemId == IdRes.folder ||
-                itemId == IdRes.genre ||
-                itemId == IdRes.song;
+        return itemId == R.id.album ||
+                itemId == R.id.artist ||
+                itemId == R.id.folder ||
+                itemId == R.id.genre ||
+                itemId == R.id.song;
     }
 
     @Override
     protected void launchNavigationItem(int itemId) {
-        if (itemId == IdRes.album ||
-                itemId == IdRes.artist ||
-                itemId == IdRes.folder ||
-                itemId == IdRes.genre ||
-                itemId == IdRes.song) {
+        if (itemId == R.id.album ||
+                itemId == R.id.artist ||
+                itemId == R.id.folder ||
+                itemId == R.id.genre ||
+                itemId == R.id.song) {
 
             selectNavigationItem(itemId);
         } else {
@@ -497,12 +492,12 @@ public class MainActivity extends MusicActivity implements Reloadable {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(MenuRes.main_menu, menu);
+        getMenuInflater().inflate(R.menu.main_menu, menu);
 
         // The submenu is cleared and rebuilt each time, because its items depend on the current
         // tab. Each choice is saved and the fragment reloads only when the stored value actually
         // changes.
-        in.a(menu.findItem(IdRes.menu_sort), new ia(this) {
+        in.a(menu.findItem(R.id.menu_sort), new ia(this) {
             @Override
             public View b() {
                 return null;
@@ -520,11 +515,11 @@ public class MainActivity extends MusicActivity implements Reloadable {
                 final int page = viewPager.getCurrentItem();
                 final TabItem tabItem = navItems.get(page);
                 if (tabItem.type == 4) {
-                    final MenuItem sortAlphaItem = subMenu.add(0, IdRes.sort_alpha, 0, StringRes.sort_alpha);
-                    final MenuItem sortAlbumItem = subMenu.add(0, IdRes.sort_album, 0, StringRes.album_uppercase);
-                    final MenuItem sortArtistItem = subMenu.add(0, IdRes.sort_artist, 0, StringRes.artist_uppercase);
-                    final MenuItem sortFolderItem = subMenu.add(0, IdRes.sort_folder, 0, StringRes.folder_uppercase);
-                    final MenuItem sortDateItem = subMenu.add(0, IdRes.sort_date, 0, StringRes.date_added);
+                    final MenuItem sortAlphaItem = subMenu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
+                    final MenuItem sortAlbumItem = subMenu.add(0, R.id.sort_album, 0, R.string.album_uppercase);
+                    final MenuItem sortArtistItem = subMenu.add(0, R.id.sort_artist, 0, R.string.artist_uppercase);
+                    final MenuItem sortFolderItem = subMenu.add(0, R.id.sort_folder, 0, R.string.folder_uppercase);
+                    final MenuItem sortDateItem = subMenu.add(0, R.id.sort_date, 0, R.string.date_added);
 
                     final MenuItem.OnMenuItemClickListener onSort = new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -533,13 +528,13 @@ public class MainActivity extends MusicActivity implements Reloadable {
                             // date. The numbers are per tab. For example, 1 means album here but
                             // artist under albumMSort.
                             int sort = 0;
-                            if (menuItem.getItemId() == IdRes.sort_album) {
+                            if (menuItem.getItemId() == R.id.sort_album) {
                                 sort = 1;
-                            } else if (menuItem.getItemId() == IdRes.sort_artist) {
+                            } else if (menuItem.getItemId() == R.id.sort_artist) {
                                 sort = 2;
-                            } else if (menuItem.getItemId() == IdRes.sort_folder) {
+                            } else if (menuItem.getItemId() == R.id.sort_folder) {
                                 sort = 3;
-                            } else if (menuItem.getItemId() == IdRes.sort_date) {
+                            } else if (menuItem.getItemId() == R.id.sort_date) {
                                 sort = 4;
                             }
 
@@ -586,18 +581,18 @@ public class MainActivity extends MusicActivity implements Reloadable {
 
                     selected.setChecked(true);
                 } else if (tabItem.type == 0) {
-                    final MenuItem sortAlphaItem = subMenu.add(0, IdRes.sort_alpha, 0, StringRes.sort_alpha);
-                    final MenuItem sortArtistItem = subMenu.add(0, IdRes.sort_artist, 0, StringRes.artist_uppercase);
-                    final MenuItem sortReleaseItem = subMenu.add(0, IdRes.sort_release, 0, StringRes.release_date);
+                    final MenuItem sortAlphaItem = subMenu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
+                    final MenuItem sortArtistItem = subMenu.add(0, R.id.sort_artist, 0, R.string.artist_uppercase);
+                    final MenuItem sortReleaseItem = subMenu.add(0, R.id.sort_release, 0, R.string.release_date);
 
                     final MenuItem.OnMenuItemClickListener onSort = new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             // Stored albumMSort values: 0 alpha, 1 artist, 2 release date.
                             int sort = 0;
-                            if (menuItem.getItemId() == IdRes.sort_artist) {
+                            if (menuItem.getItemId() == R.id.sort_artist) {
                                 sort = 1;
-                            } else if (menuItem.getItemId() == IdRes.sort_release) {
+                            } else if (menuItem.getItemId() == R.id.sort_release) {
                                 sort = 2;
                             }
 
@@ -632,11 +627,11 @@ public class MainActivity extends MusicActivity implements Reloadable {
 
                     selected.setChecked(true);
                 } else if (tabItem.type == 2) {
-                    final MenuItem sortAlphaItem = subMenu.add(0, IdRes.sort_alpha, 0, StringRes.sort_alpha);
-                    final MenuItem sortAlbumItem = subMenu.add(0, IdRes.sort_album, 0, StringRes.album_uppercase);
-                    final MenuItem sortArtistItem = subMenu.add(0, IdRes.sort_artist, 0, StringRes.artist_uppercase);
-                    final MenuItem sortDateItem = subMenu.add(0, IdRes.sort_date, 0, StringRes.date_added);
-                    final MenuItem sortFileItem = subMenu.add(0, IdRes.sort_file, 0, StringRes.file_name);
+                    final MenuItem sortAlphaItem = subMenu.add(0, R.id.sort_alpha, 0, R.string.sort_alpha);
+                    final MenuItem sortAlbumItem = subMenu.add(0, R.id.sort_album, 0, R.string.album_uppercase);
+                    final MenuItem sortArtistItem = subMenu.add(0, R.id.sort_artist, 0, R.string.artist_uppercase);
+                    final MenuItem sortDateItem = subMenu.add(0, R.id.sort_date, 0, R.string.date_added);
+                    final MenuItem sortFileItem = subMenu.add(0, R.id.sort_file, 0, R.string.file_name);
 
                     final MenuItem.OnMenuItemClickListener onSort = new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -644,13 +639,13 @@ public class MainActivity extends MusicActivity implements Reloadable {
                             // Stored folderSort values: 0 alpha, 1 album, 2 artist, 3 date, 4 file
                             // name.
                             int sort = 0;
-                            if (menuItem.getItemId() == IdRes.sort_album) {
+                            if (menuItem.getItemId() == R.id.sort_album) {
                                 sort = 1;
-                            } else if (menuItem.getItemId() == IdRes.sort_artist) {
+                            } else if (menuItem.getItemId() == R.id.sort_artist) {
                                 sort = 2;
-                            } else if (menuItem.getItemId() == IdRes.sort_date) {
+                            } else if (menuItem.getItemId() == R.id.sort_date) {
                                 sort = 3;
-                            } else if (menuItem.getItemId() == IdRes.sort_file) {
+                            } else if (menuItem.getItemId() == R.id.sort_file) {
                                 sort = 4;
                             }
 
@@ -697,7 +692,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
             }
         });
 
-        in.a(menu.findItem(IdRes.menu_view), new ia(this) {
+        in.a(menu.findItem(R.id.menu_view), new ia(this) {
             @Override
             public View b() {
                 return null;
@@ -715,8 +710,8 @@ public class MainActivity extends MusicActivity implements Reloadable {
                 final int page = viewPager.getCurrentItem();
                 final TabItem tabItem = navItems.get(page);
                 if (tabItem.type == 0) {
-                    final MenuItem showGridItem = subMenu.add(0, IdRes.show_grid, 0, StringRes.grid);
-                    final MenuItem showListItem = subMenu.add(0, IdRes.show_list, 0, StringRes.list);
+                    final MenuItem showGridItem = subMenu.add(0, R.id.show_grid, 0, R.string.grid);
+                    final MenuItem showListItem = subMenu.add(0, R.id.show_list, 0, R.string.list);
 
                     final MenuItem.OnMenuItemClickListener onShow = new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -724,7 +719,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
                             // Stored albumShow values: 0 grid, 1 list. Any other value shows grid
                             // as checked.
                             int show = 0;
-                            if (menuItem.getItemId() == IdRes.show_list) {
+                            if (menuItem.getItemId() == R.id.show_list) {
                                 show = 1;
                             }
 
@@ -754,15 +749,15 @@ public class MainActivity extends MusicActivity implements Reloadable {
                     }
                     selected.setChecked(true);
                 } else if (tabItem.type == 2) {
-                    final MenuItem showStandardItem = subMenu.add(0, IdRes.show_standard, 0, StringRes.standard);
-                    final MenuItem showHierarchyItem = subMenu.add(0, IdRes.show_hierarchy, 0, StringRes.hierarchy);
+                    final MenuItem showStandardItem = subMenu.add(0, R.id.show_standard, 0, R.string.standard);
+                    final MenuItem showHierarchyItem = subMenu.add(0, R.id.show_hierarchy, 0, R.string.hierarchy);
 
                     final MenuItem.OnMenuItemClickListener onShow = new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             // Stored folderShow values: 0 standard, 1 hierarchy.
                             int show = 0;
-                            if (menuItem.getItemId() == IdRes.show_hierarchy) {
+                            if (menuItem.getItemId() == R.id.show_hierarchy) {
                                 show = 1;
                             }
 
@@ -821,7 +816,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
             show = PreferenceManager.getDefaultSharedPreferences(this).getInt("folderShow", 0) == 1;
         }
         if (!show) {
-            MenuItem sortItem = menu.findItem(IdRes.menu_sort);
+            MenuItem sortItem = menu.findItem(R.id.menu_sort);
             if (sortItem != null) {
                 sortItem.setVisible(false);
             }
@@ -832,7 +827,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
             show = true;
         }
         if (!show) {
-            MenuItem viewItem = menu.findItem(IdRes.menu_view);
+            MenuItem viewItem = menu.findItem(R.id.menu_view);
             if (viewItem != null) {
                 viewItem.setVisible(false);
             }
@@ -842,7 +837,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
             show = true;
         }
         if (!show) {
-            MenuItem showItem = menu.findItem(IdRes.menu_show);
+            MenuItem showItem = menu.findItem(R.id.menu_show);
             if (showItem != null) {
                 showItem.setVisible(false);
             }
@@ -854,7 +849,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.d("TAG::", "onOptionsItemSelected");
         AdManager.onEvent(this, "onOptionsItemSelected");
-        if (item.getItemId() == IdRes.menu_rescan) {
+        if (item.getItemId() == R.id.menu_rescan) {
             RescanDialog rescanDialog = new RescanDialog(MainActivity.this);
             rescanDialog.setOnRescanListener(new RescanDialog.OnRescanListener() {
                 @Override
@@ -864,9 +859,9 @@ public class MainActivity extends MusicActivity implements Reloadable {
                 }
             });
             rescanDialog.show();
-        } else if (item.getItemId() == IdRes.menu_timer) {
+        } else if (item.getItemId() == R.id.menu_timer) {
             new SleepTimerDialog(MainActivity.this).show();
-        } else if (item.getItemId() == IdRes.menu_show) {
+        } else if (item.getItemId() == R.id.menu_show) {
             // The popup takes two groups. Group 0 picks which artist field is used, stored as
             // showOptions "artist" or "albumArtist". Group 1 picks the layout, stored as
             // artistShow 0 grid or 1 list.
@@ -876,10 +871,10 @@ public class MainActivity extends MusicActivity implements Reloadable {
             menu.add(typeGroup);
             menu.add(viewGroup);
 
-            OptionsPopup.Item showArtist = new OptionsPopup.Item(IdRes.show_artist, 0, StringRes.artist_uppercase);
-            OptionsPopup.Item showAlbumArtist = new OptionsPopup.Item(IdRes.show_album_artist, 0, StringRes.album_artist);
-            OptionsPopup.Item showGrid = new OptionsPopup.Item(IdRes.show_grid, 1, StringRes.grid);
-            OptionsPopup.Item showList = new OptionsPopup.Item(IdRes.show_list, 1, StringRes.list);
+            OptionsPopup.Item showArtist = new OptionsPopup.Item(R.id.show_artist, 0, R.string.artist_uppercase);
+            OptionsPopup.Item showAlbumArtist = new OptionsPopup.Item(R.id.show_album_artist, 0, R.string.album_artist);
+            OptionsPopup.Item showGrid = new OptionsPopup.Item(R.id.show_grid, 1, R.string.grid);
+            OptionsPopup.Item showList = new OptionsPopup.Item(R.id.show_list, 1, R.string.list);
 
             typeGroup.add(showArtist);
             typeGroup.add(showAlbumArtist);
@@ -899,13 +894,13 @@ public class MainActivity extends MusicActivity implements Reloadable {
                     break;
             }
 
-            OptionsPopup artistOptions = new OptionsPopup(this, StringRes.show_options, new OptionsPopup.Listener() {
+            OptionsPopup artistOptions = new OptionsPopup(this, R.string.show_options, new OptionsPopup.Listener() {
                 @Override
                 public void onOptionSelected(int itemId) {
-                    if (itemId == IdRes.show_album_artist ||
-                            itemId == IdRes.show_artist) {
+                    if (itemId == R.id.show_album_artist ||
+                            itemId == R.id.show_artist) {
                         String show = "artist";
-                        if (itemId == IdRes.show_album_artist) {
+                        if (itemId == R.id.show_album_artist) {
                             show = "albumArtist";
                         }
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -916,10 +911,10 @@ public class MainActivity extends MusicActivity implements Reloadable {
                                 artistFragment.reload();
                             }
                         }
-                    } else if (itemId == IdRes.show_grid ||
-                            itemId == IdRes.show_list) {
+                    } else if (itemId == R.id.show_grid ||
+                            itemId == R.id.show_list) {
                         int show = 0;
-                        if (itemId == IdRes.show_list) {
+                        if (itemId == R.id.show_list) {
                             show = 1;
                         }
 

@@ -58,7 +58,6 @@ import java.util.List;
 import unnamed.ActivityProvider;
 import unnamed.AlbumResolver;
 import unnamed.AnalyticsTracker;
-import unnamed.AppCompatR;
 import unnamed.AppLog;
 import unnamed.ArtworkCallback;
 import unnamed.ArtworkLoader;
@@ -871,7 +870,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                     | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
             searchView = new SearchView(new ContextThemeWrapper(this, R.style.SearchViewStyle));
-            View searchPlate = searchView.findViewById(AppCompatR.id.search_plate);
+            View searchPlate = searchView.findViewById(android.support.v7.appcompat.R.id.search_plate);
             if (searchPlate != null) {
                 searchPlate.setBackgroundColor(Color.TRANSPARENT);
             }

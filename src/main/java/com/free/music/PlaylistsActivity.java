@@ -16,7 +16,7 @@ import com.free.music.fragment.NewlyAddedFragment;
 import com.free.music.fragment.PlaylistFragment;
 import com.free.music.fragment.RecentPlayedFragment;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ChangeListener;
 import unnamed.DeviceUtils;
 import unnamed.QueueChange;
@@ -46,9 +46,9 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        setContentView(AppResources.LayoutRes.main);
-        setTitle(AppResources.StringRes.playlists);
-        pager = (ViewPager) findViewById(AppResources.IdRes.pager);
+        setContentView(R.layout.main);
+        setTitle(R.string.playlists);
+        pager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new PlaylistPagerAdapter(e());
         pager.setAdapter(pagerAdapter);
         // With five pages, a limit of 4 keeps every other page alive. The fragment fields then
@@ -99,12 +99,12 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
             }
         });
 
-        tabLayout = (TabLayout) findViewById(AppResources.IdRes.tabs);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(AppResources.IdRes.fab);
-        fab.setImageDrawable(an.a(getResources(), AppResources.DrawableRes.ve_shuffle, getTheme()));
-        fab.setContentDescription(getText(AppResources.StringRes.shuffle));
+        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab.setImageDrawable(an.a(getResources(), R.drawable.ve_shuffle, getTheme()));
+        fab.setContentDescription(getText(R.string.shuffle));
         // Shuffle applies only to tabs 1 to 4. On tab 0, or before a tab's fragment exists, a
         // click does nothing.
         fab.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
 
     @Override
     protected int getCurrentNavItemId() {
-        return AppResources.IdRes.playlist;
+        return R.id.playlist;
     }
 
 
@@ -245,7 +245,7 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
     }
 
     class PlaylistPagerAdapter extends dl {
-        private String[] titles = getResources().getStringArray(AppResources.ArrayRes.playlist_titles);
+        private String[] titles = getResources().getStringArray(R.array.playlist_titles);
         private de currentFragment;
 
         public PlaylistPagerAdapter(di fm) {

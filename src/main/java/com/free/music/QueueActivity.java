@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AlbumResolver;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseSongListAdapter;
 import unnamed.BaseViewHolder;
 import unnamed.DeviceUtils;
@@ -61,24 +61,24 @@ public class QueueActivity extends MusicActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        setContentView(AppResources.LayoutRes.recycler_page);
-        setTitle(AppResources.StringRes.playing_queue);
-        recyclerView = (RecyclerView) findViewById(AppResources.IdRes.recycler_view);
+        setContentView(R.layout.recycler_page);
+        setTitle(R.string.playing_queue);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(DeviceUtils.createLayoutManager(this));
-        emptyView = (TextView) findViewById(AppResources.IdRes.empty_view);
-        emptyView.setText(AppResources.StringRes.no_songs_queue);
+        emptyView = (TextView) findViewById(R.id.empty_view);
+        emptyView.setText(R.string.no_songs_queue);
 
-        FastScroller fastScroller = (FastScroller) findViewById(AppResources.IdRes.fast_scroller);
+        FastScroller fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
 
-        dragHandle = DeviceUtils.getTintedDrawable(this, AppResources.DrawableRes.ve_drag, DeviceUtils.getAttrColor(this, android.R.attr.textColorSecondary));
+        dragHandle = DeviceUtils.getTintedDrawable(this, R.drawable.ve_drag, DeviceUtils.getAttrColor(this, android.R.attr.textColorSecondary));
         // Black on a light theme and white on a dark one, both at alpha 0x24 (36 of 255).
         highlightColor = ThemeUtils.isLightTheme(this) ? Color.parseColor("#24000000") : Color.parseColor("#24FFFFFF");
     }
 
     @Override
     protected int getCurrentNavItemId() {
-        return AppResources.IdRes.queue;
+        return R.id.queue;
     }
 
     private void closeDrawer() {
@@ -124,9 +124,9 @@ public class QueueActivity extends MusicActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        MenuItem item = menu.add(0, AppResources.IdRes.menu_clear_queue, 0, AppResources.StringRes.clear_queue);
+        MenuItem item = menu.add(0, R.id.menu_clear_queue, 0, R.string.clear_queue);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        item = menu.add(0, AppResources.IdRes.menu_save_as_playlist, 0, AppResources.StringRes.save_as_playlist);
+        item = menu.add(0, R.id.menu_save_as_playlist, 0, R.string.save_as_playlist);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
@@ -137,10 +137,10 @@ public class QueueActivity extends MusicActivity {
         final int id = item.getItemId();
         if (id == android.R.id.home) {
             finish();
-        } else if (id == AppResources.IdRes.menu_save_as_playlist) {
+        } else if (id == R.id.menu_save_as_playlist) {
             if (queueAdapter != null && queueAdapter.a() > 0) {
-                InputDialog dialog = new InputDialog(this, AppResources.StringRes.new_playlist, getString(AppResources.StringRes.playlist_message), "");
-                dialog.a(DialogInterface.BUTTON_POSITIVE, getString(AppResources.StringRes.ok), new DialogInterface.OnClickListener() {
+                InputDialog dialog = new InputDialog(this, R.string.new_playlist, getString(R.string.playlist_message), "");
+                dialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Checked again when OK is pressed, because the queue may have been
@@ -162,18 +162,18 @@ public class QueueActivity extends MusicActivity {
                                     String message = SongCountFormatter.getAddedMessage(getResources(), success, playlistName);
                                     Toast.makeText(QueueActivity.this, message, Toast.LENGTH_LONG).show();
                                 } else {
-                                    Toast.makeText(QueueActivity.this, AppResources.StringRes.operation_failed, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(QueueActivity.this, R.string.operation_failed, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(QueueActivity.this, AppResources.StringRes.playlist_create_error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(QueueActivity.this, R.string.playlist_create_error, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
                 });
-                dialog.a(DialogInterface.BUTTON_NEGATIVE, getString(AppResources.StringRes.cancel), (DialogInterface.OnClickListener) null);
+                dialog.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
                 dialog.show();
             }
-        } else if (id == AppResources.IdRes.menu_clear_queue) {
+        } else if (id == R.id.menu_clear_queue) {
             PlayerControls musicService = getMusicService();
             if (musicService != null) {
                 musicService.clearQueue();
@@ -240,7 +240,7 @@ public class QueueActivity extends MusicActivity {
     class QueueAdapter extends BaseSongListAdapter implements SectionProvider, FastScroller.SectionIndexer {
 
         public QueueAdapter(List<Song> queueItems) {
-            super(AppResources.LayoutRes.queue_item, queueItems);
+            super(R.layout.queue_item, queueItems);
         }
 
         @Override
@@ -256,16 +256,16 @@ public class QueueActivity extends MusicActivity {
         private SongSelectionCallback selectionCallback = new SongSelectionCallback(QueueActivity.this) {
             @Override
             protected void populateSelectionMenu(Menu menu) {
-                in.a(menu.add(0, AppResources.IdRes.selection_add_playlist, 0, AppResources.StringRes.add_to_playlist), 0);
-                in.a(menu.add(0, AppResources.IdRes.selection_add_favorite, 0, AppResources.StringRes.add_to_favorites), 0);
-                in.a(menu.add(0, AppResources.IdRes.selection_remove_queue, 0, AppResources.StringRes.remove_from_queue), 0);
+                in.a(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
+                in.a(menu.add(0, R.id.selection_add_favorite, 0, R.string.add_to_favorites), 0);
+                in.a(menu.add(0, R.id.selection_remove_queue, 0, R.string.remove_from_queue), 0);
             }
 
             @Override
             public boolean a(om mode, MenuItem item) {
                 boolean success = false;
 
-                if (item.getItemId() == AppResources.IdRes.selection_remove_queue) {
+                if (item.getItemId() == R.id.selection_remove_queue) {
                     PlayerControls musicService = getMusicService();
                     if (musicService != null) {
                         // The service queue changes first, then the local list. The item counts as
@@ -400,12 +400,12 @@ public class QueueActivity extends MusicActivity {
 
             @Override
             protected void populateSongMenu(Menu menu) {
-                menu.add(0, AppResources.IdRes.menu_remove_queue, 0, AppResources.StringRes.remove_from_queue);
+                menu.add(0, R.id.menu_remove_queue, 0, R.string.remove_from_queue);
             }
 
             @Override
             protected void onSongMenuItemClick(MenuItem item, Song song) {
-                if (item.getItemId() == AppResources.IdRes.menu_remove_queue) {
+                if (item.getItemId() == R.id.menu_remove_queue) {
                     PlayerControls musicService = getMusicService();
                     if (musicService != null &&
                             song != null) {
@@ -525,8 +525,8 @@ public class QueueActivity extends MusicActivity {
         protected void initViews(View itemView) {
             super.initViews(itemView);
 
-            this.contentView = itemView.findViewById(AppResources.IdRes.content);
-            this.dragAnchor = (ImageView) itemView.findViewById(AppResources.IdRes.anchor);
+            this.contentView = itemView.findViewById(R.id.content);
+            this.dragAnchor = (ImageView) itemView.findViewById(R.id.anchor);
             this.dragAnchor.setImageDrawable(dragHandle);
         }
 

@@ -4,21 +4,21 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class SettingsActivity extends MusicActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
         com.zenui.asus.main.b.b(this, "SettingsActivity");
-        setContentView(AppResources.LayoutRes.settings);
-        setTitle(AppResources.StringRes.settings);
+        setContentView(R.layout.settings);
+        setTitle(R.string.settings);
         Log.d("TAG::","SettingsActivity");
     }
 
     @Override
     protected int getCurrentNavItemId() {
-        return AppResources.IdRes.settings;
+        return R.id.settings;
     }
 
     @Override

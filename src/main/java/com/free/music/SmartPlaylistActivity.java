@@ -30,7 +30,7 @@ import unnamed.SongViewBinder;
 import unnamed.DeviceUtils;
 import unnamed.FavoritesHelper;
 import unnamed.SongQuery;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.PlayerControls;
 import unnamed.PlaybackHelper;
 import unnamed.PlaybackModeUtils;
@@ -87,9 +87,9 @@ public class SmartPlaylistActivity extends DetailActivity {
 
     @Override
     protected boolean bindHeader() {
-        Drawable d = DeviceUtils.getTintedDrawable(this, AppResources.DrawableRes.ve_playlist, DeviceUtils.getThemeAttrValue(this, AppResources.AttrRes.lightTextSecondary));
+        Drawable d = DeviceUtils.getTintedDrawable(this, R.drawable.ve_playlist, DeviceUtils.getThemeAttrValue(this, R.attr.lightTextSecondary));
         artworkView.setImageDrawable(d);
-        subtitleView.setText(getString(AppResources.StringRes.tracks));
+        subtitleView.setText(getString(R.string.tracks));
         titleView.setText(getPlaylistName());
         countView.setText(SongCountFormatter.format(getResources(), playlist.songCount));
         infoView.setText("");
@@ -116,7 +116,7 @@ public class SmartPlaylistActivity extends DetailActivity {
 
     @Override
     protected int getHeaderLayoutRes() {
-        return AppResources.LayoutRes.content_header_mini;
+        return R.layout.content_header_mini;
     }
 
     @Override
@@ -209,10 +209,10 @@ public class SmartPlaylistActivity extends DetailActivity {
             @Override
             protected void populateSelectionMenu(Menu menu) {
                 if (playlist != null && playlist.type == 0) {
-                    MenuItemUtils.setShowAsAction(menu.add(0, AppResources.IdRes.selection_play, 0, AppResources.StringRes.play), 0);
-                    MenuItemUtils.setShowAsAction(menu.add(0, AppResources.IdRes.selection_add_playlist, 0, AppResources.StringRes.add_to_playlist), 0);
-                    MenuItemUtils.setShowAsAction(menu.add(0, AppResources.IdRes.selection_add_queue, 0, AppResources.StringRes.add_to_queue), 0);
-                    MenuItemUtils.setShowAsAction(menu.add(0, AppResources.IdRes.selection_remove_favorite, 0, AppResources.StringRes.remove_from_favorites), 0);
+                    MenuItemUtils.setShowAsAction(menu.add(0, R.id.selection_play, 0, R.string.play), 0);
+                    MenuItemUtils.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
+                    MenuItemUtils.setShowAsAction(menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue), 0);
+                    MenuItemUtils.setShowAsAction(menu.add(0, R.id.selection_remove_favorite, 0, R.string.remove_from_favorites), 0);
                 }
                 else {
                     super.populateSelectionMenu(menu);
@@ -224,7 +224,7 @@ public class SmartPlaylistActivity extends DetailActivity {
                 boolean return_;
                 int itemId = item.getItemId();
                 // Removing from favorites goes through the same path as deleting a selection.
-                if (itemId == AppResources.IdRes.selection_remove_favorite) {
+                if (itemId == R.id.selection_remove_favorite) {
                     onSelectionDeleted(getSelectedSongs());
                     finishActionMode();
                     return_ = true;
@@ -284,13 +284,13 @@ public class SmartPlaylistActivity extends DetailActivity {
             @Override
             protected void customizeMenu(Menu menu) {
                 if (playlist != null && playlist.type == 0)  {
-                    menu.add(0, AppResources.IdRes.menu_remove_favorite, 0, AppResources.StringRes.remove_from_favorites);
+                    menu.add(0, R.id.menu_remove_favorite, 0, R.string.remove_from_favorites);
                 }
             }
 
             @Override
             protected void onSongMenuItemClick(MenuItem menuItem, Song song) {
-                if (menuItem.getItemId() == AppResources.IdRes.menu_remove_favorite) {
+                if (menuItem.getItemId() == R.id.menu_remove_favorite) {
                     onSongClick(song);
                 }
             }
@@ -319,10 +319,10 @@ public class SmartPlaylistActivity extends DetailActivity {
                     holder = new TypedViewHolder(backgroundView, 1);
                     break;
                 case 2:
-                    holder = new SongViewHolder(avatarView.inflate(AppResources.LayoutRes.song, parent, false));
+                    holder = new SongViewHolder(avatarView.inflate(R.layout.song, parent, false));
                     break;
                 case 3:
-                    TextView textView = (TextView) avatarView.inflate(AppResources.LayoutRes.empty_view, parent, false);
+                    TextView textView = (TextView) avatarView.inflate(R.layout.empty_view, parent, false);
                     // The empty message depends on the playlist type, and unknown types fall back
                     // to a generic playlist message.
                     textView.setText(getEmptyMessageRes());
@@ -336,17 +336,17 @@ public class SmartPlaylistActivity extends DetailActivity {
             int emptyStringRes;
             switch (playlist.type) {
                 case 0:
-                    emptyStringRes = AppResources.StringRes.no_songs_favorites;
+                    emptyStringRes = R.string.no_songs_favorites;
                     break;
                 case 1:
                 case 2:
-                    emptyStringRes = AppResources.StringRes.no_history;
+                    emptyStringRes = R.string.no_history;
                     break;
                 case 3:
-                    emptyStringRes = AppResources.StringRes.no_newly_added;
+                    emptyStringRes = R.string.no_newly_added;
                     break;
                 default:
-                    emptyStringRes = AppResources.StringRes.no_songs_playlist;
+                    emptyStringRes = R.string.no_songs_playlist;
                     break;
             }
             return emptyStringRes;

@@ -5,7 +5,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.view.MenuItem;
 import android.view.Window;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.TagKey;
 import unnamed.AudioTag;
 
@@ -15,7 +15,7 @@ public abstract class TagActivity extends MusicActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        setTitle(AppResources.StringRes.edit_tags);
+        setTitle(R.string.edit_tags);
     }
 
     @Override

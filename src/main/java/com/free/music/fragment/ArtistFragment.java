@@ -36,7 +36,7 @@ import java.util.List;
 
 import unnamed.AnalyticsTracker;
 import unnamed.AppLog;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AlbumResolver;
 import unnamed.ArtworkLoader;
 import unnamed.BaseLoaderTask;
@@ -93,8 +93,8 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.recycler, container, false);
-        recyclerView = (RecyclerView) view.findViewById(AppResources.IdRes.recycler_view);
+        View view = inflater.inflate(R.layout.recycler, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The layout is applied from the stored preference before any adapter exists;
@@ -116,10 +116,10 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
             }
         });
 
-        emptyView = (TextView) view.findViewById(AppResources.IdRes.empty_view);
-        emptyView.setText(AppResources.StringRes.no_artists);
+        emptyView = (TextView) view.findViewById(R.id.empty_view);
+        emptyView.setText(R.string.no_artists);
 
-        FastScroller fastScroller = (FastScroller) view.findViewById(AppResources.IdRes.fast_scroller);
+        FastScroller fastScroller = (FastScroller) view.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
         // Artwork loading is also paused for the whole fast-scroll gesture.
         fastScroller.setOnFastScrollListener(new FastScroller.OnFastScrollListener() {
@@ -150,7 +150,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
             // The column count comes from the current configuration; onConfigurationChanged
             // updates it later without a rebuild.
             recyclerView.setLayoutManager(DeviceUtils.createGridLayoutManager(getActivity(), DeviceUtils.getGridColumnCount(getResources().getConfiguration())));
-            int padding = getResources().getDimensionPixelSize(AppResources.Dimens.card_padding);
+            int padding = getResources().getDimensionPixelSize(R.dimen.card_padding);
             // The grid pads only the left edge, by the same card_padding the spacing decoration
             // gets.
             recyclerView.setPadding(padding, 0, 0, 0);
@@ -162,7 +162,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
             // Clears the grid's left padding when switching from grid to list.
             recyclerView.setPadding(0, 0, 0, 0);
 
-            int padding = getResources().getDimensionPixelSize(AppResources.Dimens.list_padding);
+            int padding = getResources().getDimensionPixelSize(R.dimen.list_padding);
             itemDecoration = new ListSpacingDecoration(padding);
             recyclerView.a(itemDecoration);
         }
@@ -389,19 +389,19 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
             holder.ripple.setOnClickListener(new ArtistClickListener(artist, holder.artwork));
 
             // The "<unknown>" name is shown as the localized unknown_artist text.
-            holder.title.setText("<unknown>".equals(artist.name) ? getString(AppResources.StringRes.unknown_artist) : artist.name);
+            holder.title.setText("<unknown>".equals(artist.name) ? getString(R.string.unknown_artist) : artist.name);
             holder.subtitle.setText(SongCountFormatter.formatAlbumCount(getResources(), artist.albumCount));
             holder.detail.setText(SongCountFormatter.formatSongCount(getResources(), artist.songCount));
 
             // Passes a PaletteCardListener for holder.card; the grid adapter passes none.
-            artworkLoader.loadArtist(artist, new PaletteCardListener(holder.card, artist), holder.artwork, AppResources.DrawableRes.img_artist, true, true);
+            artworkLoader.loadArtist(artist, new PaletteCardListener(holder.card, artist), holder.artwork, R.drawable.img_artist, true, true);
         }
 
         @Override
         public String getSectionTitle(int position) {
             Artist artist = getItem(position);
             if (artist != null && !TextUtils.isEmpty(artist.name)) {
-                return Character.toString((artist.name.equals("<unknown>") ? getString(AppResources.StringRes.unknown_artist) : artist.name).charAt(0));
+                return Character.toString((artist.name.equals("<unknown>") ? getString(R.string.unknown_artist) : artist.name).charAt(0));
             }
             return null;
         }
@@ -418,7 +418,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
             // mutate() keeps the color filter from reaching other users of this drawable.
             // secondaryTextColor is already set because the BaseGridAdapter constructor runs
             // first. A single placeholder instance serves every row.
-            placeholderDrawable = ContextUtils.getDrawable(getActivity(), AppResources.DrawableRes.img_artist_arc).mutate();
+            placeholderDrawable = ContextUtils.getDrawable(getActivity(), R.drawable.img_artist_arc).mutate();
             placeholderDrawable.setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
         }
 
@@ -432,7 +432,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
             holder.ripple.setOnLongClickListener(listener);
             holder.ripple.setOnClickListener(new ArtistClickListener(artist, holder.artwork));
 
-            holder.title.setText("<unknown>".equals(artist.name) ? getString(AppResources.StringRes.unknown_artist) : artist.name);
+            holder.title.setText("<unknown>".equals(artist.name) ? getString(R.string.unknown_artist) : artist.name);
             holder.subtitle.setText(SongCountFormatter.formatAlbumCount(getResources(), artist.albumCount));
             holder.detail.setText(SongCountFormatter.formatSongCount(getResources(), artist.songCount));
 
@@ -443,7 +443,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
         public String getSectionTitle(int position) {
             Artist artist = getItem(position);
             if (artist != null && !TextUtils.isEmpty(artist.name)) {
-                return Character.toString((artist.name.equals("<unknown>") ? getString(AppResources.StringRes.unknown_artist) : artist.name).charAt(0));
+                return Character.toString((artist.name.equals("<unknown>") ? getString(R.string.unknown_artist) : artist.name).charAt(0));
             }
             return null;
         }
@@ -519,12 +519,12 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                     // been cleared.
                     View view = viewRef.get() == null ? v : viewRef.get();
                     PopupMenu popupMenu = new PopupMenu(v.getContext(), view);
-                    popupMenu.inflate(AppResources.MenuRes.artist_menu);
+                    popupMenu.inflate(R.menu.artist_menu);
                     popupMenu.setOnMenuItemClickListener(this);
 
                     Menu menu = popupMenu.getMenu();
                     if (menu != null) {
-                        MenuItem item = menu.findItem(AppResources.IdRes.edit_tag);
+                        MenuItem item = menu.findItem(R.id.edit_tag);
                         if (item != null) {
                             // edit_tag is forced visible whatever the menu resource sets.
                             item.setVisible(true);
@@ -549,7 +549,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
             int itemId = item.getItemId();
             // Except for edit_tag, each action first loads the artist's songs on a background
             // executor and acts in onSongsLoaded.
-            if (itemId == AppResources.IdRes.play) {
+            if (itemId == R.id.play) {
                 new MediaLoaders.ArtistSongsTask(getActivity(), artist, 9) {
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
@@ -559,7 +559,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                         }
                     }
                 }.executeOnExecutor(ThreadPools.newThreadExecutor);
-            } else if (itemId == AppResources.IdRes.add2playlist) {
+            } else if (itemId == R.id.add2playlist) {
                 new MediaLoaders.ArtistSongsTask(getActivity(), artist, 9) {
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
@@ -567,10 +567,10 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                         if (getActivity() == null || songs.size() <= 0) {
                             return;
                         }
-                        new AddToPlaylistDialog(getActivity(), songs, "<unknown>".equals(artist.name) ? getString(AppResources.StringRes.unknown_artist) : artist.name).show();
+                        new AddToPlaylistDialog(getActivity(), songs, "<unknown>".equals(artist.name) ? getString(R.string.unknown_artist) : artist.name).show();
                     }
                 }.executeOnExecutor(ThreadPools.newThreadExecutor);
-            } else if (itemId == AppResources.IdRes.add2queue) {
+            } else if (itemId == R.id.add2queue) {
                 new MediaLoaders.ArtistSongsTask(getActivity(), artist, 9) {
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
@@ -581,13 +581,13 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                         }
                     }
                 }.executeOnExecutor(ThreadPools.newThreadExecutor);
-            } else if (itemId == AppResources.IdRes.edit_tag) {
+            } else if (itemId == R.id.edit_tag) {
                 if (getActivity() != null) {
                     Intent intent = new Intent(getActivity(), TagArtistActivity.class);
                     DeviceUtils.putParcelableInBundle(intent, "artist", artist);
                     startActivityForResult(intent, 104);
                 }
-            } else if (itemId == AppResources.IdRes.delete) {
+            } else if (itemId == R.id.delete) {
                 new MediaLoaders.ArtistSongsTask(getActivity(), artist, 9) {
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {

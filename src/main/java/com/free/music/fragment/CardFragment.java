@@ -11,7 +11,7 @@ import com.free.music.view.RippleView;
 import java.util.List;
 
 import unnamed.ActivityProvider;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseSongListAdapter;
 import unnamed.BaseViewHolder;
 import unnamed.DeviceUtils;
@@ -41,12 +41,12 @@ public abstract class CardFragment extends ActivityProvider {
 
         @Override
         protected void findViews(View itemView) {
-            artwork = (ImageView) itemView.findViewById(AppResources.IdRes.image);
-            menuButton = (ImageView) itemView.findViewById(AppResources.IdRes.button);
-            title = (TextView) itemView.findViewById(AppResources.IdRes.text1);
-            subtitle = (TextView) itemView.findViewById(AppResources.IdRes.text2);
-            detail = (TextView) itemView.findViewById(AppResources.IdRes.text3);
-            ripple = (RippleView) itemView.findViewById(AppResources.IdRes.ripple);
+            artwork = (ImageView) itemView.findViewById(R.id.image);
+            menuButton = (ImageView) itemView.findViewById(R.id.button);
+            title = (TextView) itemView.findViewById(R.id.text1);
+            subtitle = (TextView) itemView.findViewById(R.id.text2);
+            detail = (TextView) itemView.findViewById(R.id.text3);
+            ripple = (RippleView) itemView.findViewById(R.id.ripple);
         }
     }
 
@@ -55,10 +55,10 @@ public abstract class CardFragment extends ActivityProvider {
         protected int secondaryTextColor;
 
         public BaseGridAdapter(List<T> data) {
-            super(AppResources.LayoutRes.item, data);
+            super(R.layout.item, data);
             // Theme colors are resolved once per adapter; a theme change takes effect only with a
             // new adapter.
-            accentColor = DeviceUtils.getThemeAttrValue(getActivity(), AppResources.AttrRes.colorAccent);
+            accentColor = DeviceUtils.getThemeAttrValue(getActivity(), R.attr.colorAccent);
             secondaryTextColor = DeviceUtils.getThemeAttrValue(getActivity(), android.R.attr.textColorSecondary);
         }
 
@@ -70,7 +70,7 @@ public abstract class CardFragment extends ActivityProvider {
         @Override
         protected void bindViewHolder(GridViewHolder holder, T data) {
             // A new tinted icon is built on every bind from secondaryTextColor and accentColor.
-            holder.menuButton.setImageDrawable(new TintedIconDrawable(DeviceUtils.getDrawable(getActivity(), AppResources.DrawableRes.ic_more_24dp), secondaryTextColor, accentColor));
+            holder.menuButton.setImageDrawable(new TintedIconDrawable(DeviceUtils.getDrawable(getActivity(), R.drawable.ic_more_24dp), secondaryTextColor, accentColor));
         }
     }
 
@@ -96,13 +96,13 @@ public abstract class CardFragment extends ActivityProvider {
         protected void findViews(View itemView) {
             // The root of the card layout must be a CardView, or this cast throws.
             card = (CardView) itemView;
-            artwork = (ImageView) itemView.findViewById(AppResources.IdRes.image);
-            menuButton = (ImageView) itemView.findViewById(AppResources.IdRes.button);
-            title = (TextView) itemView.findViewById(AppResources.IdRes.text1);
-            subtitle = (TextView) itemView.findViewById(AppResources.IdRes.text2);
-            detail = (TextView) itemView.findViewById(AppResources.IdRes.text3);
-            frame = itemView.findViewById(AppResources.IdRes.frame);
-            ripple = (RippleView) itemView.findViewById(AppResources.IdRes.ripple);
+            artwork = (ImageView) itemView.findViewById(R.id.image);
+            menuButton = (ImageView) itemView.findViewById(R.id.button);
+            title = (TextView) itemView.findViewById(R.id.text1);
+            subtitle = (TextView) itemView.findViewById(R.id.text2);
+            detail = (TextView) itemView.findViewById(R.id.text3);
+            frame = itemView.findViewById(R.id.frame);
+            ripple = (RippleView) itemView.findViewById(R.id.ripple);
         }
     }
 
@@ -114,16 +114,16 @@ public abstract class CardFragment extends ActivityProvider {
         private int cardBackgroundColor;
 
         public BaseListAdapter(List<T> data) {
-            super(AppResources.LayoutRes.card, data);
-            accentColor = DeviceUtils.getThemeAttrValue(getActivity(), AppResources.AttrRes.colorAccent);
-            imageBackgroundColor = DeviceUtils.getThemeAttrValue(getActivity(), AppResources.AttrRes.imageBackground);
-            lightTextColor = DeviceUtils.getThemeAttrValue(getActivity(), AppResources.AttrRes.lightTextSecondary);
-            cardBackgroundColor = DeviceUtils.getThemeAttrValue(getActivity(), AppResources.AttrRes.cardBackground);
+            super(R.layout.card, data);
+            accentColor = DeviceUtils.getThemeAttrValue(getActivity(), R.attr.colorAccent);
+            imageBackgroundColor = DeviceUtils.getThemeAttrValue(getActivity(), R.attr.imageBackground);
+            lightTextColor = DeviceUtils.getThemeAttrValue(getActivity(), R.attr.lightTextSecondary);
+            cardBackgroundColor = DeviceUtils.getThemeAttrValue(getActivity(), R.attr.cardBackground);
 
             // The cast requires sh_card_bg to be a GradientDrawable. mutate() confines setColor to
             // this copy, and this one instance then backs the frame of every row the adapter
             // binds.
-            cardBackground = (GradientDrawable) DeviceUtils.getDrawable(getActivity(), AppResources.DrawableRes.sh_card_bg).mutate();
+            cardBackground = (GradientDrawable) DeviceUtils.getDrawable(getActivity(), R.drawable.sh_card_bg).mutate();
             cardBackground.setColor(imageBackgroundColor);
         }
 
@@ -135,7 +135,7 @@ public abstract class CardFragment extends ActivityProvider {
         @Override
         protected void bindViewHolder(CardViewHolder holder, T item) {
             holder.card.setCardBackgroundColor(cardBackgroundColor);
-            holder.menuButton.setImageDrawable(new TintedIconDrawable(DeviceUtils.getDrawable(getActivity(), AppResources.DrawableRes.ic_more_24dp), lightTextColor, accentColor));
+            holder.menuButton.setImageDrawable(new TintedIconDrawable(DeviceUtils.getDrawable(getActivity(), R.drawable.ic_more_24dp), lightTextColor, accentColor));
             holder.frame.setBackgroundDrawable(cardBackground);
         }
     }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ActionModeHandle;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.FavoritesDatabase;
 import unnamed.FavoritesHelper;
 import unnamed.MenuItemHelper;
@@ -50,7 +50,7 @@ public class FavoriteFragment extends AbsSongFragment {
 
     @Override
     protected int getEmptyTextId() {
-        return AppResources.StringRes.no_songs_favorites;
+        return R.string.no_songs_favorites;
     }
 
     @Override
@@ -60,14 +60,14 @@ public class FavoriteFragment extends AbsSongFragment {
 
     @Override
     protected void onCreateSongMenu(Menu menu) {
-        menu.add(0, AppResources.IdRes.menu_remove_favorite, 0, AppResources.StringRes.remove_from_favorites);
+        menu.add(0, R.id.menu_remove_favorite, 0, R.string.remove_from_favorites);
     }
 
     @Override
     protected void onSongMenuItemClick(MenuItem menuItem, Song song) {
         // A null song is ignored. The favorite is deleted from the database first, then the row
         // leaves the shown list.
-        if (menuItem.getItemId() == AppResources.IdRes.menu_remove_favorite && song != null) {
+        if (menuItem.getItemId() == R.id.menu_remove_favorite && song != null) {
             FavoritesHelper.removeFavorite(database, song.id);
             removeSong(song);
         }
@@ -85,13 +85,13 @@ public class FavoriteFragment extends AbsSongFragment {
 
         @Override
         protected void onAddMenuItems(Menu menu) {
-            MenuItem playItem = menu.add(0, AppResources.IdRes.selection_play, 0, AppResources.StringRes.play);
+            MenuItem playItem = menu.add(0, R.id.selection_play, 0, R.string.play);
             MenuItemHelper.setShowAsAction(playItem, 0);
-            MenuItem playlistItem = menu.add(0, AppResources.IdRes.selection_add_playlist, 0, AppResources.StringRes.add_to_playlist);
+            MenuItem playlistItem = menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist);
             MenuItemHelper.setShowAsAction(playlistItem, 0);
-            MenuItem queueItem = menu.add(0, AppResources.IdRes.selection_add_queue, 0, AppResources.StringRes.add_to_queue);
+            MenuItem queueItem = menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue);
             MenuItemHelper.setShowAsAction(queueItem, 0);
-            MenuItem removeItem = menu.add(0, AppResources.IdRes.selection_remove_favorite, 0, AppResources.StringRes.remove_from_favorites);
+            MenuItem removeItem = menu.add(0, R.id.selection_remove_favorite, 0, R.string.remove_from_favorites);
             MenuItemHelper.setShowAsAction(removeItem, 0);
         }
 
@@ -99,7 +99,7 @@ public class FavoriteFragment extends AbsSongFragment {
         public boolean onActionItemClicked(ActionModeHandle mode, MenuItem item) {
             // Each selected song is removed from the database in turn. The list is then updated in
             // one removeSongs call and selection mode ends. Other actions go to the base callback.
-            if (item.getItemId() == AppResources.IdRes.selection_remove_favorite) {
+            if (item.getItemId() == R.id.selection_remove_favorite) {
                 List<Song> songs = getSelectedSongs();
                 for (Song song : songs) {
                     FavoritesHelper.removeFavorite(database, song.id);

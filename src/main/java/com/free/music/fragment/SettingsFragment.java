@@ -32,7 +32,7 @@ import unnamed.DeviceUtils;
 import unnamed.ScrobblingDialog;
 import unnamed.TabsDialog;
 import unnamed.ThemeDialog;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.PlayerControls;
 
 /**
@@ -63,19 +63,19 @@ public class SettingsFragment extends PreferenceFragment
 		PreferenceCategory generalSettings = new PreferenceCategory(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			generalSettings.setLayoutResource(AppResources.layout.pref_category);
+			generalSettings.setLayoutResource(R.layout.pref_category);
 		}
-		generalSettings.setTitle(AppResources.string.general_settings);
+		generalSettings.setTitle(R.string.general_settings);
 		root.addPreference(generalSettings);
 
         // excluded folders
         Preference excludePreference = new Preference(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			excludePreference.setLayoutResource(AppResources.layout.pref_item);
+			excludePreference.setLayoutResource(R.layout.pref_item);
 		}
-        excludePreference.setTitle(AppResources.string.exclude_folder);
-        excludePreference.setSummary(AppResources.string.exclude_folder_desc);
+        excludePreference.setTitle(R.string.exclude_folder);
+        excludePreference.setSummary(R.string.exclude_folder_desc);
 		excludePreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
 			@Override
@@ -93,18 +93,18 @@ public class SettingsFragment extends PreferenceFragment
 		PreferenceCategory viewSettings = new PreferenceCategory(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			viewSettings.setLayoutResource(AppResources.layout.pref_category);
+			viewSettings.setLayoutResource(R.layout.pref_category);
 		}
-		viewSettings.setTitle(AppResources.string.view_settings);
+		viewSettings.setTitle(R.string.view_settings);
 		root.addPreference(viewSettings);
 
 		Preference tabsSettings = new Preference(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			tabsSettings.setLayoutResource(AppResources.layout.pref_item);
+			tabsSettings.setLayoutResource(R.layout.pref_item);
 		}
-		tabsSettings.setTitle(AppResources.string.change_tabs);
-		tabsSettings.setSummary(AppResources.string.change_tabs_desc);
+		tabsSettings.setTitle(R.string.change_tabs);
+		tabsSettings.setSummary(R.string.change_tabs_desc);
 		tabsSettings.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
 			@Override
@@ -121,23 +121,23 @@ public class SettingsFragment extends PreferenceFragment
 		PreferenceCategory artworkSettings = new PreferenceCategory(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			artworkSettings.setLayoutResource(AppResources.layout.pref_category);
+			artworkSettings.setLayoutResource(R.layout.pref_category);
 		}
 
-		artworkSettings.setTitle(AppResources.string.artwork_settings);
+		artworkSettings.setTitle(R.string.artwork_settings);
 		root.addPreference(artworkSettings);
 
 		final Preference showArtworkPreference = createSwitchPreference("showArtwork",
-				AppResources.string.show_artwork, AppResources.string.show_artwork_desc, true);
+				R.string.show_artwork, R.string.show_artwork_desc, true);
 
 		final Preference downloadArtworkPreference = createSwitchPreference("downloadArtwork",
-				AppResources.string.download_artwork, AppResources.string.download_artwork_desc, true);
+				R.string.download_artwork, R.string.download_artwork_desc, true);
 
 		final Preference downloadWifiPreference = createSwitchPreference("downloadWiFi",
-				AppResources.string.download_wifi, AppResources.string.download_wifi_desc, true);
+				R.string.download_wifi, R.string.download_wifi_desc, true);
 
 		final Preference lockScreenPreference = createSwitchPreference("lockScreenArtwork",
-				AppResources.string.lock_screen_artwork, AppResources.string.lock_screen_artwork_desc, true);
+				R.string.lock_screen_artwork, R.string.lock_screen_artwork_desc, true);
 
 		// Sets the starting enabled state from stored values, using the same default (true) as the
 		// switches, so the dependent rows are correct before any change. The Wi-Fi row needs both
@@ -186,15 +186,15 @@ public class SettingsFragment extends PreferenceFragment
 		PreferenceCategory playbackSettings = new PreferenceCategory(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			playbackSettings.setLayoutResource(AppResources.layout.pref_category);
+			playbackSettings.setLayoutResource(R.layout.pref_category);
 		}
-		playbackSettings.setTitle(AppResources.string.playback_settings);
+		playbackSettings.setTitle(R.string.playback_settings);
 		root.addPreference(playbackSettings);
 
 		// Gapless playback is offered only on API 16 and above.
 		if (Build.VERSION.SDK_INT >= 16)
 		{
-			Preference gaplessPreference = createSwitchPreference("gaplessPlayback", AppResources.string.gapless_playback, AppResources.string.gapless_playback_desc, true);
+			Preference gaplessPreference = createSwitchPreference("gaplessPlayback", R.string.gapless_playback, R.string.gapless_playback_desc, true);
 			gaplessPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
 			{
 				@Override
@@ -215,7 +215,7 @@ public class SettingsFragment extends PreferenceFragment
 			});
 			playbackSettings.addPreference(gaplessPreference);
 		}
-		Preference keepShuffle = createSwitchPreference("keepShuffle", AppResources.string.keep_shuffle, AppResources.string.keep_shuffle_desc, true);
+		Preference keepShuffle = createSwitchPreference("keepShuffle", R.string.keep_shuffle, R.string.keep_shuffle_desc, true);
 		// Changing this preference six times unlocks the bug report entry in the about section
 		keepShuffle.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
 		{
@@ -258,7 +258,7 @@ public class SettingsFragment extends PreferenceFragment
 		if (DeviceUtils.hasBluetoothFeature(getActivity()))
 		{
 			Preference androidAutoPreference = createSwitchPreference("disableAutoplay",
-					AppResources.string.disable_car_autoplay, AppResources.string.disable_car_autoplay_desc, false);
+					R.string.disable_car_autoplay, R.string.disable_car_autoplay_desc, false);
 			playbackSettings.addPreference(androidAutoPreference);
 		}
 
@@ -266,7 +266,7 @@ public class SettingsFragment extends PreferenceFragment
 		Preference scrobbling = new Preference(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			scrobbling.setLayoutResource(AppResources.layout.pref_item);
+			scrobbling.setLayoutResource(R.layout.pref_item);
 		}
 		scrobbling.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
@@ -277,8 +277,8 @@ public class SettingsFragment extends PreferenceFragment
 				return true;
 			}
 		});
-		scrobbling.setTitle(AppResources.string.scrobbling);
-		scrobbling.setSummary(AppResources.string.scrobbling_via);
+		scrobbling.setTitle(R.string.scrobbling);
+		scrobbling.setSummary(R.string.scrobbling_via);
 		// A key and default are set, but this is a plain Preference. The value is not edited here,
 		// and clicking only opens the dialog.
 		scrobbling.setKey("scrobble");
@@ -290,18 +290,18 @@ public class SettingsFragment extends PreferenceFragment
 		PreferenceCategory uiSettings = new PreferenceCategory(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			uiSettings.setLayoutResource(AppResources.layout.pref_category);
+			uiSettings.setLayoutResource(R.layout.pref_category);
 		}
-		uiSettings.setTitle(AppResources.string.look_feel);
+		uiSettings.setTitle(R.string.look_feel);
 		root.addPreference(uiSettings);
 
 		Preference themePreference = new Preference(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			themePreference.setLayoutResource(AppResources.layout.pref_item);
+			themePreference.setLayoutResource(R.layout.pref_item);
 		}
-		themePreference.setTitle(AppResources.string.theme);
-		themePreference.setSummary(AppResources.string.theme_desc);
+		themePreference.setTitle(R.string.theme);
+		themePreference.setSummary(R.string.theme_desc);
 		themePreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
 			@Override
@@ -318,17 +318,17 @@ public class SettingsFragment extends PreferenceFragment
 		aboutCategory = new PreferenceCategory(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			aboutCategory.setLayoutResource(AppResources.layout.pref_category);
+			aboutCategory.setLayoutResource(R.layout.pref_category);
 		}
-		aboutCategory.setTitle(AppResources.string.about);
+		aboutCategory.setTitle(R.string.about);
 		root.addPreference(aboutCategory);
 
 		Preference version = new Preference(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			version.setLayoutResource(AppResources.layout.pref_item);
+			version.setLayoutResource(R.layout.pref_item);
 		}
-		version.setTitle(AppResources.string.version);
+		version.setTitle(R.string.version);
 		version.setSummary(DeviceUtils.getAppName(getActivity()) + " " + DeviceUtils.getVersionName(getActivity()));
 		version.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
@@ -345,9 +345,9 @@ public class SettingsFragment extends PreferenceFragment
 		Preference developer = new Preference(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			developer.setLayoutResource(AppResources.layout.pref_item);
+			developer.setLayoutResource(R.layout.pref_item);
 		}
-		developer.setTitle(AppResources.string.developer);
+		developer.setTitle(R.string.developer);
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		// The empty string prefix makes the summary a String. When the year is not above the
 		// threshold, the summary is empty.
@@ -367,10 +367,10 @@ public class SettingsFragment extends PreferenceFragment
 		Preference feedback = new Preference(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			feedback.setLayoutResource(AppResources.layout.pref_item);
+			feedback.setLayoutResource(R.layout.pref_item);
 		}
-		feedback.setTitle(AppResources.string.send_feedback);
-		feedback.setSummary(AppResources.string.report_issue);
+		feedback.setTitle(R.string.send_feedback);
+		feedback.setSummary(R.string.report_issue);
 		feedback.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
 			@Override
@@ -386,7 +386,7 @@ public class SettingsFragment extends PreferenceFragment
 				}
 				catch (Throwable e)
 				{
-					DeviceUtils.showErrorToast(getActivity(), AppResources.string.operation_failed, e, true);
+					DeviceUtils.showErrorToast(getActivity(), R.string.operation_failed, e, true);
 				}
 
 				return true;
@@ -401,11 +401,11 @@ public class SettingsFragment extends PreferenceFragment
 			musicVideoPreference = new Preference(getActivity());
 			if (Build.VERSION.SDK_INT < 21)
 			{
-				musicVideoPreference.setLayoutResource(AppResources.layout.pref_item);
+				musicVideoPreference.setLayoutResource(R.layout.pref_item);
 			}
-			musicVideoPreference.setIcon(AppResources.drawable.ic_mv);
+			musicVideoPreference.setIcon(R.drawable.ic_mv);
 			musicVideoPreference.setTitle("Music Video Discovery");
-			musicVideoPreference.setSummary(AppResources.string.mv_desc);
+			musicVideoPreference.setSummary(R.string.mv_desc);
 			musicVideoPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
 			{
 				@Override
@@ -430,7 +430,7 @@ public class SettingsFragment extends PreferenceFragment
 						}
 						catch (Throwable t)
 						{
-							DeviceUtils.showErrorToast(getActivity(), AppResources.string.operation_failed, t, false);
+							DeviceUtils.showErrorToast(getActivity(), R.string.operation_failed, t, false);
 						}
 					}
 
@@ -452,7 +452,7 @@ public class SettingsFragment extends PreferenceFragment
 		Preference bugReport = new Preference(getActivity());
 		if (Build.VERSION.SDK_INT < 21)
 		{
-			bugReport.setLayoutResource(AppResources.layout.pref_item);
+			bugReport.setLayoutResource(R.layout.pref_item);
 		}
 		bugReport.setTitle("Send Bug Report");
 		bugReport.setSummary("Send logcat by email to developer.");
@@ -531,22 +531,22 @@ public class SettingsFragment extends PreferenceFragment
 			{
 				Field field = Preference.class.getDeclaredField("mLayoutResId");
 				field.setAccessible(true);
-				field.setInt(checkBox, AppResources.layout.pref_item);
+				field.setInt(checkBox, R.layout.pref_item);
 			}
 			catch (Exception e)
 			{
-				checkBox.setLayoutResource(AppResources.layout.pref_item);
+				checkBox.setLayoutResource(R.layout.pref_item);
 			}
 
 			try
 			{
 				Field field = Preference.class.getDeclaredField("mWidgetLayoutResId");
 				field.setAccessible(true);
-				field.setInt(checkBox, AppResources.layout.pref_switch);
+				field.setInt(checkBox, R.layout.pref_switch);
 			}
 			catch (Exception e)
 			{
-				checkBox.setWidgetLayoutResource(AppResources.layout.pref_switch);
+				checkBox.setWidgetLayoutResource(R.layout.pref_switch);
 			}
 
 			checkBox.setKey(key);

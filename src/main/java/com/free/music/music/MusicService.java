@@ -42,7 +42,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppLog;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AlbumResolver;
 import unnamed.AnalyticsTracker;
 import unnamed.ArtworkCallback;
@@ -705,7 +705,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 try {
                     play();
                 } catch (Throwable e) {
-                    DeviceUtils.showErrorToast(MusicService.this, AppResources.StringRes.operation_failed, e, true);
+                    DeviceUtils.showErrorToast(MusicService.this, R.string.operation_failed, e, true);
                 }
             }
         } else if ("next".equals(command)) {
@@ -732,7 +732,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
             try {
                 play();
             } catch (Throwable e) {
-                DeviceUtils.showErrorToast(MusicService.this, AppResources.StringRes.operation_failed, e, true);
+                DeviceUtils.showErrorToast(MusicService.this, R.string.operation_failed, e, true);
             }
         } else if ("widget_repeat".equals(command)) {
             RepeatMode playlist = getPlaylist().next();
@@ -799,7 +799,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 widget.update(this, false, null);
             }
 
-            Toast.makeText(this, wasShuffled ? AppResources.StringRes.shuffle_off : AppResources.StringRes.shuffle_on, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, wasShuffled ? R.string.shuffle_off : R.string.shuffle_on, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1034,7 +1034,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 playback.setShuffle(true);
             }
 
-            Toast.makeText(MusicService.this, getString(AppResources.StringRes.operation_failed)
+            Toast.makeText(MusicService.this, getString(R.string.operation_failed)
                     + "\n\njava.lang.IllegalStateException: songs cannot play, the media format may not be supported.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1677,14 +1677,14 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 .a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Long.toString(song.id))
                 .a(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
                 .a(MediaMetadataCompat.METADATA_KEY_ARTIST, "<unknown>".equals(song.artist) ?
-                        getString(AppResources.StringRes.unknown_artist) : song.artist)
+                        getString(R.string.unknown_artist) : song.artist)
                 .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, "<unknown>".equals(song.artist) ?
-                        getString(AppResources.StringRes.unknown_artist) : song.artist)
+                        getString(R.string.unknown_artist) : song.artist)
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, song.duration)
                 .a(MediaMetadataCompat.METADATA_KEY_TITLE, song.title)
                 .a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, song.title)
                 .a(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "<unknown>".equals(song.artist) ?
-                        getString(AppResources.StringRes.unknown_artist) : song.artist)
+                        getString(R.string.unknown_artist) : song.artist)
                 .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, index)
                 .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, totalCount)
                 .build();
@@ -1719,7 +1719,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         try {
             newPlayback.stop();
         } catch (Throwable e) {
-            DeviceUtils.showErrorToast(MusicService.this, AppResources.StringRes.ccl_failed_to_connect, e, false);
+            DeviceUtils.showErrorToast(MusicService.this, R.string.ccl_failed_to_connect, e, false);
             return;
         }
 
@@ -1808,7 +1808,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         try {
             CommandDispatcher.dispatch(this, command, param);
         } catch (Throwable e) {
-            DeviceUtils.showErrorToast(MusicService.this, AppResources.StringRes.operation_failed, e, true);
+            DeviceUtils.showErrorToast(MusicService.this, R.string.operation_failed, e, true);
         }
     }
 
@@ -2028,7 +2028,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 if (!destroyed) {
                     try {
                         Notification notification = notificationFactory == null ? null :
-                                notificationFactory.createDefaultNotification(MusicService.this, AppResources.DrawableRes.img_notify);
+                                notificationFactory.createDefaultNotification(MusicService.this, R.drawable.img_notify);
                         if (notification != null) {
                             if (AppLog.debugEnabled) {
                                 AppLog.info("update notification with default image: " + song.title);
