@@ -11,9 +11,12 @@ packages=()
 for aar in "$out"/aar-files/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$out/aar/$name"
-    rm -rf "$dir" && mkdir -p "$dir"
-    unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/classes"
+    if [ ! -f "$dir/.unpacked" ]; then
+        rm -rf "$dir" && mkdir -p "$dir"
+        unzip -q -o "$aar" -d "$dir"
+        if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$out/classes"; fi
+        touch "$dir/.unpacked"
+    fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

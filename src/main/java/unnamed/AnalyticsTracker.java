@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+
+import com.google.android.gms.analytics.AnalyticsFactory;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Static wrapper around one shared tracker. Until initTracker has run, every track call is dropped
@@ -54,7 +59,7 @@ final public class AnalyticsTracker {
         if (ctx != null) {
             final boolean hasReadPermission;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                hasReadPermission = (ContextUtils.checkPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                hasReadPermission = (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             } else {
                 hasReadPermission = true;
             }

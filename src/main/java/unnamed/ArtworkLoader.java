@@ -13,14 +13,27 @@ import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.LongSparseArray;
 import android.widget.ImageView;
 
 import com.free.music.model.Album;
 import com.free.music.model.Artist;
 import com.free.music.model.Song;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -33,6 +46,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+
 /**
  * Loads album, artist and song artwork into an ImageView, an ArtworkCallback, or both. The URL and
  * file maps are static, shared by every instance, and keyed by name, for example album "Live" by
@@ -40,12 +56,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ArtworkLoader {
     @SuppressLint("StaticFieldLeak")
-    protected static volatile ImageLoader imageLoader = null;
-    private static volatile BitmapCache bitmapCache;
+    protected static volatile Picasso imageLoader = null;
+    private static volatile LruCache bitmapCache;
     private static final Map<String, String> albumUrlCache = new ConcurrentHashMap<>(); // key: "<album name>$<album artist>", value: art url
     private static final Map<String, String> albumFileCache = new ConcurrentHashMap<>(); // key: "<album name>$<album artist>", value: file path
     private static final Map<String, String> artistUrlCache = new ConcurrentHashMap<>(); // key: artist name
-    private static final FlagCache<Boolean> embeddedArtFlags = new FlagCache<>(); // song id -> whether the file has usable embedded art
+    private static final LongSparseArray<Boolean> embeddedArtFlags = new LongSparseArray<>(); // song id -> whether the file has usable embedded art
 
     private final WeakReference<Context> contextRef;
     private final SharedPreferences preferences;
@@ -64,7 +80,7 @@ public class ArtworkLoader {
         if (bitmapCache == null) {
             synchronized (ArtworkLoader.class) {
                 if (bitmapCache == null) {
-                    bitmapCache = new BitmapCache(context);
+                    bitmapCache = new LruCache(context);
                 }
             }
         }
@@ -72,31 +88,31 @@ public class ArtworkLoader {
         if (imageLoader == null) {
             synchronized (ArtworkLoader.class) {
                 if (imageLoader == null) {
-                    HttpClientBuilder builder = new HttpClientBuilder();
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     builder.connectTimeout(3L, TimeUnit.SECONDS);
                     builder.readTimeout(5L, TimeUnit.SECONDS);
                     builder.writeTimeout(5L, TimeUnit.SECONDS);
                     try {
                         File cacheDirectory = DeviceUtils.getPicassoCacheDir(context);
-                        DiskCache cache = new DiskCache(
+                        Cache cache = new Cache(
                                 cacheDirectory,
                                 DeviceUtils.calculateCacheSize(cacheDirectory)
                         );
                         builder.cache(cache);
                     } catch (Throwable e) {
-                        DebugLog.logException(e);
+                        AppLog.logException(e);
                     }
 
-                    HttpDownloader downloader = new HttpDownloader(builder);
+                    OkHttp3Downloader downloader = new OkHttp3Downloader(builder.build());
 
-                    ImageLoader.Builder loaderBuilder =
-                            new ImageLoader.Builder(context.getApplicationContext())
+                    Picasso.Builder loaderBuilder =
+                            new Picasso.Builder(context.getApplicationContext())
                                     .memoryCache(bitmapCache)
                                     .downloader(downloader);
 
                     imageLoader = loaderBuilder.build();
 
-                    if (DebugLog.debugEnabled) {
+                    if (AppLog.debugEnabled) {
                         imageLoader.setLoggingEnabled(true);
                     }
                 }
@@ -190,7 +206,7 @@ public class ArtworkLoader {
                     request.tag(requestTag);
                 }
                 if (isSmall) {
-                    request.resize(imageSize, imageSize).centerCrop().fit();
+                    request.resize(imageSize, imageSize).centerCrop();
                 }
 
                 request.into(new AlbumTarget(callback, imageView, album, isSmall, animate, true));
@@ -230,7 +246,7 @@ public class ArtworkLoader {
                     builder.tag(requestTag);
                 }
                 if (isSmall) {
-                    builder.resize(imageSize, imageSize).centerCrop().fit();
+                    builder.resize(imageSize, imageSize).centerCrop();
                 }
 
                 builder.into(new AlbumTarget(callback, imageView, album, isSmall, animate, false));
@@ -255,10 +271,10 @@ public class ArtworkLoader {
                                 .noFade()
                                 .tag(requestTag);
                         if (isSmall) {
-                            builder.resize(imageSize, imageSize).centerCrop().fit();
+                            builder.resize(imageSize, imageSize).centerCrop();
                         }
 
-                        BitmapTarget bitmapTarget = new AlbumFallbackTarget(callback, imageView, album, isSmall, animate);
+                        Target bitmapTarget = new AlbumFallbackTarget(callback, imageView, album, isSmall, animate);
                         builder.into(bitmapTarget);
                     }
                 } else {
@@ -326,7 +342,7 @@ public class ArtworkLoader {
             } else {
                 // A task is started only on a memory-cache miss. The embedded art is read from the
                 // audio file off the main thread.
-                new SongArtTask(song, album, callback, imageView, placeholder, placeholderRes, animate).executeOnExecutor(ThreadPools.poolExecutor);
+                new SongArtTask(song, album, callback, imageView, placeholder, placeholderRes, false).executeOnExecutor(ThreadPools.poolExecutor);
             }
         }
     }
@@ -367,7 +383,7 @@ public class ArtworkLoader {
                 if (album == null && song != null) {
                     // The album is resolved here on the background thread, so applyBitmap can fall
                     // back to album art on the main thread. This is why album is not final.
-                    album = AlbumResolver.findAlbum(contextRef.get(), song);
+                    album = AlbumResolver.getAlbumForSong(contextRef.get(), song);
                 }
                 return null;
             }
@@ -426,7 +442,7 @@ public class ArtworkLoader {
         }
     }
 
-    public Bitmap fetchAlbumBitmap(final Album album) {
+    public Bitmap fetchAlbumBitmap(final Album album) throws IOException {
         if (album == null) {
             throw new IllegalArgumentException("Album should not be null.");
         }
@@ -454,7 +470,7 @@ public class ArtworkLoader {
         return bitmap;
     }
 
-    public Bitmap fetchArtistBitmap(final Artist artist) {
+    public Bitmap fetchArtistBitmap(final Artist artist) throws IOException {
         if (artist == null) {
             throw new IllegalArgumentException("Artist should not be null.");
         }
@@ -507,13 +523,13 @@ public class ArtworkLoader {
                 return null;
             }
 
-            AudioFile f = AudioFileReader.read(new File(song.path));
+            AudioFile f = AudioFileIO.read(new File(song.path));
             if (f != null) {
-                AudioTag tag = f.getTag();
+                Tag tag = f.getTag();
                 if (tag != null) {
-                    Artwork artwork = tag.getArtwork();
+                    Artwork artwork = tag.getFirstArtwork();
                     if (artwork != null) {
-                        byte[] data = artwork.getImageData();
+                        byte[] data = artwork.getBinaryData();
 
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -525,7 +541,7 @@ public class ArtworkLoader {
                         int minWidth = Math.min(500, imageSize);
                         if (bitmap != null && bitmap.getWidth() >= minWidth && bitmap.getHeight() >= minWidth) {
                             String uri = song.id + "_" + song.albumId; // cache key of the song's embedded art
-                            bitmapCache.put(uri, bitmap);
+                            bitmapCache.set(uri, bitmap);
 
                             synchronized (embeddedArtFlags) {
                                 embeddedArtFlags.put(song.id, true);
@@ -547,7 +563,7 @@ public class ArtworkLoader {
                 embeddedArtFlags.put(song.id, false);
             }
         } catch (Throwable e) {
-            DebugLog.logException(e);
+            AppLog.logException(e);
         }
         return null;
     }
@@ -601,7 +617,7 @@ public class ArtworkLoader {
                     request.tag(requestTag);
                 }
                 if (isSmall) {
-                    request.resize(imageSize, imageSize).centerCrop().fit();
+                    request.resize(imageSize, imageSize).centerCrop();
                 }
 
                 request.into(new ArtistTarget(callback, imageView, artist, isSmall, animate));
@@ -636,10 +652,10 @@ public class ArtworkLoader {
                                 .noFade()
                                 .tag(requestTag);
                         if (isSmall) {
-                            builder.resize(imageSize, imageSize).centerCrop().fit();
+                            builder.resize(imageSize, imageSize).centerCrop();
                         }
 
-                        BitmapTarget bitmapTarget = new ArtistFallbackTarget(callback, imageView, artist, isSmall, animate);
+                        Target bitmapTarget = new ArtistFallbackTarget(callback, imageView, artist, isSmall, animate);
                         builder.into(bitmapTarget);
                     }
                 } else {
@@ -656,6 +672,8 @@ public class ArtworkLoader {
             artist.artUrl = artUrl;
             if (artist.artUrl.length() > 0) {
                 loadFromUrl(artist.artUrl, callback, imageView, isDownloadAllowed, artist, isSmall, animate);
+            } else if (callback != null && artist == callback.getTag()) {
+                callback.onNoArtwork();
             }
         }
     }
@@ -663,7 +681,7 @@ public class ArtworkLoader {
     /**
      * Loader target that tracks itself in pendingTargets until it loads or fails.
      */
-    class ImageTarget<T> implements BitmapTarget {
+    class ImageTarget<T> implements Target {
         protected final ArtworkCallback callback;
         protected final WeakReference<ImageView> imageRef;
         protected final T target;
@@ -689,8 +707,8 @@ public class ArtworkLoader {
                     while (iterator.hasNext()) {
                         final ImageTarget old = iterator.next();
                         if (old.imageRef != null && old.imageRef.get() == imageView) {
-                            if (DebugLog.debugEnabled) {
-                                DebugLog.info("Target is cancelled for " + target + " with size: " + pendingTargets.size());
+                            if (AppLog.debugEnabled) {
+                                AppLog.info("Target is cancelled for " + target + " with size: " + pendingTargets.size());
                             }
                             imageLoader.cancelRequest(old);
                             iterator.remove();
@@ -707,16 +725,16 @@ public class ArtworkLoader {
         }
 
         @Override
-        public void onBitmapLoaded(final Bitmap bitmap, final ImageLoader.LoadedFrom from) {
+        public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
             synchronized (pendingTargets) {
                 pendingTargets.remove(this);
             }
 
-            if (DebugLog.debugEnabled) {
+            if (AppLog.debugEnabled) {
                 if (target instanceof Album) {
-                    DebugLog.debug("Image loaded for album [{0}].", ((Album) target).name);
+                    AppLog.debug("Image loaded for album [{0}].", ((Album) target).name);
                 } else if (target instanceof Artist) {
-                    DebugLog.debug("Image loaded for artist [{0}].", ((Artist) target).name);
+                    AppLog.debug("Image loaded for artist [{0}].", ((Artist) target).name);
                 }
             }
 
@@ -770,11 +788,11 @@ public class ArtworkLoader {
                 }
             }
 
-            if (DebugLog.debugEnabled) {
+            if (AppLog.debugEnabled) {
                 if (target instanceof Album) {
-                    DebugLog.debug("Image load failed for album [{0}].", ((Album) target).name);
+                    AppLog.debug("Image load failed for album [{0}].", ((Album) target).name);
                 } else if (target instanceof Artist) {
-                    DebugLog.debug("Image load failed for artist [{0}].", ((Artist) target).name);
+                    AppLog.debug("Image load failed for artist [{0}].", ((Artist) target).name);
                 }
             }
         }
@@ -925,7 +943,7 @@ public class ArtworkLoader {
             String uri = Uri.fromFile(new File(album.artPath)).toString();
             String cacheKey;
             if (isSmall) {
-                cacheKey = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, imageSize);
+                cacheKey = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, String.valueOf(imageSize));
             } else {
                 cacheKey = uri + "\n";
             }
@@ -942,7 +960,7 @@ public class ArtworkLoader {
             String uri = Uri.fromFile(new File(cover)).toString();
             String cacheKey;
             if (isSmall) {
-                cacheKey = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, imageSize);
+                cacheKey = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, String.valueOf(imageSize));
             } else {
                 cacheKey = uri + "\n";
             }
@@ -978,7 +996,7 @@ public class ArtworkLoader {
         if (url != null) {
             String cacheKey;
             if (isSmall) {
-                cacheKey = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", url, imageSize);
+                cacheKey = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", url, String.valueOf(imageSize));
             } else {
                 cacheKey = url + "\n";
             }
@@ -1072,7 +1090,7 @@ public class ArtworkLoader {
             String uri = Uri.fromFile(new File(artist.artPath)).toString();
             String cacheKey;
             if (isSmall) {
-                cacheKey = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, imageSize);
+                cacheKey = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", uri, String.valueOf(imageSize));
             } else {
                 cacheKey = uri + "\n";
             }
@@ -1103,7 +1121,7 @@ public class ArtworkLoader {
         if (artistUrl != null) {
             String cacheKey;
             if (isSmall) {
-                cacheKey = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", artistUrl, imageSize);
+                cacheKey = MessageFormat.format("{0}\nresize:{1}x{1}\ncenterCrop\n", artistUrl, String.valueOf(imageSize));
             } else {
                 cacheKey = artistUrl + "\n";
             }
@@ -1136,7 +1154,7 @@ public class ArtworkLoader {
             // If the context is not a WifiStateProvider, or has been collected, the Wi-Fi-only
             // setting has no effect and downloads are allowed.
             if (contextRef.get() instanceof WifiStateProvider) {
-                downloadAllowed = ((WifiStateProvider) contextRef.get()).isWifiConnected();
+                downloadAllowed = ((WifiStateProvider) contextRef.get()).isNetworkConnected();
             }
         }
         return downloadAllowed;
@@ -1157,7 +1175,7 @@ public class ArtworkLoader {
                 .tag(requestTag);
 
         if (isSmall) {
-            builder.resize(imageSize, imageSize).centerCrop().fit();
+            builder.resize(imageSize, imageSize).centerCrop();
         }
 
         // When downloading is not allowed right now (for example, Wi-Fi only while off Wi-Fi), the
@@ -1179,18 +1197,18 @@ public class ArtworkLoader {
      */
     private static boolean isTaskStale(ImageView imageView, ArtworkCallback callback, Object target) {
         if (imageView == null && callback == null) {
-            if (DebugLog.debugEnabled) {
-                DebugLog.info("TaskNotActual: both callback and image view are null, no need to continue. tag " + (target == null ? "null" : target));
+            if (AppLog.debugEnabled) {
+                AppLog.info("TaskNotActual: both callback and image view are null, no need to continue. tag " + (target == null ? "null" : target));
             }
             return true;
         } else if (imageView != null && imageView.getTag() != target) {
-            if (DebugLog.debugEnabled) {
-                DebugLog.info("TaskNotActual: image view already changed, ignore it. tag " + (target == null ? "null" : target));
+            if (AppLog.debugEnabled) {
+                AppLog.info("TaskNotActual: image view already changed, ignore it. tag " + (target == null ? "null" : target));
             }
             return true;
         } else if (callback != null && callback.getTag() != target) {
-            if (DebugLog.debugEnabled) {
-                DebugLog.info("TaskNotActual: callback already changed, ignore it. tag " + (target == null ? "null" : target));
+            if (AppLog.debugEnabled) {
+                AppLog.info("TaskNotActual: callback already changed, ignore it. tag " + (target == null ? "null" : target));
             }
             return true;
         }
@@ -1231,8 +1249,8 @@ public class ArtworkLoader {
             if (paused.get()) {
                 synchronized (pauseLock) {
                     if (paused.get()) {
-                        if (DebugLog.debugEnabled) {
-                            DebugLog.debug("Load image task is paused.");
+                        if (AppLog.debugEnabled) {
+                            AppLog.debug("Load image task is paused.");
                         }
                         try {
                             pauseLock.wait();
@@ -1240,18 +1258,18 @@ public class ArtworkLoader {
                             return true;
                         }
 
-                        if (DebugLog.debugEnabled) {
-                            DebugLog.debug("Load image task is resumed.");
+                        if (AppLog.debugEnabled) {
+                            AppLog.debug("Load image task is resumed.");
                         }
                     }
                 }
             }
 
             final boolean shouldStop;
-            if (DebugLog.debugEnabled) {
+            if (AppLog.debugEnabled) {
                 shouldStop = isTargetStale();
                 if (shouldStop) {
-                    DebugLog.debug("Load image task is canceled.");
+                    AppLog.debug("Load image task is canceled.");
                 }
             } else {
                 shouldStop = isTargetStale();
@@ -1303,8 +1321,8 @@ public class ArtworkLoader {
                 return null;
             }
 
-            if (DebugLog.debugEnabled) {
-                DebugLog.info("Album cover scanning for album [" + ((Album) item).name + "] in folder: " + coverFolder);
+            if (AppLog.debugEnabled) {
+                AppLog.info("Album cover scanning for album [" + ((Album) item).name + "] in folder: " + coverFolder);
             }
 
             try {
@@ -1363,7 +1381,7 @@ public class ArtworkLoader {
                     }
                 }
             } catch (Throwable e) {
-                DebugLog.logException(e);
+                AppLog.logException(e);
             }
             return null;
         }
@@ -1385,8 +1403,8 @@ public class ArtworkLoader {
                     }
                 }
             } else {
-                if (DebugLog.debugEnabled) {
-                    DebugLog.info("Album cover found for album [" + ((Album) item).name + "] with path: " + file);
+                if (AppLog.debugEnabled) {
+                    AppLog.info("Album cover found for album [" + ((Album) item).name + "] with path: " + file);
                 }
 
                 if (!TextUtils.isEmpty(((Album) item).name) && !TextUtils.isEmpty(((Album) item).artist)) {
@@ -1401,7 +1419,7 @@ public class ArtworkLoader {
                         builder.tag(requestTag);
                     }
                     if (isSmall) {
-                        builder.resize(imageSize, imageSize).centerCrop().fit();
+                        builder.resize(imageSize, imageSize).centerCrop();
                     }
                     builder.into(new AlbumTarget(callback, imageRef != null ? imageRef.get() : null, (Album) item, isSmall, animate, false));
                 }
@@ -1443,8 +1461,8 @@ public class ArtworkLoader {
             // A new URL is loaded only if it differs from the one already on the album. If the
             // lookup returns the same URL that just failed in AlbumFallbackTarget, loading it
             // again would fail the same way and start another lookup, so the callback gets
-            // onNoArtwork instead. A null URL also ends with onNoArtwork.
-            if (url != null && (((Album) item).artUrl == null || !TextUtils.equals(url, ((Album) item).artUrl))) {
+            // onNoArtwork instead. A null or empty URL also ends with onNoArtwork.
+            if (!TextUtils.isEmpty(url) && (((Album) item).artUrl == null || !TextUtils.equals(url, ((Album) item).artUrl))) {
                 ((Album) item).artUrl = url;
                 loadFromUrl(url, callback, imageRef == null ? null : imageRef.get(), isDownloadAllowed, item, isSmall, animate);
             } else if (callback != null && item == callback.getTag()) {
@@ -1519,7 +1537,7 @@ public class ArtworkLoader {
         }
 
         protected void applyArtistUrl(String url) {
-            if (url != null && (((Artist) item).artUrl == null || !TextUtils.equals(url, ((Artist) item).artUrl))) {
+            if (!TextUtils.isEmpty(url) && (((Artist) item).artUrl == null || !TextUtils.equals(url, ((Artist) item).artUrl))) {
                 ((Artist) item).artUrl = url;
                 loadFromUrl(url, callback, imageRef == null ? null : imageRef.get(), isDownloadAllowed, item, isSmall, animate);
             } else if (callback != null && item == callback.getTag()) {
@@ -1557,7 +1575,7 @@ public class ArtworkLoader {
         try {
             imageLoader.cancelTag(requestTag);
         } catch (final Throwable e) {
-            DebugLog.logException(e);
+            AppLog.logException(e);
         }
 
         synchronized (pendingTargets) {

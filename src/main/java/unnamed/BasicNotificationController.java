@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.free.music.model.Album;
@@ -41,7 +42,7 @@ public class BasicNotificationController extends BaseNotificationController {
         // Builder settings apply only on the first call. Until reset() clears the field, later
         // calls reuse this object and only swap its views, intents and playing state.
         if (notification == null) {
-            MediaNotifications.Builder builder = new MediaNotifications.Builder(service.getApplicationContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(service.getApplicationContext());
             builder.setSmallIcon(R.drawable.notification_icon);
             builder.setPriority(1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

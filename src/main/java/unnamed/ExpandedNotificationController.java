@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 
 import com.free.music.model.Album;
 import com.free.music.model.Song;
@@ -29,7 +30,7 @@ public class ExpandedNotificationController extends BaseNotificationController {
      * Kept so artwork changes can rebuild the same notification without repeating the action and
      * text setup.
      */
-    private MediaNotifications.Builder builder;
+    private NotificationCompat.Builder builder;
 
     @Override
     Notification buildNotification(MusicService service, boolean updateArtwork, Album album, Song song, boolean playing) {
@@ -49,7 +50,7 @@ public class ExpandedNotificationController extends BaseNotificationController {
         boolean album_art = setting.getBoolean("showArtwork", true);
 
         // A new builder on every call, so actions never accumulate across rebuilds.
-        builder = new MediaNotifications.Builder(service.getApplicationContext());
+        builder = new NotificationCompat.Builder(service.getApplicationContext());
         builder.setSmallIcon(R.drawable.notification_icon);
         builder.setContentIntent(contentIntent);
         builder.setDeleteIntent(close);
@@ -60,16 +61,16 @@ public class ExpandedNotificationController extends BaseNotificationController {
         boolean state = service.isPlaying();
         int id = state ? R.drawable.notification_shuffle : R.drawable.notification_shuffle_off;
         int msg = state ? R.string.shuffle_on : R.string.shuffle_off;
-        builder.addAction(new Notifications.Action(id, service.getText(msg), shuffle));
+        builder.addAction(new NotificationCompat.Action(id, service.getText(msg), shuffle));
 
-        builder.addAction(new Notifications.Action(R.drawable.notification_back_normal, service.getText(R.string.previous), back));
+        builder.addAction(new NotificationCompat.Action(R.drawable.notification_back_normal, service.getText(R.string.previous), back));
 
         if (playing)
-            builder.addAction(new Notifications.Action(R.drawable.notification_pause_normal, service.getText(R.string.pause), pause));
+            builder.addAction(new NotificationCompat.Action(R.drawable.notification_pause_normal, service.getText(R.string.pause), pause));
         else
-            builder.addAction(new Notifications.Action(R.drawable.notification_play_normal, service.getText(R.string.play), play));
+            builder.addAction(new NotificationCompat.Action(R.drawable.notification_play_normal, service.getText(R.string.play), play));
 
-        builder.addAction(new Notifications.Action(R.drawable.notification_next_normal, service.getText(R.string.next), next));
+        builder.addAction(new NotificationCompat.Action(R.drawable.notification_next_normal, service.getText(R.string.next), next));
 
         RepeatMode repeat_mode = service.getPlaylist();
         int arrow = R.drawable.notification_loop_off;
@@ -90,12 +91,12 @@ public class ExpandedNotificationController extends BaseNotificationController {
                 break;
         }
 
-        builder.addAction(new Notifications.Action(arrow, service.getText(title), repeat));
+        builder.addAction(new NotificationCompat.Action(arrow, service.getText(title), repeat));
 
         builder.setContentTitle(song.title);
         builder.setContentText("<unknown>".equals(song.artist) ? service.getString(R.string.unknown_artist) : song.artist);
 
-        MediaNotifications.MediaStyle style = new MediaNotifications.MediaStyle();
+        android.support.v4.media.app.NotificationCompat.MediaStyle style = new android.support.v4.media.app.NotificationCompat.MediaStyle();
         // Indices refer to the five actions in the order added above: 1 previous, 2 play/pause, 3
         // next. Shuffle and repeat appear only when expanded, so reordering the addAction calls
         // changes the compact buttons.

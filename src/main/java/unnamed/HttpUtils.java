@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
@@ -11,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class HttpUtils {
 
-    private static final HttpClient client = new HttpClient();
+    private static final OkHttpClient client = new OkHttpClient();
 
     static {
         // Bounds each blocking call: at most 3 s to connect and 5 s for each read or write.
@@ -47,7 +52,7 @@ public class HttpUtils {
                 uri = str.toString();
             }
 
-            HttpRequest.Builder builder = new HttpRequest.Builder().url(uri);
+            Request.Builder builder = new Request.Builder().url(uri);
 
             if (headers != null && !headers.isEmpty()) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -69,7 +74,7 @@ public class HttpUtils {
 
     public static String httpPost(String uri, Map<String, String> params, Map<String, String> headers) {
         try {
-            HttpRequest.Builder builder = new HttpRequest.Builder().url(uri);
+            Request.Builder builder = new Request.Builder().url(uri);
 
             if (headers != null && !headers.isEmpty()) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -84,7 +89,7 @@ public class HttpUtils {
                     // body is converted to UTF-8 bytes.
                     str.append(str.length() == 0 ? "" : "&").append(key).append("=").append(params.get(key));
                 }
-                builder.post(HttpRequestBody.create(HttpMediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), str.toString().getBytes("UTF-8")));
+                builder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), str.toString().getBytes("UTF-8")));
             }
 
             return client.newCall(builder.build()).execute().body().string();

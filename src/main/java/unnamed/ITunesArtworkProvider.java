@@ -34,7 +34,7 @@ public class ITunesArtworkProvider implements ArtworkUrlProvider {
 
 			String uri = null;
 			try {
-				uri = MessageFormat.format("https://itunes.apple.com/search?media=music&entity=album&attribute=albumTerm&limit=20&term={0}", URLEncoder.encode(albumName, "UTF-8"));
+				uri = MessageFormat.format(System.getProperty("artwork.search.url", "https://itunes.apple.com/search?media=music&entity=album&attribute=albumTerm&limit=20&term={0}"), URLEncoder.encode(albumName, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				if (AppLog.debugEnabled) {
 					AppLog.errorWithoutThrowable("Error when encode string: {0}", albumName);

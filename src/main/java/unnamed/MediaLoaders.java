@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class MediaLoaders {
 
-    public static abstract class PlaylistSongsTask extends BaseLoaderTask {
+    public static abstract class PlaylistSongsTask extends BaseLoaderTask<Void, Void, List<Song>> {
         private final WeakReference<Context> contextRef;
         private final Playlist playlist;
 
@@ -32,21 +32,16 @@ public class MediaLoaders {
             this.playlist = playlist;
         }
 
-        public abstract void onSongsLoaded(final List<Song> songs);
+        protected abstract void onSongsLoaded(final List<Song> songs);
 
-        /**
-         * The cast succeeds only when the array passed in is a Void[] or null. Any other array
-         * type throws ClassCastException.
-         */
         @Override
-        protected Object runInBackground(final Object[] params) {
-            return loadSongs((Void[]) params);
+        protected List<Song> runInBackground(final Void... params) {
+            return loadSongs(params);
         }
 
-        @SuppressWarnings("unchecked")
         @Override
-        protected void onPostExecute(final Object result) {
-            this.deliverSongs((List<Song>) result);
+        protected void onPostExecute(final List<Song> result) {
+            this.deliverSongs(result);
         }
 
         /**
@@ -63,28 +58,28 @@ public class MediaLoaders {
                 // Only a Context that implements ArtworkStoreProvider supplies the artwork
                 // database. Otherwise cases 0 to 2 receive null.
                 if (ctx instanceof ArtworkStoreProvider) {
-                    imageDb = ((ArtworkStoreProvider) ctx).getDatabaseHelper();
+                    imageDb = ((ArtworkStoreProvider) ctx).getDatabase();
                 } else {
                     imageDb = null;
                 }
                 final int id = ((SmartPlaylist) this.playlist).type;
                 switch (id) {
-                    // Type 0 loads favorites, 1 uses getSongs, 2 the sorted variant, and 3
-                    // getAllSongs. Case 3 is the only one that takes no artwork database.
+                    // Type 0 loads favorites, 1 the play history, 2 the top tracks, and 3
+                    // the recently added. Case 3 is the only one that takes no artwork database.
                     case 0: {
                         result = FavoritesHelper.getFavorites(ctx.getContentResolver(), imageDb);
                         break;
                     }
                     case 1: {
-                        result = SongQuery.getSongs(ctx.getContentResolver(), imageDb);
+                        result = SongQuery.getPlayHistory(ctx.getContentResolver(), imageDb);
                         break;
                     }
                     case 2: {
-                        result = SongQuery.getSongsSorted(ctx.getContentResolver(), imageDb);
+                        result = SongQuery.getTopTracks(ctx.getContentResolver(), imageDb);
                         break;
                     }
                     case 3: {
-                        result = SongQuery.getAllSongs(ctx.getContentResolver());
+                        result = SongQuery.getRecentlyAdded(ctx.getContentResolver());
                         break;
                     }
                     default: {
@@ -116,7 +111,7 @@ public class MediaLoaders {
     /**
      * Same weak-Context and null-skip rules as PlaylistSongsTask, applied to one genre.
      */
-    public static abstract class GenreSongsTask extends BaseLoaderTask {
+    public static abstract class GenreSongsTask extends BaseLoaderTask<Void, Void, List<Song>> {
         private final WeakReference<Context> contextRef;
         private final Genre genre;
 
@@ -126,17 +121,16 @@ public class MediaLoaders {
             this.genre = genre;
         }
 
-        public abstract void onSongsLoaded(final List<Song> songs);
+        protected abstract void onSongsLoaded(final List<Song> songs);
 
         @Override
-        protected Object runInBackground(final Object[] params) {
-            return loadSongs((Void[]) params);
+        protected List<Song> runInBackground(final Void... params) {
+            return loadSongs(params);
         }
 
-        @SuppressWarnings("unchecked")
         @Override
-        protected void onPostExecute(final Object result) {
-            this.deliverSongs((List<Song>) result);
+        protected void onPostExecute(final List<Song> result) {
+            this.deliverSongs(result);
         }
 
         protected final List<Song> loadSongs(final Void... params) {
@@ -163,7 +157,7 @@ public class MediaLoaders {
      * Same rules, applied to a folder. includeSubfolders is fixed at construction and passed
      * through unchanged.
      */
-    public static abstract class FolderSongsTask extends BaseLoaderTask {
+    public static abstract class FolderSongsTask extends BaseLoaderTask<Void, Void, List<Song>> {
         private final WeakReference<Context> contextRef;
         private final Folder folder;
         private final boolean includeSubfolders;
@@ -175,17 +169,16 @@ public class MediaLoaders {
             this.includeSubfolders = includeSubfolders;
         }
 
-        public abstract void onSongsLoaded(final List<Song> songs);
+        protected abstract void onSongsLoaded(final List<Song> songs);
 
         @Override
-        protected Object runInBackground(final Object[] params) {
-            return loadSongs((Void[]) params);
+        protected List<Song> runInBackground(final Void... params) {
+            return loadSongs(params);
         }
 
-        @SuppressWarnings("unchecked")
         @Override
-        protected void onPostExecute(final Object result) {
-            this.deliverSongs((List<Song>) result);
+        protected void onPostExecute(final List<Song> result) {
+            this.deliverSongs(result);
         }
 
         protected final List<Song> loadSongs(final Void... params) {
@@ -211,7 +204,7 @@ public class MediaLoaders {
     /**
      * Same rules, applied to one artist's songs.
      */
-    public static abstract class ArtistSongsTask extends BaseLoaderTask {
+    public static abstract class ArtistSongsTask extends BaseLoaderTask<Void, Void, List<Song>> {
         private final WeakReference<Context> contextRef;
         private final Artist artist;
 
@@ -221,17 +214,16 @@ public class MediaLoaders {
             this.artist = artist;
         }
 
-        public abstract void onSongsLoaded(final List<Song> songs);
+        protected abstract void onSongsLoaded(final List<Song> songs);
 
         @Override
-        protected Object runInBackground(final Object[] params) {
-            return loadSongs((Void[]) params);
+        protected List<Song> runInBackground(final Void... params) {
+            return loadSongs(params);
         }
 
-        @SuppressWarnings("unchecked")
         @Override
-        protected void onPostExecute(final Object result) {
-            this.deliverSongs((List<Song>) result);
+        protected void onPostExecute(final List<Song> result) {
+            this.deliverSongs(result);
         }
 
         protected final List<Song> loadSongs(final Void... params) {
@@ -257,7 +249,7 @@ public class MediaLoaders {
     /**
      * Same rules, applied to one album. The song order comes from the stored album sort.
      */
-    public static abstract class AlbumSongsTask extends BaseLoaderTask {
+    public static abstract class AlbumSongsTask extends BaseLoaderTask<Void, Void, List<Song>> {
         private final WeakReference<Context> contextRef;
         private final Album album;
 
@@ -267,17 +259,16 @@ public class MediaLoaders {
             this.album = album;
         }
 
-        public abstract void onSongsLoaded(final List<Song> songs);
+        protected abstract void onSongsLoaded(final List<Song> songs);
 
         @Override
-        protected Object runInBackground(final Object[] params) {
-            return loadSongs((Void[]) params);
+        protected List<Song> runInBackground(final Void... params) {
+            return loadSongs(params);
         }
 
-        @SuppressWarnings("unchecked")
         @Override
-        protected void onPostExecute(final Object result) {
-            this.deliverSongs((List<Song>) result);
+        protected void onPostExecute(final List<Song> result) {
+            this.deliverSongs(result);
         }
 
         protected final List<Song> loadSongs(final Void... params) {
@@ -307,7 +298,7 @@ public class MediaLoaders {
     /**
      * Loads one artist by id. No callback fires if the Context is gone or no artist is found.
      */
-    public static abstract class ArtistLoadTask extends BaseLoaderTask {
+    public static abstract class ArtistLoadTask extends BaseLoaderTask<Void, Void, Artist> {
         private final WeakReference<Context> contextRef;
         private final long artistId;
 
@@ -317,16 +308,16 @@ public class MediaLoaders {
             this.artistId = artistId;
         }
 
-        public abstract void onArtistLoaded(Artist artist);
+        protected abstract void onArtistLoaded(Artist artist);
 
         @Override
-        protected Object runInBackground(final Object[] params) {
-            return loadArtist((Void[]) params);
+        protected Artist runInBackground(final Void... params) {
+            return loadArtist(params);
         }
 
         @Override
-        protected void onPostExecute(final Object result) {
-            this.deliverArtist((Artist) result);
+        protected void onPostExecute(final Artist result) {
+            this.deliverArtist(result);
         }
 
         protected final Artist loadArtist(final Void... params) {
@@ -358,7 +349,7 @@ public class MediaLoaders {
      * whenever an album is found. The song is handed back with the album so the caller can match
      * replies to requests.
      */
-    public final static class SongAlbumTask extends BaseLoaderTask {
+    public final static class SongAlbumTask extends BaseLoaderTask<Void, Void, Album> {
         private final WeakReference<Context> contextRef;
         private final AlbumCallback callback;
         private final Song song;
@@ -371,13 +362,13 @@ public class MediaLoaders {
         }
 
         @Override
-        protected Object runInBackground(final Object[] params) {
-            return loadAlbum((Void[]) params);
+        protected Album runInBackground(final Void... params) {
+            return loadAlbum(params);
         }
 
         @Override
-        protected void onPostExecute(final Object result) {
-            this.deliverAlbum((Album) result);
+        protected void onPostExecute(final Album result) {
+            this.deliverAlbum(result);
         }
 
         protected final Album loadAlbum(final Void... params) {

@@ -136,7 +136,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
         playPending = true;
         requestAudioFocus();
         registerNoisyReceiver();
-        String songId = Long.toString(song.a);
+        String songId = Long.toString(song.id);
 
         boolean isNewSong = !TextUtils.equals(songId, currentSongId);
         if (isNewSong) {
@@ -159,7 +159,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
                 prepareCurrentPlayer();
                 state = PlaybackModeUtils.STATE_BUFFERING;
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                player.setDataSource(service, toUri(song.h));
+                player.setDataSource(service, toUri(song.path));
                 player.prepare();
                 resumePlayback();
                 if (callback != null)
@@ -168,18 +168,18 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
             } catch (final Exception e) {
                 // Logs whether the failing value maps to an existing local file. Only values
                 // containing "://" are converted; if conversion throws, the raw value is kept.
-                String converted = song.h;
+                String converted = song.path;
                 try {
                     if (!TextUtils.isEmpty(converted) && converted.contains("://"))
                         converted = DeviceUtils.getPathFromUri(service, Uri.parse(converted));
                 } catch (Throwable cause) {
-                    AppLog.logException(new IllegalArgumentException("Error when converting path to uri: " + song.h, cause));
+                    AppLog.logException(new IllegalArgumentException("Error when converting path to uri: " + song.path, cause));
                 }
                 boolean exists = !TextUtils.isEmpty(converted) && !converted.contains("://") && new File(converted).exists();
                 if (exists) {
-                    AppLog.logException(new IllegalStateException("Error when playing song which exists, path: " + song.h + " local: " + converted + " message: " + e.getMessage(), e));
+                    AppLog.logException(new IllegalStateException("Error when playing song which exists, path: " + song.path + " local: " + converted + " message: " + e.getMessage(), e));
                 } else {
-                    AppLog.logException(new IllegalStateException("Error when playing song which not exists, path: " + song.h + " local: " + converted + " message: " + e.getMessage(), e));
+                    AppLog.logException(new IllegalStateException("Error when playing song which not exists, path: " + song.path + " local: " + converted + " message: " + e.getMessage(), e));
                 }
                 if (callback != null) {
                     callback.onMessage("Exception playing song: " + e.getMessage());
@@ -236,7 +236,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
 
                 try {
                     this.nextPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    nextPlayer.setDataSource(service, toUri(song.h));
+                    nextPlayer.setDataSource(service, toUri(song.path));
                     nextPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer player) {
@@ -248,7 +248,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
                                     player.setOnErrorListener(MusicPlayer.this);
                                     player.setOnCompletionListener(MusicPlayer.this);
                                     nextPrepared = true;
-                                    nextSongId = Long.toString(song.a);
+                                    nextSongId = Long.toString(song.id);
                                 } catch (Exception err) {
                                     AppLog.logException(err);
                                     nextPrepared = false;
@@ -274,9 +274,9 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
 
     @Override
     public void pause() {
-        // The position is captured only if the player is actually playing. The state becomes
-        // PAUSED in every case, so a later queue of the same id resumes in place.
-        if (state == PlaybackModeUtils.STATE_PLAYING) {
+        // The position is captured only if the player is actually playing (also during a seek). The
+        // state becomes PAUSED in every case, so a later queue of the same id resumes in place.
+        if (PlaybackModeUtils.isPlayingState(state)) {
             if (player != null && player.isPlaying()) {
                 player.pause();
                 seekPosition = player.getCurrentPosition();

@@ -3,6 +3,8 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.support.v7.graphics.Palette;
+import android.support.v7.graphics.Target;
 import android.support.v7.widget.CardView;
 import android.util.SparseIntArray;
 
@@ -49,19 +51,19 @@ public class PaletteCardListener extends ArtworkLoader.ArtworkCallback {
                     }
                 }
             } else {
-                Palette.PaletteBuilder paletteBuilder = new Palette.PaletteBuilder(cover);
+                Palette.Builder paletteBuilder = new Palette.Builder(cover);
                 // Drops the builder's default targets so that only the two theme-specific swatches
                 // are looked for.
                 paletteBuilder.clearTargets();
                 if (lightTheme) {
-                    paletteBuilder.addTarget(PaletteTarget.LIGHT_VIBRANT);
-                    paletteBuilder.addTarget(PaletteTarget.VIBRANT);
+                    paletteBuilder.addTarget(Target.LIGHT_VIBRANT);
+                    paletteBuilder.addTarget(Target.VIBRANT);
                 } else {
-                    paletteBuilder.addTarget(PaletteTarget.DARK_VIBRANT);
-                    paletteBuilder.addTarget(PaletteTarget.DARK_MUTED);
+                    paletteBuilder.addTarget(Target.DARK_VIBRANT);
+                    paletteBuilder.addTarget(Target.DARK_MUTED);
                 }
 
-                final Palette.PaletteListener paletteListener = new Palette.PaletteListener() {
+                final Palette.PaletteAsyncListener paletteListener = new Palette.PaletteAsyncListener() {
                     @Override
                     public void onGenerated(final Palette palette) {
                         final int foundColor;
@@ -98,8 +100,8 @@ public class PaletteCardListener extends ArtworkLoader.ArtworkCallback {
                     }
                 };
 
-                final Palette.PaletteBuilder builder = paletteBuilder;
-                TaskRunner.execute(new AsyncTask() {
+                final Palette.Builder builder = paletteBuilder;
+                new AsyncTask() {
                     @Override
                     protected Object doInBackground(final Object[] params) {
                         return generatePalette((Bitmap[]) params);
@@ -128,7 +130,7 @@ public class PaletteCardListener extends ArtworkLoader.ArtworkCallback {
                         // we should not do anything extensive here
                         paletteListener.onGenerated(palette);
                     }
-                }, new Bitmap[]{cover});
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bitmap[]{cover});
             }
         } catch (Throwable ex) {
             AppLog.errorWithoutThrowable("Error when assign palette: " + ex.getMessage());

@@ -11,7 +11,7 @@ public interface PlayerControls {
 
     void play();
 
-    void skipTo(int pos);
+    void seek(int pos);
 
     void setRepeatMode(int repeatMode, boolean forceIfSame);
 
@@ -61,7 +61,7 @@ public interface PlayerControls {
 
     void toggleRepeat();
 
-    void pausePlayback();
+    void reloadQueueSongs();
 
     void resume();
 }

@@ -120,7 +120,7 @@ public class Scrobbler {
     private void sendAslfmsBroadcast(Context context, Song song, ScrobbleState state) {
         final Intent intent = new Intent("com.adam.aslfms.notify.playstatechanged");
         intent.putExtra("state", state.code);
-        intent.putExtra("app-name", context.getString(context.getApplicationInfo().labelRes));
+        intent.putExtra("app-name", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
         intent.putExtra("app-package", context.getPackageName());
         intent.putExtra("artist", song.artist);
         intent.putExtra("album", song.album);

@@ -18,14 +18,14 @@ import java.util.List;
  * Deletes the files of the given songs on a background thread. Subclasses receive the
  * ContentResolver through onResolverReady before any file is touched.
  */
-public abstract class SongFileDeleteTask extends ContextAsyncTask<Void, Object, Object> {
+public abstract class SongFileDeleteTask extends ContextAsyncTask<Void, Object, Void> {
 
     protected final List<Song> songs;
     private final WeakReference<ContentResolver> resolverRef;
     private final WeakReference<PlayerControls> activityRef;
 
     @Override
-    protected Object doInBackground(Void... params) {
+    protected Void doInBackground(Void... params) {
         return deleteSongFiles(params);
     }
 

@@ -67,17 +67,13 @@ public abstract class SongListAdapter extends BaseSongListAdapter {
     }
 
     @Override
-    protected void bindItem(BaseViewHolder holder, Object item) {
+    protected void bindViewHolder(BaseViewHolder holder, Object item) {
         // Every holder must be a SongViewHolder and every item a Song. Overrides of
         // createViewHolder must keep that, or this cast throws.
         bindSongViewHolder((SongViewHolder) holder, (Song) item);
     }
 
     @Override
-    protected BaseViewHolder createHolder(View view) {
-        return createViewHolder(view);
-    }
-
     protected SongViewHolder createViewHolder(View view) {
         return new SongViewHolder(view);
     }

@@ -165,7 +165,7 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
             List<Song> list = new ArrayList<>(1);
             list.add(song);
             if (PlaybackHelper.addToQueue(context, list)) {
-                Toast.makeText(context, SongCountFormatter.format(context.getResources(),
+                Toast.makeText(context, SongCountFormatter.formatQueuedCount(context.getResources(),
                         1), Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.artist) {

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -15,16 +17,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the multi-selection of songs and answers the om.a callbacks. The selection never holds
- * duplicates, and every change goes through updateSelectionState so subclasses hear about it.
+ * Holds the multi-selection of songs and answers the ActionMode.Callback callbacks. The selection
+ * never holds duplicates, and every change goes through updateSelectionState so subclasses hear
+ * about it.
  */
-public abstract class SongSelectionCallback implements om.a {
+public abstract class SongSelectionCallback implements ActionMode.Callback {
 
     protected final Activity activity;
 
     private final List<Song> selectedSongs = new ArrayList<>();
 
-    private om actionMode = null;
+    private ActionMode actionMode = null;
 
     public SongSelectionCallback(Activity activity) {
         this.activity = activity;
@@ -40,12 +43,12 @@ public abstract class SongSelectionCallback implements om.a {
         }
 
         if (added) {
-            // b(this) is only called when no mode is held yet and the activity is an
-            // AppCompatActivity. Otherwise the song is still added and subclasses are still
+            // startSupportActionMode(this) is only called when no mode is held yet and the activity
+            // is an AppCompatActivity. Otherwise the song is still added and subclasses are still
             // notified.
             if (!selectedSongs.isEmpty() && actionMode == null
                     && activity instanceof AppCompatActivity) {
-                ((AppCompatActivity) activity).b(this);
+                ((AppCompatActivity) activity).startSupportActionMode(this);
             }
 
             updateSelectionState();
@@ -60,7 +63,7 @@ public abstract class SongSelectionCallback implements om.a {
 
     public final void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -85,9 +88,9 @@ public abstract class SongSelectionCallback implements om.a {
      */
 
     @Override
-    public final boolean a(om mode, Menu menu) {
-        // Storing the mode here is what makes isActionModeActive true and lets the title and c()
-        // calls below reach it.
+    public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        // Storing the mode here is what makes isActionModeActive true and lets the title and
+        // finish() calls below reach it.
         actionMode = mode;
         populateSelectionMenu(menu);
         return true;
@@ -98,16 +101,16 @@ public abstract class SongSelectionCallback implements om.a {
      *
      * @param menu
      */
-    public void populateSelectionMenu(Menu menu) {
-        in.a(menu.add(0, R.id.selection_play, 0, R.string.play), 0);
-        in.a(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
-        in.a(menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue), 0);
-        in.a(menu.add(0, R.id.selection_add_favorite, 0, R.string.add_to_favorites), 0);
-        in.a(menu.add(0, R.id.selection_delete, 0, R.string.delete), 0);
+    protected void populateSelectionMenu(Menu menu) {
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_play, 0, R.string.play), 0);
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue), 0);
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_favorite, 0, R.string.add_to_favorites), 0);
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_delete, 0, R.string.delete), 0);
     }
 
     @Override
-    public boolean b(om mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         MenuItem favorite = menu.findItem(R.id.selection_add_favorite);
         if (favorite != null) {
             // The favourites item only stays visible when the activity can supply the database
@@ -119,38 +122,42 @@ public abstract class SongSelectionCallback implements om.a {
     }
 
     @Override
-    public boolean a(om mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         boolean handled = false;
         final int id = item.getItemId();
+        // The actions get a copy: the selection is cleared when the mode ends.
+        final List<Song> selection = new ArrayList<>(selectedSongs);
 
         if (id == R.id.selection_play) {
-            PlaybackHelper.play(activity, selectedSongs, null);
+            PlaybackHelper.play(activity, selection, null);
+            finishActionMode();
             handled = true;
         } else if (id == R.id.selection_add_playlist) {
-            new AddToPlaylistDialog(activity, selectedSongs, null).show();
+            new AddToPlaylistDialog(activity, selection, null).show();
+            finishActionMode();
             handled = true;
         } else if (id == R.id.selection_add_queue) {
             // The size is read before addToQueue and is used only for the toast text.
-            int count = selectedSongs.size();
-            if (PlaybackHelper.addToQueue(activity, selectedSongs)) {
-                Toast.makeText(activity, SongCountFormatter.format(activity.getResources(),
+            int count = selection.size();
+            if (PlaybackHelper.addToQueue(activity, selection)) {
+                Toast.makeText(activity, SongCountFormatter.formatQueuedCount(activity.getResources(),
                         count), Toast.LENGTH_LONG).show();
             }
+            finishActionMode();
 
             handled = true;
         } else if (id == R.id.selection_delete) {
-            new DeleteConfirmDialog(activity, selectedSongs, new DialogInterface.OnClickListener() {
+            new DeleteConfirmDialog(activity, selection, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new SongFileDeleteTask(activity, ((DeleteConfirmDialog) dialog).getSongs()) {
                         @Override
                         protected void onResolverReady(ContentResolver resolver) {
                             try {
-                                // Iterates over a copy of the selection. The catch is outside the
+                                // Iterates over the dialog's songs. The catch is outside the
                                 // loop, so the first throw skips the remaining songs and is only
                                 // logged.
-                                List<Song> list = new ArrayList<>(selectedSongs);
-                                for (Song s : list) {
+                                for (Song s : songs) {
                                     AlbumResolver.deleteSong(resolver, s);
                                 }
                             } catch (Throwable e) {
@@ -160,9 +167,9 @@ public abstract class SongSelectionCallback implements om.a {
 
                         @Override
                         protected void onTaskFinished(Void result) {
-                            // Subclasses are handed the still-populated selection before
+                            // Subclasses are handed the deleted songs before
                             // finishActionMode runs.
-                            onSelectionDeleted(selectedSongs);
+                            onSelectionDeleted(songs);
                             finishActionMode();
                         }
                     }.executeOnExecutor(ThreadPools.newThreadExecutor);
@@ -172,7 +179,7 @@ public abstract class SongSelectionCallback implements om.a {
         } else if (id == R.id.selection_add_favorite) {
             if (activity instanceof ArtworkStoreProvider) {
                 SQLiteOpenHelper helper = ((ArtworkStoreProvider) activity).getDatabase();
-                for (Song song : selectedSongs) {
+                for (Song song : selection) {
                     if (!FavoritesHelper.isFavorite(helper, song.path)) {
                         FavoritesHelper.addFavorite(helper, song.path);
                     }
@@ -181,6 +188,7 @@ public abstract class SongSelectionCallback implements om.a {
                 Toast.makeText(activity, R.string.added_to_favorites,
                         Toast.LENGTH_LONG).show();
             }
+            finishActionMode();
 
             handled = true;
         }
@@ -189,9 +197,9 @@ public abstract class SongSelectionCallback implements om.a {
     }
 
     @Override
-    public final void a(om mode) {
+    public final void onDestroyActionMode(ActionMode mode) {
         // Clears the selection before dropping the mode. Because actionMode is null by then,
-        // updateSelectionState only notifies and does not call c() again.
+        // updateSelectionState only notifies and does not call finish() again.
         selectedSongs.clear();
         actionMode = null;
         updateSelectionState();
@@ -200,12 +208,12 @@ public abstract class SongSelectionCallback implements om.a {
     protected final void updateSelectionState() {
         if (actionMode != null) {
             int size = selectedSongs.size();
-            // An emptied selection calls c() on the mode. Any other size sets the plural title,
-            // e.g. size 3 passes quantity 3 and the format argument 3.
+            // An emptied selection calls finish() on the mode. Any other size sets the plural
+            // title, e.g. size 3 passes quantity 3 and the format argument 3.
             if (size == 0) {
-                actionMode.c();
+                actionMode.finish();
             } else {
-                actionMode.b(activity.getResources().getQuantityString(
+                actionMode.setTitle(activity.getResources().getQuantityString(
                         R.plurals.selected_count, size, size));
             }
         }
@@ -216,7 +224,7 @@ public abstract class SongSelectionCallback implements om.a {
     /**
      * Override to receive selection modify events
      */
-    public abstract void onSelectionChanged();
+    protected abstract void onSelectionChanged();
 
     /**
      * Override to receive notifications when songs from {@link #getSelectedSongs()} have been
@@ -224,6 +232,6 @@ public abstract class SongSelectionCallback implements om.a {
      *
      * @param songs
      */
-    public abstract void onSelectionDeleted(List<Song> songs);
+    protected abstract void onSelectionDeleted(List<Song> songs);
 
 }

@@ -156,13 +156,13 @@ public abstract class SongViewBinder {
                 : clickListener);
     }
 
-    public abstract List<Song> getSongList();
+    protected abstract List<Song> getSongList();
 
-    public abstract boolean isSongPlaying(Song song);
+    protected abstract boolean isSongPlaying(Song song);
 
-    public abstract boolean isPlaybackActive();
+    protected abstract boolean isPlaybackActive();
 
-    public abstract void onSongClick(Song song);
+    protected abstract void onSongClick(Song song);
 
     /**
      * Creates listener for the click event. If null is returned {@link SongClickListener}
@@ -171,7 +171,7 @@ public abstract class SongViewBinder {
      * @param song
      * @return click listener for the song item
      */
-    public View.OnClickListener createClickListener(final Song song) {
+    protected View.OnClickListener createClickListener(final Song song) {
         // Without a selection callback this returns null, which selects the default
         // SongClickListener.
         return selection != null ? new SelectionClickListener(song, getSongList(), selection) : null;
@@ -188,30 +188,30 @@ public abstract class SongViewBinder {
         return selection != null ? new SelectionLongClickListener(song, selection) : null;
     }
 
-    public void onDeleteStarted() {
+    protected void onDeleteStarted() {
     }
 
-    public boolean isAlbumAvailable() {
+    protected boolean isAlbumAvailable() {
         return true;
     }
 
-    public boolean isArtistAvailable() {
+    protected boolean isArtistAvailable() {
         return true;
     }
 
-    public boolean canAddToQueue() {
+    protected boolean canAddToQueue() {
         return true;
     }
 
-    public boolean isSelected(Song song) {
+    protected boolean isSelected(Song song) {
         return false;
     }
 
-    public boolean canPlayNext() {
+    protected boolean canPlayNext() {
         return true;
     }
 
-    public boolean canDelete() {
+    protected boolean canDelete() {
         return true;
     }
 
@@ -219,14 +219,14 @@ public abstract class SongViewBinder {
         return true;
     }
 
-    public boolean canEditTag() {
+    protected boolean canEditTag() {
         return false;
     }
 
-    public void customizeMenu(Menu menu) {
+    protected void customizeMenu(Menu menu) {
     }
 
-    public void onSongMenuItemClick(MenuItem item, Song song) {
+    protected void onSongMenuItemClick(MenuItem item, Song song) {
     }
 
     /**

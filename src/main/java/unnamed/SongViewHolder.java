@@ -26,7 +26,7 @@ public class SongViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public void findViews(View view) {
+    protected void findViews(View view) {
         ripple = (RippleView) view.findViewById(R.id.ripple);
         frame = (FrameLayout) view.findViewById(R.id.frame);
         icon = (ImageView) view.findViewById(R.id.icon);

@@ -66,6 +66,7 @@ public class TabPreferences {
 
                     item = new TabItem();
                     item.id = id;
+                    item.type = id;
                     // An id with no title mapping gets titleRes 0.
                     item.titleRes = tabTitles.get(id);
                     // Any value other than "y" counts as disabled.

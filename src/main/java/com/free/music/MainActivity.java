@@ -11,7 +11,14 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ActionProvider;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -49,13 +56,6 @@ import unnamed.SleepTimerDialog;
 import unnamed.SongListChange;
 import unnamed.TabItem;
 import unnamed.TabPreferences;
-import unnamed.an;
-import unnamed.de;
-import unnamed.di;
-import unnamed.dl;
-import unnamed.ia;
-import unnamed.in;
-import unnamed.om;
 
 public class MainActivity extends MusicActivity implements Reloadable {
 
@@ -86,9 +86,9 @@ public class MainActivity extends MusicActivity implements Reloadable {
         // There are six tab types, so a limit of 5 on each side keeps every page alive once it is
         // created. This keeps the cached fragment fields attached while swiping.
         viewPager.setOffscreenPageLimit(5);
-        viewPager.a(new ViewPager.h() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Out-of-range positions are ignored. A tab type with no nav menu entry (-1)
                 // leaves no drawer item checked.
                 if (position >= 0 && position < navItems.size()) {
@@ -98,17 +98,17 @@ public class MainActivity extends MusicActivity implements Reloadable {
                     } else {
                         setCheckedNavItem(navItemId);
                     }
-                    refreshMenu();
+                    supportInvalidateOptionsMenu();
                     RatingPrompt.showRatePromptIfNeeded(MainActivity.this);
                 }
 
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
 
             @Override
-            public void a(final int i) {
+            public void onPageScrollStateChanged(final int i) {
                 // Once a drag or settle starts, both the song and folder pages are told they are
                 // hidden. When the pager is idle again, only the page whose tab type matches the
                 // current tab (4 or 2) is told it is visible.
@@ -136,7 +136,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
 
         // The adapter reads navItems directly, so navItems must be replaced before the adapter is
         // notified, as recreateIfThemeChanged does.
-        pagerAdapter = new MainPagerAdapter(e());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -144,7 +144,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
         DeviceUtils.applyTabPadding(tabLayout);
 
         shuffleFab = (FloatingActionButton) findViewById(R.id.fab);
-        shuffleFab.setImageDrawable(an.a(getResources(), R.drawable.ve_shuffle, getTheme()));
+        shuffleFab.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ve_shuffle, getTheme()));
         shuffleFab.setContentDescription(getText(R.string.shuffle));
         shuffleFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
                 @Override
                 public void onClick(View v) {
                     if (drawerLayout != null) {
-                        drawerLayout.e(Gravity.LEFT);
+                        drawerLayout.openDrawer(Gravity.LEFT);
                     }
                 }
             });
@@ -226,14 +226,14 @@ public class MainActivity extends MusicActivity implements Reloadable {
             navItems = newNavItems;
 
             if (tabLayout != null) {
-                tabLayout.b();
+                tabLayout.removeAllTabs();
                 for (TabItem item : navItems) {
-                    tabLayout.a(tabLayout.a().a(getString(item.titleRes)), false);
+                    tabLayout.addTab(tabLayout.newTab().setText(getString(item.titleRes)), false);
                 }
             }
 
             if (pagerAdapter != null) {
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
 
             if (viewPager != null) {
@@ -330,7 +330,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
 
     /**
      * Only the song (4) and folder (2) pages get onPageVisible. Any other tab, or either of these
-     * before its fragment exists, falls through to b() on the shuffle button.
+     * before its fragment exists, falls through to hide() on the shuffle button.
      */
     private void refreshFragment(int fragType) {
         if (songFragment != null && fragType == 4) {
@@ -338,7 +338,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
         } else if (folderFragment != null && fragType == 2) {
             folderFragment.onPageVisible();
         } else if (shuffleFab != null) {
-            shuffleFab.b();
+            shuffleFab.hide();
         }
     }
 
@@ -347,7 +347,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
         if (navItems == null || navItems.size() <= 0) {
             return -1;
         }
-        return positionToMenuId.get(navItems.get(0).type, -1);
+        return positionToMenuId.get(navItems.get(viewPager != null ? viewPager.getCurrentItem() : 0).type, -1);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
         // While the action mode value is set, back calls c() on it and never counts toward
         // exiting.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         } else {
             // A second back press within 2000 ms of the first finishes the activity. For example,
             // presses 1500 ms apart exit, while presses 2500 ms apart show the toast again and
@@ -420,7 +420,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
 
                     Bundle extras = intent.getExtras();
                     String query = extras.getString(SearchManager.QUERY);
-                    getMusicService().a(query, extras);
+                    getMusicService().sendCommand(query, extras);
 
                 } else {
 
@@ -443,7 +443,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
             if (pendingSearchIntent.getExtras() != null) {
                 Bundle extras = pendingSearchIntent.getExtras();
                 String query = extras.getString(SearchManager.QUERY);
-                getMusicService().a(query, extras);
+                getMusicService().sendCommand(query, extras);
             }
         }
         // The pending search is cleared whether or not it ran, so a stored search plays at most
@@ -452,21 +452,22 @@ public class MainActivity extends MusicActivity implements Reloadable {
     }
 
     /**
-     * Set in a(om) and cleared in b(om). Page changes and back presses call c() on it while it is
+     * Set in onSupportActionModeStarted and cleared in onSupportActionModeFinished. Page changes
+     * and back presses call finish() on it while it is
      * non-null.
      */
-    private om actionMode;
+    private ActionMode actionMode;
 
     @Override
-    public void a(om actionMode) {
-        super.a(actionMode);
+    public void onSupportActionModeStarted(ActionMode actionMode) {
+        super.onSupportActionModeStarted(actionMode);
 
         this.actionMode = actionMode;
     }
 
     @Override
-    public void b(om actionMode) {
-        super.b(actionMode);
+    public void onSupportActionModeFinished(ActionMode actionMode) {
+        super.onSupportActionModeFinished(actionMode);
 
         this.actionMode = null;
     }
@@ -497,19 +498,19 @@ public class MainActivity extends MusicActivity implements Reloadable {
         // The submenu is cleared and rebuilt each time, because its items depend on the current
         // tab. Each choice is saved and the fragment reloads only when the stored value actually
         // changes.
-        in.a(menu.findItem(R.id.menu_sort), new ia(this) {
+        MenuItemCompat.setActionProvider(menu.findItem(R.id.menu_sort), new ActionProvider(this) {
             @Override
-            public View b() {
+            public View onCreateActionView() {
                 return null;
             }
 
             @Override
-            public boolean g() {
+            public boolean hasSubMenu() {
                 return true;
             }
 
             @Override
-            public void a(SubMenu subMenu) {
+            public void onPrepareSubMenu(SubMenu subMenu) {
                 subMenu.clear();
 
                 final int page = viewPager.getCurrentItem();
@@ -692,19 +693,19 @@ public class MainActivity extends MusicActivity implements Reloadable {
             }
         });
 
-        in.a(menu.findItem(R.id.menu_view), new ia(this) {
+        MenuItemCompat.setActionProvider(menu.findItem(R.id.menu_view), new ActionProvider(this) {
             @Override
-            public View b() {
+            public View onCreateActionView() {
                 return null;
             }
 
             @Override
-            public boolean g() {
+            public boolean hasSubMenu() {
                 return true;
             }
 
             @Override
-            public void a(SubMenu subMenu) {
+            public void onPrepareSubMenu(SubMenu subMenu) {
                 subMenu.clear();
 
                 final int page = viewPager.getCurrentItem();
@@ -772,7 +773,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
 
                             // The menu is refreshed because the sort item's visibility on the
                             // folder tab depends on folderShow.
-                            refreshMenu();
+                            supportInvalidateOptionsMenu();
                             return true;
                         }
                     };
@@ -944,7 +945,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
     @Override
     public void reload() {
         if (pagerAdapter != null) {
-            de currentFragment = pagerAdapter.getCurrentFragment();
+            Fragment currentFragment = pagerAdapter.getCurrentFragment();
             if (currentFragment instanceof Reloadable) {
                 ((Reloadable) currentFragment).reload();
             }
@@ -979,7 +980,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
     /**
      * This returns true while no adapter exists, so early callers are treated as current.
      */
-    public boolean isCurrentPage(de fragment) {
+    public boolean isCurrentPage(Fragment fragment) {
         return pagerAdapter == null || pagerAdapter.getCurrentFragment() == fragment;
     }
 
@@ -1003,28 +1004,28 @@ public class MainActivity extends MusicActivity implements Reloadable {
     }
 
     // Tab types: 0 albums, 1 artists, 2 folders, 3 genres, 4 songs, 5 playlists
-    class MainPagerAdapter extends dl {
+    class MainPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * The page this adapter last recorded through b(ViewGroup, int, Object). It is null until
          * that first runs.
          */
-        private de currentFragment;
+        private Fragment currentFragment;
 
-        public MainPagerAdapter(di fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return navItems.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Every page instance returned here overwrites the matching activity field, so those
             // fields follow the latest song, album, artist and folder pages.
-            Object obj = super.a(container, position);
+            Object obj = super.instantiateItem(container, position);
 
             if (obj instanceof SongFragment) {
                 songFragment = (SongFragment) obj;
@@ -1040,24 +1041,24 @@ public class MainActivity extends MusicActivity implements Reloadable {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            if (object instanceof de) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            if (object instanceof Fragment) {
                 // This is recorded before the superclass call, so getCurrentFragment already
                 // reflects the new page.
-                currentFragment = ((de) object);
+                currentFragment = ((Fragment) object);
             }
 
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
-        public de getCurrentFragment() {
+        public Fragment getCurrentFragment() {
             return currentFragment;
         }
 
         @Override
-        public de a(int position) {
+        public Fragment getItem(int position) {
             // Unknown tab types fall back to a FolderFragment.
-            de fragment;
+            Fragment fragment;
             switch (navItems.get(position).type) {
                 case 4:
                     fragment = new SongFragment();
@@ -1086,16 +1087,16 @@ public class MainActivity extends MusicActivity implements Reloadable {
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             // Returning the tab type rather than the index ties each value to its tab type, so
             // reordering the tabs keeps it.
             return navItems.get(position).type;
         }
 
         @Override
-        public int a(Object object) {
-            // Returns the index of the first tab with the fragment's type. If there is none, it
-            // returns the list size, for example 6 for six tabs.
+        public int getItemPosition(Object object) {
+            // Returns the index of the first tab with the fragment's type. If there is none, the
+            // page is dropped (POSITION_NONE).
             int type = getFragmentType(object);
             int size = navItems.size();
             for (int i = 0; i < size; i++) {
@@ -1103,11 +1104,11 @@ public class MainActivity extends MusicActivity implements Reloadable {
                     return i;
                 }
             }
-            return size;
+            return POSITION_NONE;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // The title comes from the tab's string resource at the given index.
             return getText(navItems.get(position).titleRes);
         }
@@ -1126,7 +1127,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
                 type = 2;
             } else if (fragment instanceof SongFragment) {
                 type = 4;
-            } else if (fragment instanceof PlaylistFragment) {
+            } else if (fragment instanceof SmartPlaylistFragment) {
                 type = 5;
             }
 

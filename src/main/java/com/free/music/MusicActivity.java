@@ -27,6 +27,8 @@ import android.preference.PreferenceManager;
 import android.support.design.internal.NavigationMenuPresenter;
 import android.support.design.internal.NavigationMenuView;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -50,12 +52,14 @@ import com.free.music.model.Song;
 import com.free.music.music.MusicService;
 import com.free.music.view.SearchResultView;
 import com.googles.android.gms.cast.ApplicationMetadata;
+import com.googles.android.gms.cast.CastActionProvider;
+import com.googles.android.gms.cast.CastConsumer;
+import com.googles.android.gms.cast.CastManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActivityProvider;
 import unnamed.AlbumResolver;
 import unnamed.AnalyticsTracker;
 import unnamed.AppLog;
@@ -63,21 +67,17 @@ import unnamed.ArtworkCallback;
 import unnamed.ArtworkLoader;
 import unnamed.ArtworkStoreProvider;
 import unnamed.BaseLoaderTask;
-import unnamed.CastActionProvider;
-import unnamed.CastConsumer;
-import unnamed.CastManager;
 import unnamed.ConfigurationListener;
 import unnamed.ConfigurationNotifier;
 import unnamed.ConnectivityIntents;
 import unnamed.DatabaseHelper;
 import unnamed.DeviceUtils;
-import unnamed.MenuItemHelper;
 import unnamed.PlaybackListener;
 import unnamed.PlaybackModeUtils;
 import unnamed.PlayerControls;
 import unnamed.QueueChange;
 import unnamed.R;
-import unnamed.Refreshable;
+import unnamed.Reloadable;
 import unnamed.ServiceBinder;
 import unnamed.SongListChange;
 import unnamed.StorageAccess;
@@ -219,12 +219,12 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                 castCallback = new CastConsumer() {
                     @Override
                     public void onApplicationConnected(ApplicationMetadata applicationMetadata, String sessionId, boolean wasLaunched) {
-                        MusicActivity.this.c();
+                        MusicActivity.this.supportInvalidateOptionsMenu();
                     }
 
                     @Override
                     public void onDisconnected() {
-                        MusicActivity.this.c();
+                        MusicActivity.this.supportInvalidateOptionsMenu();
                     }
                 };
             } catch (Throwable e) {
@@ -362,7 +362,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -374,7 +374,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             View header = LayoutInflater.from(this)
                     .inflate(R.layout.drawer_header, null);
 
-            navigationView.a(header);
+            navigationView.addHeaderView(header);
 
             nameView = (TextView) header.findViewById(R.id.name);
 
@@ -401,8 +401,8 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
 
             //region Navigation Menu Tinting
-            int defaultTextColor = DeviceUtils.getThemeColor(this, android.R.attr.textColorSecondary);
-            int activatedTextColor = DeviceUtils.getThemeColor(this, R.attr.colorAccent);
+            int defaultTextColor = DeviceUtils.getThemeAttrValue(this, android.R.attr.textColorSecondary);
+            int activatedTextColor = DeviceUtils.getThemeAttrValue(this, R.attr.colorAccent);
 
             // A ColorStateList takes the first state set that matches, so the checked entry must
             // come before the empty catch-all set.
@@ -451,14 +451,14 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                 }
             });
 
-            // Reflection on the private field names "mPresenter" and "mMenuView". If the design
-            // library renames them, the exception is logged and the scrollbar stays visible.
+            // Reflection on the private field names "presenter" and "menuView" (design 28.0.0). If
+            // the design library renames them, the exception is logged and the scrollbar stays visible.
             try {
-                Field mPresenterField = NavigationView.class.getDeclaredField("mPresenter");
+                Field mPresenterField = NavigationView.class.getDeclaredField("presenter");
                 mPresenterField.setAccessible(true);
                 Object mPresenter = mPresenterField.get(navigationView);
 
-                Field mMenuViewField = NavigationMenuPresenter.class.getDeclaredField("mMenuView");
+                Field mMenuViewField = NavigationMenuPresenter.class.getDeclaredField("menuView");
                 mMenuViewField.setAccessible(true);
                 NavigationMenuView mMenuView = (NavigationMenuView) mMenuViewField.get(mPresenter);
 
@@ -468,9 +468,9 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             }
         } // End if() - NavigationView
 
-        playbackFragment = (PlaybackFragment) e().a(R.id.player);
+        playbackFragment = (PlaybackFragment) getSupportFragmentManager().findFragmentById(R.id.player);
         if (playbackFragment != null) {
-            e().a().b(playbackFragment).b();
+            getSupportFragmentManager().beginTransaction().hide(playbackFragment).commit();
         }
     }
 
@@ -594,8 +594,8 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
     @SuppressLint("RtlHardcoded")
     private boolean closeDrawer() {
-        if (drawerLayout != null && drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
             return true;
         }
         return false;
@@ -610,8 +610,8 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                 return true;
             }
 
-            if (searchView != null && !searchView.c()) {
-                searchView.setIconified(true);
+            if (searchView != null && !searchView.isIconified()) {
+                toolbar.collapseActionView();
                 return true;
             }
 
@@ -680,8 +680,8 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
     protected final void unbindMusicService() {
         if (musicService != null) {
-            musicService.removePlaybackListener((PlaybackListener) this);
-            musicService.removeArtworkCallback((ArtworkCallback) this);
+            musicService.removeProgressListener((PlaybackListener) this);
+            musicService.removeArtworkListener((ArtworkCallback) this);
             musicService = null;
         }
     }
@@ -751,8 +751,8 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         if (service instanceof ServiceBinder) {
             musicService = ((ServiceBinder) service).getService();
             if (musicService != null) {
-                musicService.addPlaybackListener((PlaybackListener) this, true);
-                musicService.addArtworkCallback((ArtworkCallback) this, true);
+                musicService.addProgressListener((PlaybackListener) this, true);
+                musicService.addArtworkListener((ArtworkCallback) this, true);
             }
         }
     }
@@ -792,17 +792,17 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
             artistLoadTask = new BaseLoaderTask<Song, Void, Artist>(11) {
                 @Override
-                protected Artist loadInBackground(Song... songs) {
-                    return AlbumResolver.findArtist(MusicActivity.this, songs[0].artistId);
+                protected Artist runInBackground(Song... songs) {
+                    return AlbumResolver.getArtistById(MusicActivity.this, songs[0].artistId);
                 }
 
                 @Override
-                protected void onLoaded(Artist artist) {
+                protected void onPostExecute(Artist artist) {
                     // A null artist leaves the previous avatar in place.
                     if (artist == null) return;
 
                     // Skip loading if the service is stopped
-                    if (musicService == null || musicService.getPlaybackState() != PlaybackModeUtils.STATE_STOPPED) {
+                    if (musicService == null || musicService.getState() != PlaybackModeUtils.STATE_STOPPED) {
                         currentArtist = artist;
 
                         imageLoader.loadArtist(
@@ -854,7 +854,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         // Cast items are added only when Play services were found in onCreate.
         if (isCastAvailable()) {
             MenuItem castMenuItem = menu.add(0, R.id.menu_cast, 0, "Cast");
-            MenuItemHelper.setActionProvider(castMenuItem,
+            MenuItemCompat.setActionProvider(castMenuItem,
                     new CastActionProvider(new ContextThemeWrapper(this, getThemeResId())));
             castMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -877,7 +877,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             searchView.setIconifiedByDefault(true);
 
             // Returning true lets the search item expand and collapse.
-            MenuItemHelper.setOnActionExpandListener(searchItem, new MenuItemHelper.OnActionExpandListener() {
+            MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     // Called when the action item is expanded
@@ -895,12 +895,12 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return true;
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
 
                     if (searchResultView != null) {
                         searchResultView.search(newText);
@@ -929,8 +929,8 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
             // Refresh this Activity if the search results view was marked dirty
             if (searchResultView.isDirty()) {
-                if (this instanceof Refreshable) {
-                    ((Refreshable) this).refresh();
+                if (this instanceof Reloadable) {
+                    ((Reloadable) this).reload();
                 }
                 searchResultView.setDirty(false);
             }
@@ -945,18 +945,18 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
     protected abstract void initContent(Bundle savedInstanceState);
 
-    protected int getThemeResId() {
+    public int getThemeResId() {
         return R.style.AppTheme;
     }
 
     @Override
-    public final SQLiteOpenHelper getDbHelper() {
+    public final SQLiteOpenHelper getDatabase() {
         return dbHelper;
     }
 
     @Override
     protected void onDestroy() {
-        // Closed before super.onDestroy. getDbHelper returns null afterwards.
+        // Closed before super.onDestroy. getDatabase returns null afterwards.
         if (dbHelper != null) {
             dbHelper.close();
             dbHelper = null;
@@ -1118,8 +1118,8 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
     }
 
     @Override
-    public void a(ActivityProvider callbacks, Intent intent, int requestCode, Bundle options) {
-        super.a(callbacks, intent, requestCode, options);
+    public void startActivityFromFragment(Fragment callbacks, Intent intent, int requestCode, Bundle options) {
+        super.startActivityFromFragment(callbacks, intent, requestCode, options);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 

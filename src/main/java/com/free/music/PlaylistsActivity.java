@@ -3,7 +3,12 @@ package com.free.music;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +26,6 @@ import unnamed.ChangeListener;
 import unnamed.DeviceUtils;
 import unnamed.QueueChange;
 import unnamed.SongListChange;
-import unnamed.an;
-import unnamed.de;
-import unnamed.di;
-import unnamed.dl;
-import unnamed.om;
 
 /**
  * Five tabs, in this order: playlists, favorites, most played, recently played, newly added. Only
@@ -49,51 +49,51 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
         setContentView(R.layout.main);
         setTitle(R.string.playlists);
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new PlaylistPagerAdapter(e());
+        pagerAdapter = new PlaylistPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         // With five pages, a limit of 4 keeps every other page alive. The fragment fields then
         // stay set, and all tabs keep getting song-list and queue changes.
         pager.setOffscreenPageLimit(4);
-        pager.a(new ViewPager.h() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
-                // playbackListener is null until a(om) registers one and again after b(om), so the
-                // call is guarded.
-                super.b(position);
+            public void onPageSelected(int position) {
+                // playbackListener is null until onSupportActionModeStarted registers one and
+                // again after onSupportActionModeFinished, so the call is guarded.
+                super.onPageSelected(position);
 
                 if (playbackListener != null) {
-                    playbackListener.c();
+                    playbackListener.finish();
                 }
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // 1: dragging, 2: settling, 0: idle
                 if (state != 1 && state != 2) {
                     if (state == 0) {
                         int position = pager.getCurrentItem();
                         if (position == 1 && favoriteFragment != null) {
-                            favoriteFragment.onScrollIdle();
+                            favoriteFragment.onPageVisible();
                         } else if (position == 2 && mostPlayedFragment != null) {
-                            mostPlayedFragment.onScrollIdle();
+                            mostPlayedFragment.onPageVisible();
                         } else if (position == 3 && recentPlayedFragment != null) {
-                            recentPlayedFragment.onScrollIdle();
+                            recentPlayedFragment.onPageVisible();
                         } else if (position == 4 && newlyAddedFragment != null) {
-                            newlyAddedFragment.onScrollIdle();
+                            newlyAddedFragment.onPageVisible();
                         }
                     }
                 } else {
                     if (favoriteFragment != null) {
-                        favoriteFragment.onScrollStarted();
+                        favoriteFragment.onPageHidden();
                     }
                     if (mostPlayedFragment != null) {
-                        mostPlayedFragment.onScrollStarted();
+                        mostPlayedFragment.onPageHidden();
                     }
                     if (recentPlayedFragment != null) {
-                        recentPlayedFragment.onScrollStarted();
+                        recentPlayedFragment.onPageHidden();
                     }
                     if (newlyAddedFragment != null) {
-                        newlyAddedFragment.onScrollStarted();
+                        newlyAddedFragment.onPageHidden();
                     }
                 }
             }
@@ -103,7 +103,7 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
         tabLayout.setupWithViewPager(pager);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.setImageDrawable(an.a(getResources(), R.drawable.ve_shuffle, getTheme()));
+        fab.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ve_shuffle, getTheme()));
         fab.setContentDescription(getText(R.string.shuffle));
         // Shuffle applies only to tabs 1 to 4. On tab 0, or before a tab's fragment exists, a
         // click does nothing.
@@ -154,7 +154,7 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
         return true;
     }
 
-    public boolean isCurrentFragment(de fragment) {
+    public boolean isCurrentFragment(Fragment fragment) {
         // Before the adapter exists, every fragment counts as current.
         return pagerAdapter == null || pagerAdapter.getCurrentFragment() == fragment;
     }
@@ -162,7 +162,7 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
     @Override
     public void onChanged() {
         if (pagerAdapter != null) {
-            de fragment = pagerAdapter.getCurrentFragment();
+            Fragment fragment = pagerAdapter.getCurrentFragment();
             // Only the fragment last marked current gets the call, and only if it implements
             // ChangeListener. It stays null until the adapter first marks one.
             if (fragment instanceof ChangeListener) {
@@ -172,39 +172,39 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
     }
 
     @Override
-    public void onSongListChange(SongListChange change) {
+    public void onSongListChanged(SongListChange change) {
         // The base class handles the change first. Fragments not created yet are skipped.
-        super.onSongListChange(change);
+        super.onSongListChanged(change);
 
         if (favoriteFragment != null) {
-            favoriteFragment.onSongListChange(change);
+            favoriteFragment.onSongListChanged(change);
         }
         if (mostPlayedFragment != null) {
-            mostPlayedFragment.onSongListChange(change);
+            mostPlayedFragment.onSongListChanged(change);
         }
         if (recentPlayedFragment != null) {
-            recentPlayedFragment.onSongListChange(change);
+            recentPlayedFragment.onSongListChanged(change);
         }
         if (newlyAddedFragment != null) {
-            newlyAddedFragment.onSongListChange(change);
+            newlyAddedFragment.onSongListChanged(change);
         }
     }
 
     @Override
-    public void onQueueChange(QueueChange change) {
-        super.onQueueChange(change);
+    public void onQueueChanged(QueueChange change) {
+        super.onQueueChanged(change);
 
         if (favoriteFragment != null) {
-            favoriteFragment.onQueueChange(change);
+            favoriteFragment.onQueueChanged(change);
         }
         if (mostPlayedFragment != null) {
-            mostPlayedFragment.onQueueChange(change);
+            mostPlayedFragment.onQueueChanged(change);
         }
         if (recentPlayedFragment != null) {
-            recentPlayedFragment.onQueueChange(change);
+            recentPlayedFragment.onQueueChanged(change);
         }
         if (newlyAddedFragment != null) {
-            newlyAddedFragment.onQueueChange(change);
+            newlyAddedFragment.onQueueChanged(change);
         }
     }
 
@@ -226,45 +226,45 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
         super.onSearchClosed();
     }
 
-    private om playbackListener;
+    private ActionMode playbackListener;
 
     @Override
-    public void a(om listener) {
-        super.a(listener);
+    public void onSupportActionModeStarted(ActionMode listener) {
+        super.onSupportActionModeStarted(listener);
 
         playbackListener = listener;
     }
 
     @Override
-    public void b(om listener) {
-        super.b(listener);
+    public void onSupportActionModeFinished(ActionMode listener) {
+        super.onSupportActionModeFinished(listener);
 
         // Clears the field whatever listener is passed, even one that was never the registered
         // one.
         playbackListener = null;
     }
 
-    class PlaylistPagerAdapter extends dl {
+    class PlaylistPagerAdapter extends FragmentPagerAdapter {
         private String[] titles = getResources().getStringArray(R.array.playlist_titles);
-        private de currentFragment;
+        private Fragment currentFragment;
 
-        public PlaylistPagerAdapter(di fm) {
+        public PlaylistPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence c(int position) {
-            // Titles come from playlist_titles. b() returns its length, so that array also sets
-            // the page count and must line up with the five cases in a(int).
+        public CharSequence getPageTitle(int position) {
+            // Titles come from playlist_titles. getCount() returns its length, so that array also
+            // sets the page count and must line up with the five cases in getItem(int).
             return titles[position];
         }
 
-        public de getCurrentFragment() {
+        public Fragment getCurrentFragment() {
             return currentFragment;
         }
 
         @Override
-        public de a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new PlaylistFragment();
@@ -283,13 +283,13 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            Object object = super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object object = super.instantiateItem(container, position);
             if (object instanceof FavoriteFragment) {
                 // Stores each tracked fragment by its type whenever a page is handed out.
                 // PlaylistFragment is not stored.
@@ -305,13 +305,13 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            if (object instanceof de) {
-                // The current fragment is recorded before super runs. Objects that are not de
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            if (object instanceof Fragment) {
+                // The current fragment is recorded before super runs. Objects that are not Fragment
                 // leave it unchanged.
-                currentFragment = (de) object;
+                currentFragment = (Fragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
     }
 }

@@ -7,7 +7,11 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,16 +46,12 @@ import unnamed.SongViewBinder;
 import unnamed.SongViewHolder;
 import unnamed.ThemeUtils;
 import unnamed.TouchCallback;
-import unnamed.in;
-import unnamed.iq;
-import unnamed.om;
-import unnamed.rp;
 
 public class QueueActivity extends MusicActivity {
     private RecyclerView recyclerView;
     private TextView emptyView;
     private QueueAdapter queueAdapter;
-    private rp touchHelper;
+    private ItemTouchHelper touchHelper;
 
     private PlaybackModeUtils playbackState = PlaybackModeUtils.STATE_NONE;
     private int playingPosition = -1;
@@ -64,14 +64,14 @@ public class QueueActivity extends MusicActivity {
         setContentView(R.layout.recycler_page);
         setTitle(R.string.playing_queue);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(DeviceUtils.createLayoutManager(this));
+        recyclerView.setLayoutManager(DeviceUtils.createLinearLayoutManager(this));
         emptyView = (TextView) findViewById(R.id.empty_view);
         emptyView.setText(R.string.no_songs_queue);
 
         FastScroller fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
 
-        dragHandle = DeviceUtils.getTintedDrawable(this, R.drawable.ve_drag, DeviceUtils.getAttrColor(this, android.R.attr.textColorSecondary));
+        dragHandle = DeviceUtils.getTintedDrawable(this, R.drawable.ve_drag, DeviceUtils.getThemeAttrValue(this, android.R.attr.textColorSecondary));
         // Black on a light theme and white on a dark one, both at alpha 0x24 (36 of 255).
         highlightColor = ThemeUtils.isLightTheme(this) ? Color.parseColor("#24000000") : Color.parseColor("#24FFFFFF");
     }
@@ -82,8 +82,8 @@ public class QueueActivity extends MusicActivity {
     }
 
     private void closeDrawer() {
-        // Shows the empty view unless the adapter exists and a() is above zero.
-        if (queueAdapter != null && queueAdapter.a() > 0) {
+        // Shows the empty view unless the adapter exists and getItemCount() is above zero.
+        if (queueAdapter != null && queueAdapter.getItemCount() > 0) {
             emptyView.setVisibility(View.INVISIBLE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
@@ -97,7 +97,7 @@ public class QueueActivity extends MusicActivity {
         PlayerControls musicService = getMusicService();
         if (musicService != null) {
             List<Song> playingQueue = musicService.getQueue();
-            playingPosition = musicService.getPosition();
+            playingPosition = musicService.getQueuePosition();
             if (queueAdapter == null) {
                 // The adapter gets a copy of the service queue, so removing items from the
                 // adapter's list does not remove them from the service's list. The touch helper is
@@ -105,16 +105,16 @@ public class QueueActivity extends MusicActivity {
                 queueAdapter = new QueueAdapter(new ArrayList<>(playingQueue));
                 recyclerView.setAdapter(queueAdapter);
 
-                touchHelper = new rp(new TouchCallback(queueAdapter));
-                touchHelper.a(recyclerView);
+                touchHelper = new ItemTouchHelper(new TouchCallback(queueAdapter));
+                touchHelper.attachToRecyclerView(recyclerView);
             } else {
                 queueAdapter.setItems(new ArrayList<>(playingQueue));
-                queueAdapter.e();
+                queueAdapter.notifyDataSetChanged();
             }
             // Skips position 0 and positions outside the queue. The argument is one row before the
             // playing song, so position 3 passes 2.
             if (playingPosition > 0 && playingPosition < playingQueue.size()) {
-                recyclerView.a_5(playingPosition - 1);
+                recyclerView.scrollToPosition(playingPosition - 1);
             }
             closeDrawer();
         }
@@ -138,14 +138,14 @@ public class QueueActivity extends MusicActivity {
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.menu_save_as_playlist) {
-            if (queueAdapter != null && queueAdapter.a() > 0) {
+            if (queueAdapter != null && queueAdapter.getItemCount() > 0) {
                 InputDialog dialog = new InputDialog(this, R.string.new_playlist, getString(R.string.playlist_message), "");
-                dialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Checked again when OK is pressed, because the queue may have been
                         // emptied while the dialog was open.
-                        if (queueAdapter != null && queueAdapter.a() > 0) {
+                        if (queueAdapter != null && queueAdapter.getItemCount() > 0) {
                             List<Song> playingQueue = new ArrayList<>(queueAdapter.getItems());
                             InputDialog inputDialog = (InputDialog) dialog;
                             String playlistName = inputDialog.getInputText();
@@ -170,19 +170,19 @@ public class QueueActivity extends MusicActivity {
                         }
                     }
                 });
-                dialog.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
                 dialog.show();
             }
         } else if (id == R.id.menu_clear_queue) {
             PlayerControls musicService = getMusicService();
             if (musicService != null) {
-                musicService.clearQueue();
+                musicService.resume();
                 if (queueAdapter != null) {
                     // The list and position are read back from the service after clearing instead
                     // of being assumed empty.
                     queueAdapter.setItems(new ArrayList<>(musicService.getQueue()));
-                    playingPosition = musicService.getPosition();
-                    queueAdapter.e();
+                    playingPosition = musicService.getQueuePosition();
+                    queueAdapter.notifyDataSetChanged();
                     closeDrawer();
                 }
             }
@@ -203,22 +203,22 @@ public class QueueActivity extends MusicActivity {
     }
 
     @Override
-    public void onSongListChange(SongListChange change) {
-        super.onSongListChange(change);
+    public void onSongListChanged(SongListChange change) {
+        super.onSongListChanged(change);
 
         int position = playingPosition;
         PlayerControls musicService = getMusicService();
         if (musicService != null) {
             // The position is re-read from the service when it is bound, and the state is kept as
             // it was.
-            position = musicService.getPosition();
+            position = musicService.getQueuePosition();
         }
         updatePlaybackState(position, playbackState);
     }
 
     @Override
-    public void onQueueChange(QueueChange change) {
-        super.onQueueChange(change);
+    public void onQueueChanged(QueueChange change) {
+        super.onQueueChanged(change);
 
         // Keeps the stored position, so only a change of state from the event can trigger a
         // refresh.
@@ -232,37 +232,32 @@ public class QueueActivity extends MusicActivity {
             playingPosition = position;
             playbackState = state;
             if (queueAdapter != null && !suppressRefresh) {
-                queueAdapter.e();
+                queueAdapter.notifyDataSetChanged();
             }
         }
     }
 
-    class QueueAdapter extends BaseSongListAdapter implements SectionProvider, FastScroller.SectionIndexer {
+    class QueueAdapter extends BaseSongListAdapter implements SectionProvider, TouchCallback.ItemMoveListener {
 
         public QueueAdapter(List<Song> queueItems) {
             super(R.layout.queue_item, queueItems);
         }
 
         @Override
-        protected BaseViewHolder createItemHolder(View itemView) {
-            return createViewHolder(itemView);
-        }
-
-        @Override
-        protected void bindItem(BaseViewHolder viewHolder, Object o) {
+        protected void bindViewHolder(BaseViewHolder viewHolder, Object o) {
             bindSongRow((QueueViewHolder) viewHolder, (Song) o);
         }
 
         private SongSelectionCallback selectionCallback = new SongSelectionCallback(QueueActivity.this) {
             @Override
             protected void populateSelectionMenu(Menu menu) {
-                in.a(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
-                in.a(menu.add(0, R.id.selection_add_favorite, 0, R.string.add_to_favorites), 0);
-                in.a(menu.add(0, R.id.selection_remove_queue, 0, R.string.remove_from_queue), 0);
+                MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
+                MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_favorite, 0, R.string.add_to_favorites), 0);
+                MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_remove_queue, 0, R.string.remove_from_queue), 0);
             }
 
             @Override
-            public boolean a(om mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 boolean success = false;
 
                 if (item.getItemId() == R.id.selection_remove_queue) {
@@ -270,13 +265,13 @@ public class QueueActivity extends MusicActivity {
                     if (musicService != null) {
                         // The service queue changes first, then the local list. The item counts as
                         // handled even when no service is bound.
-                        musicService.removeFromQueue(getSelectedSongs());
+                        musicService.addToQueue(getSelectedSongs());
                         onSelectionDeleted(getSelectedSongs());
                         finishActionMode();
                     }
                     success = true;
                 } else {
-                    success = super.a(mode, item);
+                    success = super.onActionItemClicked(mode, item);
                 }
 
                 return success;
@@ -285,7 +280,7 @@ public class QueueActivity extends MusicActivity {
             @Override
             protected void onSelectionChanged() {
                 if (queueAdapter != null) {
-                    queueAdapter.e();
+                    queueAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -297,11 +292,11 @@ public class QueueActivity extends MusicActivity {
                     getItems().removeAll(songs);
                     PlayerControls musicService = getMusicService();
                     if (musicService != null) {
-                        playingPosition = musicService.getPosition();
+                        playingPosition = musicService.getQueuePosition();
                         playbackState = musicService.getState();
                     }
                     if (queueAdapter != null) {
-                        queueAdapter.e();
+                        queueAdapter.notifyDataSetChanged();
                     }
                     closeDrawer();
                 }
@@ -341,11 +336,11 @@ public class QueueActivity extends MusicActivity {
                 if (getItems() != null && getItems().remove(song)) {
                     PlayerControls musicService = getMusicService();
                     if (musicService != null) {
-                        playingPosition = musicService.getPosition();
+                        playingPosition = musicService.getQueuePosition();
                         playbackState = musicService.getState();
                     }
                     if (queueAdapter != null) {
-                        queueAdapter.e();
+                        queueAdapter.notifyDataSetChanged();
                     }
                     closeDrawer();
                 }
@@ -367,19 +362,19 @@ public class QueueActivity extends MusicActivity {
                     PlayerControls musicService = getMusicService();
                     if (musicService != null) {
                         List<Song> songs = musicService.getQueue();
-                        int currentPosition = musicService.getPosition();
+                        int currentPosition = musicService.getQueuePosition();
                         int position = songs.indexOf(song);
 
                         // tapping the current song toggles play/pause
                         if (position == currentPosition) {
                             if (PlaybackModeUtils.isPlaying(musicService.getState())) {
-                                musicService.pause();
+                                musicService.skipNext();
                             } else {
                                 musicService.play();
                             }
                         } else {
                             if (position >= 0 && position < songs.size()) {
-                                musicService.playQueue(songs, position, musicService.getPlayMode());
+                                musicService.setQueueAt(songs, position, musicService.isPlaying());
                             }
                         }
                     }
@@ -399,7 +394,7 @@ public class QueueActivity extends MusicActivity {
             }
 
             @Override
-            protected void populateSongMenu(Menu menu) {
+            protected void customizeMenu(Menu menu) {
                 menu.add(0, R.id.menu_remove_queue, 0, R.string.remove_from_queue);
             }
 
@@ -411,7 +406,7 @@ public class QueueActivity extends MusicActivity {
                             song != null) {
                         List<Song> songs = new ArrayList<>();
                         songs.add(song);
-                        musicService.removeFromQueue(songs);
+                        musicService.addToQueue(songs);
                         // The service removes the song first, and then onSongClick drops it from
                         // the local list and clears suppressRefresh.
                         onSongClick(song);
@@ -426,11 +421,11 @@ public class QueueActivity extends MusicActivity {
                     public void onClick(View view) {
                         // While a selection is active, a tap toggles the row's checked state
                         // instead of playing.
-                        if (selection != null && selection.isActive()) {
-                            if (selection.isChecked(song)) {
-                                selection.deselect(song);
+                        if (selection != null && selection.isActionModeActive()) {
+                            if (selection.isSelected(song)) {
+                                selection.removeSelected(song);
                             } else {
-                                selection.select(song);
+                                selection.addSelected(song);
                             }
                         } else {
                             isSelected(song);
@@ -450,9 +445,9 @@ public class QueueActivity extends MusicActivity {
             holder.dragAnchor.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
-                    if (iq.a(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         if (touchHelper != null) {
-                            touchHelper.b(holder);
+                            touchHelper.startDrag(holder);
                         }
                     }
                     // Returns false, so the touch is not consumed and other handlers still see it.
@@ -491,7 +486,7 @@ public class QueueActivity extends MusicActivity {
                     }
 
                     Collections.swap(songs, fromPosition, toPosition);
-                    a(fromPosition, toPosition);
+                    notifyItemMoved(fromPosition, toPosition);
 
                     // keep tracking the playing song after the swap
                     if (currentSong != null) {
@@ -502,7 +497,7 @@ public class QueueActivity extends MusicActivity {
                     if (musicService != null) {
                         // The service gets the reordered list so its queue and playing position
                         // match what is shown.
-                        musicService.updateQueue(songs, playingPosition, musicService.getPlayMode());
+                        musicService.addToQueueAt(songs, playingPosition, musicService.isPlaying());
                     }
                     success = true;
                 }
@@ -522,8 +517,8 @@ public class QueueActivity extends MusicActivity {
         }
 
         @Override
-        protected void initViews(View itemView) {
-            super.initViews(itemView);
+        protected void findViews(View itemView) {
+            super.findViews(itemView);
 
             this.contentView = itemView.findViewById(R.id.content);
             this.dragAnchor = (ImageView) itemView.findViewById(R.id.anchor);

@@ -3,6 +3,8 @@ package com.free.music;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -13,7 +15,6 @@ import android.widget.TextView;
 
 import com.free.music.model.SmartPlaylist;
 import com.free.music.model.Song;
-import com.free.music.view.FastScroller;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,8 +35,7 @@ import unnamed.R;
 import unnamed.PlayerControls;
 import unnamed.PlaybackHelper;
 import unnamed.PlaybackModeUtils;
-import unnamed.MenuItemUtils;
-import unnamed.SupportActionMode;
+import unnamed.SectionProvider;
 
 public class SmartPlaylistActivity extends DetailActivity {
 
@@ -76,9 +76,9 @@ public class SmartPlaylistActivity extends DetailActivity {
         List<Song> songList = new ArrayList<>(adapter.getSongs());
         PlayerControls musicService = getMusicService();
         if (songList.size() > 0 && musicService != null) {
-            // The queue is set from the list in its original order before the shuffle, and only
-            // then is the shuffled copy placed at index 0.
-            musicService.setQueue(PlaybackHelper.songListsEqual(songList));
+            // The original order is saved as ids before the shuffle, and only then is the
+            // shuffled copy placed at index 0.
+            musicService.setQueueIds(PlaybackHelper.toIds(songList));
             Collections.shuffle(songList);
             musicService.setQueueAt(songList,0, true);
             RatingPrompt.showRatePromptIfNeeded(this);
@@ -91,7 +91,7 @@ public class SmartPlaylistActivity extends DetailActivity {
         artworkView.setImageDrawable(d);
         subtitleView.setText(getString(R.string.tracks));
         titleView.setText(getPlaylistName());
-        countView.setText(SongCountFormatter.format(getResources(), playlist.songCount));
+        countView.setText(SongCountFormatter.formatSongCount(getResources(), playlist.songCount));
         infoView.setText("");
         return false;
     }
@@ -154,7 +154,7 @@ public class SmartPlaylistActivity extends DetailActivity {
                 if (songList != null) {
                     songs = songList;
                     if (countView != null) {
-                        countView.setText(SongCountFormatter.format(getResources(), songs.size()));
+                        countView.setText(SongCountFormatter.formatSongCount(getResources(), songs.size()));
                     }
                     // The first result triggers onFirstLoad() and later ones trigger
                     // onSongsChanged(), so each hook fires in its own phase.
@@ -174,7 +174,7 @@ public class SmartPlaylistActivity extends DetailActivity {
         loadTask.executeOnExecutor(ThreadPools.newThreadExecutor);
     }
 
-    class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements FastScroller.SectionTitleProvider {
+    class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SectionProvider {
 
         private final SongViewBinder binder = new SongViewBinder(SmartPlaylistActivity.this, new SongSelectionCallback(SmartPlaylistActivity.this) {
             @Override
@@ -200,7 +200,7 @@ public class SmartPlaylistActivity extends DetailActivity {
                 if (songs != null) {
                     // This needs a mutable list, and every loaded list is an ArrayList.
                     songs.removeAll(deleted);
-                    countView.setText(SongCountFormatter.format(getResources(), songs.size()));
+                    countView.setText(SongCountFormatter.formatSongCount(getResources(), songs.size()));
                     PlaylistAdapter.this.notifyDataSetChanged();
                     onSongsChanged();
                 }
@@ -209,10 +209,10 @@ public class SmartPlaylistActivity extends DetailActivity {
             @Override
             protected void populateSelectionMenu(Menu menu) {
                 if (playlist != null && playlist.type == 0) {
-                    MenuItemUtils.setShowAsAction(menu.add(0, R.id.selection_play, 0, R.string.play), 0);
-                    MenuItemUtils.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
-                    MenuItemUtils.setShowAsAction(menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue), 0);
-                    MenuItemUtils.setShowAsAction(menu.add(0, R.id.selection_remove_favorite, 0, R.string.remove_from_favorites), 0);
+                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_play, 0, R.string.play), 0);
+                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
+                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue), 0);
+                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_remove_favorite, 0, R.string.remove_from_favorites), 0);
                 }
                 else {
                     super.populateSelectionMenu(menu);
@@ -220,7 +220,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public boolean onActionItemClicked(SupportActionMode mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 boolean return_;
                 int itemId = item.getItemId();
                 // Removing from favorites goes through the same path as deleting a selection.
@@ -266,12 +266,12 @@ public class SmartPlaylistActivity extends DetailActivity {
                     int index = songs.indexOf(song);
                     if (index != -1) {
                         songs.remove(index);
-                        countView.setText(SongCountFormatter.format(getResources(), songs.size()));
+                        countView.setText(SongCountFormatter.formatSongCount(getResources(), songs.size()));
                         // When the last song goes, row 1 becomes the empty view, a different view
                         // type, so the whole list must be redrawn.
                         if (songs.size() > 0) {
                             // offset by one for the header row
-                            PlaylistAdapter.this.c(index + 1);
+                            PlaylistAdapter.this.notifyItemRemoved(index + 1);
                         }
                         else {
                             PlaylistAdapter.this.notifyDataSetChanged();
@@ -387,7 +387,7 @@ public class SmartPlaylistActivity extends DetailActivity {
         }
 
         @Override
-        public String getSectionTitle(int position) {
+        public String getSectionName(int position) {
             Song song = getSongAt(position);
             // The fast-scroll label is the title's first character, with no label for the header,
             // the empty row or untitled songs.

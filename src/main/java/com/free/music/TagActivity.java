@@ -5,9 +5,12 @@ import android.support.design.widget.FloatingActionButton;
 import android.view.MenuItem;
 import android.view.Window;
 
+import org.jaudiotagger.tag.FieldDataInvalidException;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+
+import unnamed.PlayerControls;
 import unnamed.R;
-import unnamed.TagKey;
-import unnamed.AudioTag;
 
 public abstract class TagActivity extends MusicActivity {
 
@@ -44,18 +47,31 @@ public abstract class TagActivity extends MusicActivity {
     }
 
     protected final void closeDrawer() {
-        if (fab != null) fab.a();
+        if (fab != null) fab.show();
     }
 
     protected final void updateNetworkState() {
-        if (fab != null) fab.b();
+        if (fab != null) fab.hide();
+    }
+
+    /**
+     * After the files are written and re-read by the media store: the queue picks up the new tags
+     * and the list that opened this screen reloads.
+     */
+    protected final void finishSaved() {
+        PlayerControls musicService = getMusicService();
+        if (musicService != null) {
+            musicService.reloadQueueSongs();
+        }
+        setResult(RESULT_OK);
+        finish();
     }
 
     /**
      * Updates the field if the tag already has it and adds it otherwise. The tags argument must
      * not be null.
      */
-    protected final void applyTag(AudioTag tags, TagKey key, String newValue) {
+    protected final void applyTag(Tag tags, FieldKey key, String newValue) throws FieldDataInvalidException {
         if (tags.hasField(key)) {
             tags.setField(key, newValue);
         } else {

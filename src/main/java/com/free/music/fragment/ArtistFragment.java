@@ -11,6 +11,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -42,11 +46,9 @@ import unnamed.ArtworkLoader;
 import unnamed.BaseLoaderTask;
 import unnamed.BaseSongListAdapter;
 import unnamed.DeviceUtils;
-import unnamed.ContextUtils;
 import unnamed.MediaComparators;
 import unnamed.MediaLoaders;
 import unnamed.PaletteCardListener;
-import unnamed.PermissionRequester;
 import unnamed.PlaybackHelper;
 import unnamed.RatingPrompt;
 import unnamed.SongCountFormatter;
@@ -55,10 +57,9 @@ import unnamed.ThreadPools;
 import unnamed.AddToPlaylistDialog;
 import unnamed.DeleteConfirmDialog;
 import unnamed.ReloadableFragment;
-import unnamed.TransitionOptions;
-import unnamed.TransitionPair;
 import unnamed.GridSpacingDecoration;
 import unnamed.ListSpacingDecoration;
+import unnamed.SectionProvider;
 
 /**
  * Lists artists. The "artistShow" preference picks the layout: 0 gives a grid layout manager with
@@ -86,7 +87,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
     private boolean scrolling = false;
 
     /**
-     * Only the latest load may deliver a result; loadArtistsAsync cancels any unfinished earlier
+     * Only the latest load may deliver a result; reload cancels any unfinished earlier
      * task.
      */
     private AsyncTask<Void, Void, List<Artist>> loadTask;
@@ -101,7 +102,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
         // onPostExecute applies it again if the preference later stops matching.
         updateLayout(preferences.getInt("artistShow", 0));
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // SETTLING changes nothing here, so after a fling artwork loading stays paused
@@ -137,13 +138,13 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
     }
 
     /**
-     * itemDecoration keeps the decoration last passed to recyclerView.a, so it can be given to
-     * recyclerView.b before its replacement is made. On the first call it is null and that step is
+     * itemDecoration keeps the decoration last added to recyclerView, so it can be removed before
+     * its replacement is made. On the first call it is null and that step is
      * skipped.
      */
     private void updateLayout(int viewType) {
         if (itemDecoration != null) {
-            recyclerView.b(itemDecoration);
+            recyclerView.removeItemDecoration(itemDecoration);
         }
 
         if (viewType == 0) {
@@ -156,7 +157,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
             recyclerView.setPadding(padding, 0, 0, 0);
 
             itemDecoration = new GridSpacingDecoration(padding);
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         } else {
             recyclerView.setLayoutManager(DeviceUtils.createLinearLayoutManager(getActivity()));
             // Clears the grid's left padding when switching from grid to list.
@@ -164,14 +165,14 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
 
             int padding = getResources().getDimensionPixelSize(R.dimen.list_padding);
             itemDecoration = new ListSpacingDecoration(padding);
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
     }
 
     private void updateEmptyView() {
-        // While no adapter is set the empty text stays hidden. It shows only once adapter.a() <=
+        // While no adapter is set the empty text stays hidden. It shows only once getItemCount() <=
         // 0. INVISIBLE keeps its space in the layout.
-        emptyView.setVisibility(adapter != null && adapter.a() <= 0 ? View.VISIBLE : View.INVISIBLE);
+        emptyView.setVisibility(adapter != null && adapter.getItemCount() <= 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -218,11 +219,11 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                     updateEmptyView();
                 } else {
                     checkArtworkSettings();
-                    loadArtistsAsync();
+                    reload();
                 }
             } else if (DeviceUtils.isActivityAllowed(this)) {
                 checkArtworkSettings();
-                loadArtistsAsync();
+                reload();
             }
         }
     }
@@ -235,7 +236,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
         if (isVisibleToUser) {
             if (adapter != null) {
                 checkArtworkSettings();
-                loadArtistsAsync();
+                reload();
             }
         } else if (artworkLoader != null) {
             artworkLoader.cancelAll();
@@ -246,11 +247,11 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean showArt = sharedPreferences.getBoolean("showArtwork", true);
         boolean downloadArt = sharedPreferences.getBoolean("downloadArtwork", true);
-        // adapter.e() is called only when either flag changed since the last check. The cached
+        // notifyDataSetChanged is called only when either flag changed since the last check. The cached
         // flags are then updated, so the next check compares against the new values.
         if (showArt != showArtwork || downloadArt != downloadArtwork) {
             if (adapter != null) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
             showArtwork = showArt;
             downloadArtwork = downloadArt;
@@ -258,7 +259,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
     }
 
     @Override
-    public void loadArtistsAsync() {
+    public void reload() {
         // A cancelled AsyncTask never reaches onPostExecute, so a superseded load cannot overwrite
         // newer results.
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -267,7 +268,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
 
         loadTask = new BaseLoaderTask<Void, Void, List<Artist>>(adapter == null ? 10 : 11) {
             @Override
-            protected List<Artist> loadInBackground(Void... params) {
+            protected List<Artist> runInBackground(Void... params) {
                 // Returns null, meaning nothing to apply, when the fragment is detached, or when
                 // the list equals the shown one and the layout already matches the preference.
                 if (getActivity() != null) {
@@ -281,7 +282,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
 
             // True when the saved view type no longer matches the current layout manager.
             private boolean isLayoutStale() {
-                // Runs on the background thread from loadInBackground and again from
+                // Runs on the background thread from runInBackground and again from
                 // onPostExecute. Only the values 0 and 1 are checked, so any other stored value
                 // never counts as stale. Any exception is logged and treated as not stale.
                 if (getActivity() != null) {
@@ -341,7 +342,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                             // The adapter and layout are unchanged, so only the items are
                             // replaced.
                             adapter.setItems(artists);
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                             updateEmptyView();
                         }
                     } catch (Throwable e) {
@@ -364,8 +365,8 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
         // is left as it is.
         if (recyclerView != null && recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            manager.a(DeviceUtils.getGridColumnCount(newConfig));
-            manager.o();
+            manager.setSpanCount(DeviceUtils.getGridColumnCount(newConfig));
+            manager.requestLayout();
         }
     }
 
@@ -373,7 +374,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
      * Card items, used for view type 0. Holders are recycled across artists, so each bind attaches
      * fresh listeners.
      */
-    class ArtistListAdapter extends BaseListAdapter<Artist> implements FastScroller.SectionTitleProvider {
+    class ArtistListAdapter extends BaseListAdapter<Artist> implements SectionProvider {
         public ArtistListAdapter(List<Artist> data) {
             super(data);
         }
@@ -398,7 +399,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
         }
 
         @Override
-        public String getSectionTitle(int position) {
+        public String getSectionName(int position) {
             Artist artist = getItem(position);
             if (artist != null && !TextUtils.isEmpty(artist.name)) {
                 return Character.toString((artist.name.equals("<unknown>") ? getString(R.string.unknown_artist) : artist.name).charAt(0));
@@ -410,7 +411,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
     /**
      * Items used for any view type other than 0.
      */
-    class ArtistGridAdapter extends BaseGridAdapter<Artist> implements FastScroller.SectionTitleProvider {
+    class ArtistGridAdapter extends BaseGridAdapter<Artist> implements SectionProvider {
         private Drawable placeholderDrawable;
 
         public ArtistGridAdapter(List<Artist> data) {
@@ -418,7 +419,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
             // mutate() keeps the color filter from reaching other users of this drawable.
             // secondaryTextColor is already set because the BaseGridAdapter constructor runs
             // first. A single placeholder instance serves every row.
-            placeholderDrawable = ContextUtils.getDrawable(getActivity(), R.drawable.img_artist_arc).mutate();
+            placeholderDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.img_artist_arc).mutate();
             placeholderDrawable.setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
         }
 
@@ -440,7 +441,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
         }
 
         @Override
-        public String getSectionTitle(int position) {
+        public String getSectionName(int position) {
             Artist artist = getItem(position);
             if (artist != null && !TextUtils.isEmpty(artist.name)) {
                 return Character.toString((artist.name.equals("<unknown>") ? getString(R.string.unknown_artist) : artist.name).charAt(0));
@@ -475,7 +476,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                     startActivity(intent);
                 } else {
                     intent.putExtra("orientation", getResources().getConfiguration().orientation);
-                    List<TransitionPair> pairs = new ArrayList<>();
+                    List<Pair> pairs = new ArrayList<>();
 
                     View appBar = null;
                     if (getActivity().getWindow() != null && getActivity().getWindow().getDecorView() != null) {
@@ -485,14 +486,14 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                     }
 
                     if (appBar != null) {
-                        pairs.add(TransitionPair.create(appBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
+                        pairs.add(Pair.create(appBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
                     }
 
                     // The name includes artist.id, so each artist image pairs only with its own
                     // target.
-                    pairs.add(TransitionPair.create(viewRef.get(), "shared_artist_image_" + artist.id));
-                    TransitionOptions options = TransitionOptions.makeSceneTransition(getActivity(), pairs.toArray(new TransitionPair[pairs.size()]));
-                    PermissionRequester.startActivity(getActivity(), intent, options.toBundle());
+                    pairs.add(Pair.create(viewRef.get(), "shared_artist_image_" + artist.id));
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), pairs.toArray(new Pair[pairs.size()]));
+                    ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                 }
             }
         }
@@ -553,8 +554,8 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                 new MediaLoaders.ArtistSongsTask(getActivity(), artist, 9) {
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
-                        // The rating prompt is considered only when playSongs returns true.
-                        if (PlaybackHelper.playSongs(getActivity(), songs, null)) {
+                        // The rating prompt is considered only when play returns true.
+                        if (PlaybackHelper.play(getActivity(), songs, null)) {
                             RatingPrompt.showRatePromptIfNeeded(getActivity());
                         }
                     }
@@ -595,25 +596,27 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                             DeleteConfirmDialog dialog = new DeleteConfirmDialog(getActivity(), songs, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new SongFileDeleteTask(getActivity(), ((DeleteConfirmDialog) dialog).getSongsToDelete()) {
+                                    new SongFileDeleteTask(getActivity(), ((DeleteConfirmDialog) dialog).getSongs()) {
                                         @Override
                                         protected void onResolverReady(ContentResolver resolver) {
                                             if (resolver != null) {
                                                 // The artist entry is deleted only when the task
-                                                // supplies a non-null resolver.
+                                                // supplies a non-null resolver, after each song row.
+                                                for (Song song : this.songs)
+                                                    AlbumResolver.deleteSong(resolver, song);
                                                 AlbumResolver.deleteArtist(resolver, artist);
                                             }
                                         }
 
                                         @Override
-                                        protected void onDeleteFinished(Void aVoid) {
+                                        protected void onTaskFinished(Void aVoid) {
                                             // The artist is found with indexOf, so equals decides
                                             // the match. If the list no longer holds it, position
                                             // is -1 and nothing changes.
                                             final int position = adapter.getItems().indexOf(artist);
                                             if (position != -1) {
                                                 adapter.getItems().remove(position);
-                                                adapter.c(position);
+                                                adapter.notifyItemRemoved(position);
                                                 updateEmptyView();
                                             }
                                         }

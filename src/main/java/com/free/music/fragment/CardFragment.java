@@ -1,6 +1,7 @@
 package com.free.music.fragment;
 
 import android.graphics.drawable.GradientDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,7 +11,6 @@ import com.free.music.view.RippleView;
 
 import java.util.List;
 
-import unnamed.ActivityProvider;
 import unnamed.R;
 import unnamed.BaseSongListAdapter;
 import unnamed.BaseViewHolder;
@@ -22,7 +22,7 @@ import unnamed.TintedIconDrawable;
  * read theme values through getActivity(), so they must be constructed while the fragment is
  * attached.
  */
-public abstract class CardFragment extends ActivityProvider {
+public abstract class CardFragment extends Fragment {
 
     /**
      * Holder for LayoutRes.item rows, used by BaseGridAdapter.

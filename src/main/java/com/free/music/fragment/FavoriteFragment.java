@@ -3,6 +3,8 @@ package com.free.music.fragment;
 import android.app.Activity;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -11,11 +13,9 @@ import com.free.music.model.Song;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionModeHandle;
 import unnamed.R;
-import unnamed.FavoritesDatabase;
+import unnamed.DatabaseHelper;
 import unnamed.FavoritesHelper;
-import unnamed.MenuItemHelper;
 import unnamed.SongSelectionCallback;
 
 /**
@@ -31,7 +31,7 @@ public class FavoriteFragment extends AbsSongFragment {
         super.onCreate(savedInstanceState);
         // Kept open for the fragment's lifetime and closed in onDestroy before super.onDestroy
         // runs.
-        database = new FavoritesDatabase(getActivity());
+        database = new DatabaseHelper(getActivity());
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FavoriteFragment extends AbsSongFragment {
         // A null song is ignored. The favorite is deleted from the database first, then the row
         // leaves the shown list.
         if (menuItem.getItemId() == R.id.menu_remove_favorite && song != null) {
-            FavoritesHelper.removeFavorite(database, song.id);
+            FavoritesHelper.removeFavorite(database, song.path);
             removeSong(song);
         }
     }
@@ -84,28 +84,28 @@ public class FavoriteFragment extends AbsSongFragment {
         }
 
         @Override
-        protected void onAddMenuItems(Menu menu) {
+        protected void populateSelectionMenu(Menu menu) {
             MenuItem playItem = menu.add(0, R.id.selection_play, 0, R.string.play);
-            MenuItemHelper.setShowAsAction(playItem, 0);
+            MenuItemCompat.setShowAsAction(playItem, 0);
             MenuItem playlistItem = menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist);
-            MenuItemHelper.setShowAsAction(playlistItem, 0);
+            MenuItemCompat.setShowAsAction(playlistItem, 0);
             MenuItem queueItem = menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue);
-            MenuItemHelper.setShowAsAction(queueItem, 0);
+            MenuItemCompat.setShowAsAction(queueItem, 0);
             MenuItem removeItem = menu.add(0, R.id.selection_remove_favorite, 0, R.string.remove_from_favorites);
-            MenuItemHelper.setShowAsAction(removeItem, 0);
+            MenuItemCompat.setShowAsAction(removeItem, 0);
         }
 
         @Override
-        public boolean onActionItemClicked(ActionModeHandle mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Each selected song is removed from the database in turn. The list is then updated in
             // one removeSongs call and selection mode ends. Other actions go to the base callback.
             if (item.getItemId() == R.id.selection_remove_favorite) {
                 List<Song> songs = getSelectedSongs();
                 for (Song song : songs) {
-                    FavoritesHelper.removeFavorite(database, song.id);
+                    FavoritesHelper.removeFavorite(database, song.path);
                 }
                 removeSongs(songs);
-                finishSelection();
+                finishActionMode();
                 return true;
             }
 

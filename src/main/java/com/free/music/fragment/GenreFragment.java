@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -27,7 +28,6 @@ import com.free.music.view.RippleView;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import unnamed.ActivityProvider;
 import unnamed.AlbumResolver;
 import unnamed.AnalyticsTracker;
 import unnamed.AppLog;
@@ -47,11 +47,12 @@ import unnamed.SongFileDeleteTask;
 import unnamed.ThreadPools;
 import unnamed.AddToPlaylistDialog;
 import unnamed.TintedIconDrawable;
+import unnamed.SectionProvider;
 
 /**
  * Fragment listing genres; it reloads on resume and whenever it becomes visible to the user.
  */
-public class GenreFragment extends ActivityProvider implements Refreshable {
+public class GenreFragment extends Fragment implements Refreshable {
 
     private RecyclerView recyclerView;
     private GenreAdapter adapter;
@@ -94,11 +95,11 @@ public class GenreFragment extends ActivityProvider implements Refreshable {
                 recyclerView.setAdapter(adapter);
                 updateEmptyView();
             } else //cannot complete loading synchronously
-                refresh();
+                reload();
         } else {
             // Later resumes reload in the background to pick up library changes made while paused.
             if (DeviceUtils.isActivityAllowed(this))
-                refresh();
+                reload();
         }
     }
 
@@ -115,11 +116,11 @@ public class GenreFragment extends ActivityProvider implements Refreshable {
         // Before the first load completes onResume owns loading; this only refreshes an existing
         // adapter.
         if (visible && adapter != null)
-            refresh();
+            reload();
     }
 
     @Override
-    public void refresh() {
+    public void reload() {
         // An unfinished earlier load is cancelled so its result cannot overwrite a newer one; a
         // cancelled AsyncTask never reaches onPostExecute.
         if (loadTask != null) {
@@ -156,7 +157,7 @@ public class GenreFragment extends ActivityProvider implements Refreshable {
                     Activity activity = getActivity();
                     // The result arrives on the main thread, possibly after the fragment was
                     // detached or the activity began finishing; in either case it is dropped.
-                    if (activity != null && !activity.isFinishing() && isAttached()) {
+                    if (activity != null && !activity.isFinishing() && isAdded()) {
                         // A failure while binding the result is logged instead of propagating on
                         // the main thread.
                         try {
@@ -188,7 +189,7 @@ public class GenreFragment extends ActivityProvider implements Refreshable {
             AppLog.info("Async loading fragment: " + getClass().getSimpleName());
     }
 
-    class GenreAdapter extends BaseSongListAdapter implements FastScroller.SectionProvider {
+    class GenreAdapter extends BaseSongListAdapter implements SectionProvider {
 
         /**
          * Theme colours and the shared icon are resolved once per adapter; the adapter is only
@@ -257,7 +258,7 @@ public class GenreFragment extends ActivityProvider implements Refreshable {
         }
 
         @Override
-        protected void bindViews(View view) {
+        protected void findViews(View view) {
             rippleView = view.findViewById(R.id.ripple);
             iconView = view.findViewById(R.id.icon);
             menuButton = view.findViewById(R.id.button);
@@ -329,7 +330,7 @@ public class GenreFragment extends ActivityProvider implements Refreshable {
                 new MediaLoaders.GenreSongsTask(getActivity(), genre, 9) {
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
-                        if (PlaybackHelper.playSongs(getActivity(), songs, null))
+                        if (PlaybackHelper.play(getActivity(), songs, null))
                             RatingPrompt.showRatePromptIfNeeded(getActivity());
                     }
                 }.executeOnExecutor(ThreadPools.newThreadExecutor);
@@ -348,8 +349,8 @@ public class GenreFragment extends ActivityProvider implements Refreshable {
                     @Override
                     protected void onSongsLoaded(List<Song> songs) {
                         int songCount = songs.size();
-                        if (PlaybackHelper.enqueueSongs(getActivity(), songs))
-                            Toast.makeText(getActivity(), SongCountFormatter.formatSongCountMessage(getResources(), songCount), Toast.LENGTH_LONG).show();
+                        if (PlaybackHelper.addToQueue(getActivity(), songs))
+                            Toast.makeText(getActivity(), SongCountFormatter.formatQueuedCount(getResources(), songCount), Toast.LENGTH_LONG).show();
                     }
                 }.executeOnExecutor(ThreadPools.newThreadExecutor);
             } else if (id == R.id.delete) {
@@ -374,7 +375,7 @@ public class GenreFragment extends ActivityProvider implements Refreshable {
                                         }
 
                                         @Override
-                                        protected void onPostExecute(Void result) {
+                                        protected void onTaskFinished(Void result) {
                                             // Only the local row is removed, with no reload; -1
                                             // means the adapter no longer holds this genre, and
                                             // the list is left untouched.

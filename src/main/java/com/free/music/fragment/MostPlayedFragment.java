@@ -8,7 +8,7 @@ import com.free.music.model.Song;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.HistoryDbHelper;
+import unnamed.DatabaseHelper;
 import unnamed.R;
 import unnamed.SongQuery;
 
@@ -21,7 +21,7 @@ public class MostPlayedFragment extends AbsSongFragment {
         super.onCreate(savedInstanceState);
         // Opened here and closed in onDestroy, so it lives for the whole fragment, across view
         // recreations.
-        historyDb = new HistoryDbHelper(getActivity());
+        historyDb = new DatabaseHelper(getActivity());
     }
 
     @Override
@@ -36,13 +36,13 @@ public class MostPlayedFragment extends AbsSongFragment {
     protected List<Song> loadSongs() {
         // When detached, an empty list is returned, never null.
         if (getActivity() != null)
-            return SongQuery.queryMostPlayed(getActivity().getContentResolver(), historyDb);
+            return SongQuery.getTopTracks(getActivity().getContentResolver(), historyDb);
 
         return new ArrayList<>();
     }
 
     @Override
-    protected int getEmptyMessage() {
+    protected int getEmptyTextId() {
         return R.string.no_history;
     }
 }

@@ -14,13 +14,13 @@ public class NewlyAddedFragment extends AbsSongFragment {
     protected List<Song> loadSongs() {
         // When detached, returns an empty list, never null.
         if (getActivity() != null)
-            return SongQuery.queryNewlyAdded(getActivity().getContentResolver());
+            return SongQuery.getRecentlyAdded(getActivity().getContentResolver());
 
         return new ArrayList<>();
     }
 
     @Override
-    protected int getEmptyMessage() {
+    protected int getEmptyTextId() {
         return R.string.no_newly_added;
     }
 }

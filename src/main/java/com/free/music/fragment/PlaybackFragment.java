@@ -11,6 +11,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.Pair;
+import android.support.v4.view.ViewCompat;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -30,12 +37,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActivityProvider;
 import unnamed.AlbumResolver;
 import unnamed.AppLog;
 import unnamed.ArtworkLoader;
 import unnamed.DeviceUtils;
-import unnamed.PermissionRequester;
 import unnamed.PlayerControls;
 import unnamed.PlayPauseDrawable;
 import unnamed.PlaybackListener;
@@ -43,17 +48,12 @@ import unnamed.PlaybackModeUtils;
 import unnamed.QueueChange;
 import unnamed.R;
 import unnamed.RatingPrompt;
-import unnamed.SharedElement;
 import unnamed.SongListChange;
 import unnamed.ThemeUtils;
 import unnamed.ThreadPools;
 import unnamed.TintedIconDrawable;
-import unnamed.TransactionBuilder;
-import unnamed.TransitionOptions;
-import unnamed.VectorCompat;
-import unnamed.ViewUtils;
 
-public class PlaybackFragment extends ActivityProvider implements PlaybackListener {
+public class PlaybackFragment extends Fragment implements PlaybackListener {
 
     private boolean showArtwork = true;
     private boolean downloadArtwork = true;
@@ -137,7 +137,7 @@ public class PlaybackFragment extends ActivityProvider implements PlaybackListen
 
         int accentColor = DeviceUtils.getThemeAttrValue(getActivity(), R.attr.colorAccent);
         int normalColor = DeviceUtils.getThemeAttrValue(getActivity(), R.attr.buttonNormalTint);
-        VectorCompat forwardIcon = VectorCompat.create(getActivity().getResources(), R.drawable.ve_next, getActivity().getTheme());
+        VectorDrawableCompat forwardIcon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ve_next, getActivity().getTheme());
         forward.setImageDrawable(new TintedIconDrawable(forwardIcon, normalColor, accentColor));
         forward.setContentDescription(getString(R.string.next));
         forward.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class PlaybackFragment extends ActivityProvider implements PlaybackListen
             }
         });
 
-        VectorCompat backwardIcon = VectorCompat.create(getActivity().getResources(), R.drawable.ve_back, getActivity().getTheme());
+        VectorDrawableCompat backwardIcon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ve_back, getActivity().getTheme());
         backward.setImageDrawable(new TintedIconDrawable(backwardIcon, normalColor, accentColor));
         backward.setContentDescription(getString(R.string.previous));
         backward.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class PlaybackFragment extends ActivityProvider implements PlaybackListen
         int background = DeviceUtils.getThemeAttrValue(getActivity(), R.attr.imageBackground);
         background = ThemeUtils.applyAlpha(background, 0.92f);
         ColorDrawable placeholder = new ColorDrawable(background);
-        ViewUtils.setBackground(artworkView, placeholder);
+        ViewCompat.setBackground(artworkView, placeholder);
 
         return view;
     }
@@ -206,21 +206,21 @@ public class PlaybackFragment extends ActivityProvider implements PlaybackListen
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (artworkLoader.getCachedSongBitmap(song) != null || artworkLoader.getCachedAlbumBitmap(album, false) != null)) {
                 intent.putExtra("orientation", getResources().getConfiguration().orientation);
 
-                List<SharedElement> elements = new ArrayList<>();
+                List<Pair<View, String>> elements = new ArrayList<>();
                 View decorView = (activity.getWindow() != null && activity.getWindow().getDecorView() != null) ? activity.getWindow().getDecorView() : null;
                 View navBar = decorView != null ? decorView.findViewById(android.R.id.navigationBarBackground) : null;
                 // The navigation bar background joins the transition only when the window has one.
                 if (navBar != null)
-                    elements.add(SharedElement.create(navBar, "android:navigation:background"));
+                    elements.add(Pair.create(navBar, "android:navigation:background"));
                 // The transition name carries the album id; the player screen must use the same
                 // name for the image to match.
-                elements.add(SharedElement.create(artworkView, "shared_playback_image_" + song.albumId));
+                elements.add(Pair.create(artworkView, "shared_playback_image_" + song.albumId));
 
-                TransitionOptions options = TransitionOptions.makeSceneTransitionAnimation(activity, elements.toArray(new SharedElement[elements.size()]));
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, elements.toArray(new Pair[elements.size()]));
                 // If the animated start throws, the player still opens, just without the
                 // transition.
                 try {
-                    PermissionRequester.startWithOptions(activity, intent, options.toBundle());
+                    ActivityCompat.startActivity(activity, intent, options.toBundle());
                 } catch (Throwable error) {
                     AppLog.logException(error);
                     startActivity(intent);
@@ -250,7 +250,7 @@ public class PlaybackFragment extends ActivityProvider implements PlaybackListen
 
     @Override
     public void onQueueChanged(QueueChange change) {
-        if (isAttached()) {
+        if (isAdded()) {
             // The first queue change passes false and every later one true, since hasState is set
             // only after the call. The callback compares the service's playing state with the
             // drawable's.
@@ -287,7 +287,7 @@ public class PlaybackFragment extends ActivityProvider implements PlaybackListen
     public void onSongListChanged(SongListChange change) {
         // Stored even when detached, so openPlayer and the artwork callback see the current song.
         song = change.song;
-        if (song != null && isAttached()) {
+        if (song != null && isAdded()) {
             titleView.setText(song.title);
             // The "<unknown>" artist placeholder is replaced with a localized label.
             subtitleView.setText("<unknown>".equals(song.artist) ? getText(R.string.unknown_artist) : song.artist);
@@ -352,7 +352,7 @@ public class PlaybackFragment extends ActivityProvider implements PlaybackListen
             // No commit once instance state is saved; any exception from the transaction is logged
             // instead of thrown.
             if (getFragmentManager() != null && !isStateSaved()) {
-                TransactionBuilder transaction = getFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // 0 for both enter and exit, so showing and hiding are not animated.
                 int noAnim = 0;
                 transaction.setCustomAnimations(noAnim, noAnim);
@@ -367,7 +367,7 @@ public class PlaybackFragment extends ActivityProvider implements PlaybackListen
     private void hideControls() {
         try {
             if (getFragmentManager() != null) {
-                TransactionBuilder transaction = getFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 int noAnim = 0;
                 transaction.setCustomAnimations(noAnim, noAnim);
                 transaction.hide(PlaybackFragment.this).commit();

@@ -207,6 +207,7 @@ public class SettingsFragment extends PreferenceFragment
 						PlayerControls musicService = ((MusicActivity) getActivity()).getMusicService();
 						if (musicService != null)
 						{
+							getPreferenceManager().getSharedPreferences().edit().putBoolean("gaplessPlayback", Boolean.TRUE.equals(newValue)).apply();
 							musicService.toggleRepeat();
 						}
 					}

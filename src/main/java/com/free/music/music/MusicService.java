@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -30,6 +31,9 @@ import com.free.music.MusicWidget;
 import com.free.music.model.Album;
 import com.free.music.model.Song;
 import com.googles.android.gms.cast.ApplicationMetadata;
+import com.googles.android.gms.cast.CastListener;
+import com.googles.android.gms.cast.CastManager;
+import com.googles.android.gms.cast.CastSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,10 +54,7 @@ import unnamed.ArtworkLoader;
 import unnamed.ArtworkStoreProvider;
 import unnamed.BaseNotificationController;
 import unnamed.BasicNotificationController;
-import unnamed.CastListener;
-import unnamed.CastManager;
 import unnamed.CastPlayer;
-import unnamed.CastSession;
 import unnamed.CommandDispatcher;
 import unnamed.ConnectivityIntents;
 import unnamed.DatabaseHelper;
@@ -63,7 +64,6 @@ import unnamed.ExpandedNotificationController;
 import unnamed.MediaComparators;
 import unnamed.MediaLoaders;
 import unnamed.MusicPlayer;
-import unnamed.NotificationHelper;
 import unnamed.PlaybackHelper;
 import unnamed.PlaybackListener;
 import unnamed.PlaybackModeUtils;
@@ -157,7 +157,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     private final ScheduledExecutorService scheduler = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardOldestPolicy());
     private static int mediaButtonPressCount;
     private ArtworkLoader artworkLoader;
-    private NotificationHelper notificationManager;
+    private NotificationManagerCompat notificationManager;
     private MediaLoaders.SongAlbumTask artworkTask;
     private MediaLoaders.SongAlbumTask notificationArtworkTask;
     private PlaybackModeUtils lastState = PlaybackModeUtils.STATE_NONE;
@@ -181,7 +181,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
         scrobbler = new Scrobbler(this);
 
-        notificationManager = NotificationHelper.from(this);
+        notificationManager = NotificationManagerCompat.from(this);
 
         destroyed = false;
 
@@ -195,7 +195,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
         mediaSession = new MediaSessionCompat(this, "MusicService", new ComponentName(getPackageName(), MusicReceiver.class.getName()), null);
         mediaSession.setCallback(new MediaButtonCallback());
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         playback = new MusicPlayer(this);
         playback.setState(PlaybackModeUtils.STATE_NONE);
@@ -569,7 +569,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
             builder.setState(compatState, playback.getPosition(), 1f);
 
             // Supported transport actions.
-            builder.a(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_STOP |
+            builder.setActions(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_STOP |
                     PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
                     PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH);
 
@@ -589,7 +589,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     };
 
     private void notifyPlaybackProgress() {
-        if (playback != null && playback.isPlaying()) {
+        if (playback != null && playback.hasPrevious()) {
             // While buffering, -1 is reported as the position. The single playbackState instance
             // is reused on every tick, so listeners must not keep it.
             long position = playback.getState() == PlaybackModeUtils.STATE_BUFFERING ? -1 : playback.getPosition();
@@ -912,7 +912,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     @Override
     public void toggleRepeat() {
         if (playback != null) {
-            if (playback.hasPrevious()) {
+            if (playback.isPlaying()) {
                 int index = getNextIndex();
                 if(index < 0 || index >= queue.size())
                 {
@@ -1077,7 +1077,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
             }
 
             if (mediaSession != null && !mediaSession.isActive()) {
-                mediaSession.a(true);
+                mediaSession.setActive(true);
             }
 
             Song song = queue.get(currentIndex);
@@ -1244,7 +1244,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
             playback.pause();
 
             if (mediaSession != null && !mediaSession.isActive()) {
-                mediaSession.a(true);
+                mediaSession.setActive(true);
             }
 
             savePlayingState();
@@ -1316,7 +1316,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 }
             }
 
-            playback.seekTo(position);
+            playback.setRepeatMode(position);
         }
     }
 
@@ -1441,7 +1441,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     @Override
     public void toggleShuffle() {
         if (playback != null) {
-            playback.refresh();
+            playback.play();
         }
     }
 
@@ -1495,7 +1495,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     public boolean isPlaybackStopped() {
-        return playback == null || !playback.isActive();
+        return playback == null || !playback.isShuffle();
     }
 
     public void stopService() {
@@ -1532,7 +1532,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         }
 
         @Override
-        protected void doWork() {
+        public void doWork() {
             try {
                 // The task may start after the song has changed or after it was cancelled. In
                 // either case nothing is applied.
@@ -1674,16 +1674,16 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         }
 
         return new MediaMetadataCompat.Builder()
-                .a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Long.toString(song.id))
-                .a(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
-                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, "<unknown>".equals(song.artist) ?
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Long.toString(song.id))
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "<unknown>".equals(song.artist) ?
                         getString(R.string.unknown_artist) : song.artist)
-                .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, "<unknown>".equals(song.artist) ?
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, "<unknown>".equals(song.artist) ?
                         getString(R.string.unknown_artist) : song.artist)
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, song.duration)
-                .a(MediaMetadataCompat.METADATA_KEY_TITLE, song.title)
-                .a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, song.title)
-                .a(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "<unknown>".equals(song.artist) ?
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.title)
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, song.title)
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "<unknown>".equals(song.artist) ?
                         getString(R.string.unknown_artist) : song.artist)
                 .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, index)
                 .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, totalCount)
@@ -1916,37 +1916,37 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         }
 
         @Override
-        public void b() {
+        public void onPlay() {
             handleCommand("play");
         }
 
         @Override
-        public void c() {
+        public void onPause() {
             handleCommand("pause");
         }
 
         @Override
-        public void d() {
+        public void onSkipToNext() {
             handleCommand("next");
         }
 
         @Override
-        public void e() {
+        public void onSkipToPrevious() {
             handleCommand("back");
         }
 
         @Override
-        public void h() {
+        public void onStop() {
             handleCommand("close");
         }
 
         @Override
-        public void b(long pos) {
+        public void onSeekTo(long pos) {
             seek((int) pos);
         }
 
         @Override
-        public void d(String action, Bundle extras) {
+        public void onPlayFromSearch(String action, Bundle extras) {
             sendCommand(action, extras);
         }
 
@@ -1962,7 +1962,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         }
     }
 
-    class AlbumArtCallback extends ArtworkLoader.LoadCallback {
+    class AlbumArtCallback extends ArtworkLoader.ArtworkCallback {
 
         private long songId;
 
@@ -1971,7 +1971,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         }
 
         @Override
-        public void onLoaded(final Bitmap artwork) {
+        public void onArtworkLoaded(final Bitmap artwork) {
             if (AppLog.debugEnabled) {
                 AppLog.info("Load album image for song success.");
             }
@@ -2003,7 +2003,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         }
 
         @Override
-        public void onFailed() {
+        public void onNoArtwork() {
             if (AppLog.debugEnabled) {
                 AppLog.info("Load album image for song failed.");
             }
