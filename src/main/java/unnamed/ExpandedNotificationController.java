@@ -153,7 +153,7 @@ public class ExpandedNotificationController extends BaseNotificationController {
             n = builder.build();
             // The playing flag is read from the service's current state, not from the state
             // argument.
-            applyPlayingState(n, PlaybackModeUtils.isPlaying(service.getState()));
+            applyPlayingState(n, PlaybackModeUtils.isPlayingState(service.getState()));
         }
 
         // Null when nothing has been built since creation or the last reset().
@@ -168,7 +168,7 @@ public class ExpandedNotificationController extends BaseNotificationController {
             artwork = bitmap;
             builder.setLargeIcon(artwork);
             n = builder.build();
-            applyPlayingState(n, PlaybackModeUtils.isPlaying(service.getState()));
+            applyPlayingState(n, PlaybackModeUtils.isPlayingState(service.getState()));
         }
 
         return n;

@@ -17,14 +17,6 @@ public enum PlaybackModeUtils {
         return state == STATE_PLAYING || state == STATE_BUFFERING;
     }
 
-    public static boolean isPlaying(PlaybackModeUtils state) {
-        return isPlayingState(state);
-    }
-
-    public static boolean isActiveState(PlaybackModeUtils state) {
-        return isPlayingState(state);
-    }
-
     public static boolean isSame(PlaybackModeUtils a, PlaybackModeUtils b) {
         return a == b;
     }

@@ -30,7 +30,7 @@ public class SongClickListener implements View.OnClickListener {
                 return;
             }
 
-            boolean isPlaying = PlaybackModeUtils.isActiveState(service.getState());
+            boolean isPlaying = PlaybackModeUtils.isPlayingState(service.getState());
             List<Song> list = service.getQueue();
 
             int pos = service.getQueuePosition();

@@ -39,8 +39,8 @@ public abstract class SongListAdapter extends BaseSongListAdapter {
 
             @Override
             public boolean canEditTag() {
-                // Tag editing follows isReorderEnabled, so it is off by default.
-                return SongListAdapter.this.isReorderEnabled();
+                // Tag editing follows isSelectionEnabled, like deleting, so it is on by default.
+                return SongListAdapter.this.isSelectionEnabled();
             }
 
             @Override

@@ -43,6 +43,8 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int MEDIA = 1, MEDIA_ID = 2, MEDIA_GENRES = 3, ALBUMS = 4, ALBUM_ID = 5, ARTISTS = 6, ARTIST_ID = 7,
             ARTIST_ALBUMS = 8, GENRES = 9, GENRE_ID = 10, GENRE_MEMBERS = 11, PLAYLISTS = 12, PLAYLIST_ID = 13,
             PLAYLIST_MEMBERS = 14, PLAYLIST_MEMBER_ID = 15, ALBUM_ART = 16;
+    // Held so the logger, and with it the level set below, is not collected
+    private static final Logger TAG_LOG = Logger.getLogger("org.jaudiotagger");
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -62,7 +64,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/playlists/#/members", PLAYLIST_MEMBERS);
         MATCHER.addURI("media", "*/audio/playlists/#/members/#", PLAYLIST_MEMBER_ID);
         MATCHER.addURI("media", "*/audio/albumart/#", ALBUM_ART);
-        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+        TAG_LOG.setLevel(Level.OFF);
     }
 
     private static SQLiteDatabase db;

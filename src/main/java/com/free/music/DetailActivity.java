@@ -137,7 +137,7 @@ public abstract class DetailActivity extends MusicActivity {
 
             @Override
             public boolean isPlaybackActive() {
-                return PlaybackModeUtils.isPlaying(artistView);
+                return PlaybackModeUtils.isPlayingState(artistView);
             }
         };
         setupRecyclerView(recyclerView);

@@ -1081,6 +1081,9 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             synchronized (StorageAccess.lock) {
                 StorageAccess.lock.notify();
             }
+        } else if (requestCode == 105 && resultCode == RESULT_OK && this instanceof Reloadable) {
+            // TagSongActivity changed a song's tags.
+            ((Reloadable) this).reload();
         }
     }
 

@@ -311,7 +311,7 @@ public class QueueActivity extends MusicActivity {
 
             @Override
             protected boolean isPlaybackActive() {
-                return PlaybackModeUtils.isPlaying(playbackState);
+                return PlaybackModeUtils.isPlayingState(playbackState);
             }
 
             @Override
@@ -367,7 +367,7 @@ public class QueueActivity extends MusicActivity {
 
                         // tapping the current song toggles play/pause
                         if (position == currentPosition) {
-                            if (PlaybackModeUtils.isPlaying(musicService.getState())) {
+                            if (PlaybackModeUtils.isPlayingState(musicService.getState())) {
                                 musicService.skipNext();
                             } else {
                                 musicService.play();

@@ -242,7 +242,7 @@ public class SmartPlaylistActivity extends DetailActivity {
 
             @Override
             protected boolean isPlaybackActive() {
-                return PlaybackModeUtils.isPlaying(artistView);
+                return PlaybackModeUtils.isPlayingState(artistView);
             }
 
             @Override

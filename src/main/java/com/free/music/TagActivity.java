@@ -1,5 +1,7 @@
 package com.free.music;
 
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.view.MenuItem;
@@ -8,6 +10,8 @@ import android.view.Window;
 import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+
+import java.util.concurrent.CountDownLatch;
 
 import unnamed.PlayerControls;
 import unnamed.R;
@@ -52,6 +56,20 @@ public abstract class TagActivity extends MusicActivity {
 
     protected final void updateNetworkState() {
         if (fab != null) fab.hide();
+    }
+
+    /**
+     * Has the media store re-read the files and waits until it has (called off the main thread).
+     */
+    protected final void scanFiles(String... paths) throws InterruptedException {
+        final CountDownLatch scanned = new CountDownLatch(paths.length);
+        MediaScannerConnection.scanFile(getApplicationContext(), paths, null, new MediaScannerConnection.OnScanCompletedListener() {
+            @Override
+            public void onScanCompleted(String path, Uri uri) {
+                scanned.countDown();
+            }
+        });
+        scanned.await();
     }
 
     /**

@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import com.free.music.model.Artist;
 import com.free.music.model.Song;
-import com.free.music.stub.MediaStoreProvider;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -95,9 +94,11 @@ public class TagArtistActivity extends TagActivity {
                     for (AudioFile audioFile : files) {
                         audioFile.commit();
                     }
-                    for (AudioFile audioFile : files) {
-                        MediaStoreProvider.scanFile(getApplicationContext(), audioFile.getFile());
+                    String[] paths = new String[files.size()];
+                    for (int i = 0; i < paths.length; i++) {
+                        paths[i] = files.get(i).getFile().getAbsolutePath();
                     }
+                    scanFiles(paths);
                     return null;
                 } catch (Throwable e) {
                     return e;

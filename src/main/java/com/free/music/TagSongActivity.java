@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.free.music.model.Song;
-import com.free.music.stub.MediaStoreProvider;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -114,7 +113,7 @@ public class TagSongActivity extends TagActivity {
                     applyTag(tag, FieldKey.ARTIST, artist);
                     applyTag(tag, FieldKey.ALBUM, album);
                     audioFile.commit();
-                    MediaStoreProvider.scanFile(getApplicationContext(), file);
+                    scanFiles(file.getAbsolutePath());
                     return null;
                 } catch (Throwable e) {
                     return e;

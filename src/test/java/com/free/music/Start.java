@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import unnamed.R;
 
@@ -58,8 +61,10 @@ public class Start {
         Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null);
         while (cursor.moveToNext()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cursor.getString(0)),
-                    new ShadowMediaPlayer.MediaInfo(cursor.getInt(1), 0));
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(cursor.getInt(1), 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cursor.getString(0)), info);
+            // MusicPlayer opens each song by its file:// Uri.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(cursor.getString(0)))), info);
         }
         cursor.close();
     }
@@ -77,7 +82,12 @@ public class Start {
     /** Launches MainActivity by its launcher intent; the user grants the storage request. */
     public static MainActivity launch(ServiceController<MusicService> service) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(service, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Launches MainActivity by an intent Android resolves to it (voice search, another screen). */
+    public static MainActivity launch(ServiceController<MusicService> service, Intent launcher) {
+        Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
@@ -94,7 +104,9 @@ public class Start {
 
     /** Lets background loads finish and their results reach the main thread. */
     public static void settle() {
-        for (int i = 0; i < 40; i++) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 6000;
+        for (int i = 0; i < 40 || (pool.getActiveCount() > 0 && System.currentTimeMillis() < end); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
@@ -127,24 +139,79 @@ public class Start {
 
     /** The rows of the list on the visible page, each as its texts joined by " | ". */
     public static List<String> visibleRows(MainActivity activity) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         List<String> rows = new ArrayList<>();
+        RecyclerView list = visibleList(activity);
+        for (int j = 0; list != null && j < list.getChildCount(); j++) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(list.getChildAt(j), texts);
+            rows.add(String.join(" | ", texts));
+        }
+        return rows;
+    }
+
+    /** The list on the visible page, laid out so that its rows exist as child views. */
+    public static RecyclerView visibleList(MainActivity activity) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler_view);
-            if (list == null || page.getLeft() != pager.getScrollX()) {
-                continue;
-            }
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 2000);
-            for (int j = 0; j < list.getChildCount(); j++) {
-                List<String> texts = new ArrayList<>();
-                collectTexts(list.getChildAt(j), texts);
-                rows.add(String.join(" | ", texts));
+            if (list != null && page.getLeft() == pager.getScrollX()) {
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 2000);
+                return list;
             }
         }
+        return null;
+    }
+
+    /** The rows of a list, laid out on a 480x2000 screen, each as its texts joined by " | ". */
+    public static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> rows = new ArrayList<>();
+        for (int j = 0; j < list.getChildCount(); j++) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(list.getChildAt(j), texts);
+            rows.add(String.join(" | ", texts));
+        }
         return rows;
+    }
+
+    /** Opens the screen that an intent the app built names; the service it starts gets the start. */
+    public static <T extends android.app.Activity> T open(Class<T> type, Intent intent, ServiceController<MusicService> service) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service.withIntent(started).startCommand(0, 1);
+        }
+        settle();
+        return activity;
+    }
+
+    /** The action mode the screen shows, null when none. */
+    public static android.support.v7.view.ActionMode actionMode(android.support.v7.app.AppCompatActivity activity) {
+        return org.robolectric.util.ReflectionHelpers.getField(activity.getDelegate(), "mActionMode");
+    }
+
+    /** Taps a drawer item; returns the intent of the screen it opens once the drawer has closed. */
+    public static Intent openDrawerItem(MusicActivity activity, int itemId) {
+        ((android.support.design.widget.NavigationView) activity.findViewById(R.id.navigation_view))
+                .getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Copies the sample music into a folder, for tests that change the files. */
+    public static File copySamples(File folder) throws java.io.IOException {
+        java.nio.file.Path samples = new File("samples/music").toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(samples)) {
+            for (java.nio.file.Path from : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path to = folder.toPath().resolve(samples.relativize(from).toString());
+                if (!java.nio.file.Files.isDirectory(to)) java.nio.file.Files.copy(from, to);
+            }
+        }
+        return folder;
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -128,7 +128,7 @@ public abstract class AbsSongFragment extends Fragment implements Reloadable {
     }
 
     /**
-     * Loads the songs again; the shown list changes only when the result differs.
+     * Loads the songs again; the shown items change only when the result differs.
      */
     @Override
     public void reload() {
@@ -153,8 +153,10 @@ public abstract class AbsSongFragment extends Fragment implements Reloadable {
                 }
                 if (!MediaComparators.songListsEqual(songs, adapter.getItems())) {
                     adapter.setItems(songs);
-                    adapter.notifyDataSetChanged();
                 }
+                // Rebound either way: the queue shares the shown Song objects and updates their
+                // tags in place (reloadQueueSongs), so an equal list may still show old tags.
+                adapter.notifyDataSetChanged();
                 updateEmptyView();
             }
         };
@@ -293,7 +295,7 @@ public abstract class AbsSongFragment extends Fragment implements Reloadable {
 
         @Override
         public boolean isPlaybackActive() {
-            return PlaybackModeUtils.isPlaying(playbackState);
+            return PlaybackModeUtils.isPlayingState(playbackState);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.free.music.fragment;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -255,6 +256,15 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
             }
             showArtwork = showArt;
             downloadArtwork = downloadArt;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // TagArtistActivity renamed an artist.
+        if (requestCode == 104 && resultCode == Activity.RESULT_OK) {
+            reload();
         }
     }
 

@@ -328,7 +328,7 @@ public class FolderFragment extends Fragment implements Reloadable {
 
             @Override
             protected boolean isPlaybackActive() {
-                return PlaybackModeUtils.isPlaying(playbackState);
+                return PlaybackModeUtils.isPlayingState(playbackState);
             }
 
             @Override

@@ -200,7 +200,7 @@ public class SearchResultView extends FrameLayout {
 
             @Override
             protected boolean isPlaybackActive() {
-                return PlaybackModeUtils.isPlaying(playbackState);
+                return PlaybackModeUtils.isPlayingState(playbackState);
             }
 
             @Override

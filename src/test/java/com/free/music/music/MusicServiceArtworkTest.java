@@ -1,0 +1,129 @@
+package com.free.music.music;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.widget.ImageView;
+
+import com.free.music.MainActivity;
+import com.free.music.MusicWidget;
+import com.free.music.Start;
+import com.free.music.model.Song;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AlbumResolver;
+import unnamed.ArtworkLoaderTest;
+import unnamed.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MusicServiceArtworkTest {
+
+    private MainActivity activity;
+    private MusicService service;
+    private List<Song> songs;
+
+    @Before
+    public void setUp() {
+        ArtworkLoaderTest.resetLoader();
+        Start.fillMediaStore(new File("samples/music"));
+    }
+
+    @After
+    public void tearDown() {
+        ArtworkLoaderTest.resetLoader();
+    }
+
+    private void play(String title) {
+        for (int i = 0; i < songs.size(); i++) {
+            if (songs.get(i).title.equals(title)) {
+                service.setQueueAt(new ArrayList<>(songs), i, false);
+            }
+        }
+        ArtworkLoaderTest.settle();
+    }
+
+    private Bitmap sessionArt() {
+        // What the session holds (Robolectric's framework session does not hand it back to controllers)
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
+        MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
+        assertEquals(service.getQueue().get(service.getQueuePosition()).title, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        return metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
+    }
+
+    private void start() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        shadowOf(widgets).createWidget(MusicWidget.class, R.layout.widget_music);
+        ServiceController<MusicService> controller = Start.prepareService();
+        activity = Start.launch(controller);
+        service = controller.get();
+        songs = AlbumResolver.getSongs(activity);
+    }
+
+    @Test
+    public void playingSongsArtReachesDrawerSessionWidgetAndNotification() {
+        start();
+        play("Sunrise");
+
+        assertEquals("gold", ArtworkLoaderTest.art((ImageView) activity.findViewById(R.id.background)));
+        assertEquals("gold", ArtworkLoaderTest.art(sessionArt()));
+        assertEquals("gold", widgetArt());
+        leaveApp();
+        assertEquals("gold", notificationArt());
+    }
+
+    @Test
+    public void lockScreenArtworkOffKeepsArtOutOfTheSessionOnly() {
+        start();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("lockScreenArtwork", false).commit();
+        play("Neon Road");
+
+        assertNull(sessionArt());
+        assertEquals("blue", widgetArt());
+    }
+
+    private String widgetArt() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(activity);
+        int id = widgets.getAppWidgetIds(new ComponentName(activity, MusicWidget.class))[0];
+        return ArtworkLoaderTest.art((ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.image));
+    }
+
+    /** The user leaves the app: the service takes over the notification. */
+    private void leaveApp() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        ArtworkLoaderTest.settle();
+    }
+
+    private String notificationArt() {
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(100);
+        return ArtworkLoaderTest.art(((BitmapDrawable) notification.getLargeIcon().loadDrawable(activity)).getBitmap());
+    }
+}
