@@ -26,10 +26,6 @@ import com.free.music.model.Song;
 import com.free.music.stub.ArtworkSearchServer;
 import com.squareup.picasso.LruCache;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -359,14 +355,7 @@ public class ArtworkLoaderTest {
     }
 
     @Test
-    public void songArtFromEmbeddedPictureElseAlbumArt() throws Exception {
-        File music = Start.copySamples(temp.newFolder("music"));
-        AudioFile neon = AudioFileIO.read(new File(music, "aurora_lane/night_drive/01_neon_road.mp3"));
-        Tag tag = neon.getTag();
-        tag.deleteArtworkField();
-        tag.setField(ArtworkFactory.createArtworkFromFile(new File("samples/artwork/stone_songs.jpg")));
-        neon.commit();
-        Start.fillMediaStore(music);
+    public void songArtFromEmbeddedPictureElseAlbumArt() {
         MainActivity activity = Start.launch(Start.prepareService());
         Map<String, Song> songs = new HashMap<>();
         for (Song song : AlbumResolver.getSongs(activity)) {
@@ -380,7 +369,7 @@ public class ArtworkLoaderTest {
         loader.loadSong(songs.get("Sunrise"), null, fromAlbum, null, R.drawable.img_album, false);
         settle();
 
-        assertEquals("green", art(embedded.bitmap));
+        assertEquals("blue", art(embedded.bitmap));
         assertSame(embedded.bitmap, loader.getCachedSongBitmap(songs.get("Neon Road")));
         assertEquals("gold", art(fromAlbum.bitmap));
         assertNull(loader.getCachedSongBitmap(songs.get("Sunrise")));

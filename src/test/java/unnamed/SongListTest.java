@@ -43,13 +43,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,16 +68,7 @@ public class SongListTest {
 
     @Before
     public void openSongsTab() throws Exception {
-        music = tmp.newFolder("music");
-        Path from = Paths.get("samples/music");
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path to = music.toPath().resolve(from.relativize(path).toString());
-                if (!Files.exists(to)) {
-                    Files.copy(path, to);
-                }
-            }
-        }
+        music = Start.copySamples(tmp.newFolder("music"));
         Start.fillMediaStore(music);
         controller = Start.prepareService();
         activity = Start.launch(controller);

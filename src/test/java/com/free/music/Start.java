@@ -1,6 +1,7 @@
 package com.free.music;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,8 +11,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -29,11 +33,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 import unnamed.R;
 
@@ -156,9 +166,7 @@ public class Start {
             View page = pager.getChildAt(i);
             RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler_view);
             if (list != null && page.getLeft() == pager.getScrollX()) {
-                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 480, 2000);
+                layOut(list);
                 return list;
             }
         }
@@ -167,9 +175,7 @@ public class Start {
 
     /** The rows of a list, laid out on a 480x2000 screen, each as its texts joined by " | ". */
     public static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        layOut(list);
         List<String> rows = new ArrayList<>();
         for (int j = 0; j < list.getChildCount(); j++) {
             List<String> texts = new ArrayList<>();
@@ -180,7 +186,7 @@ public class Start {
     }
 
     /** Opens the screen that an intent the app built names; the service it starts gets the start. */
-    public static <T extends android.app.Activity> T open(Class<T> type, Intent intent, ServiceController<MusicService> service) {
+    public static <T extends Activity> T open(Class<T> type, Intent intent, ServiceController<MusicService> service) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             service.withIntent(started).startCommand(0, 1);
@@ -190,28 +196,36 @@ public class Start {
     }
 
     /** The action mode the screen shows, null when none. */
-    public static android.support.v7.view.ActionMode actionMode(android.support.v7.app.AppCompatActivity activity) {
-        return org.robolectric.util.ReflectionHelpers.getField(activity.getDelegate(), "mActionMode");
+    public static ActionMode actionMode(AppCompatActivity activity) {
+        return ReflectionHelpers.getField(activity.getDelegate(), "mActionMode");
     }
 
     /** Taps a drawer item; returns the intent of the screen it opens once the drawer has closed. */
     public static Intent openDrawerItem(MusicActivity activity, int itemId) {
-        ((android.support.design.widget.NavigationView) activity.findViewById(R.id.navigation_view))
+        ((NavigationView) activity.findViewById(R.id.navigation_view))
                 .getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Copies the sample music into a folder, for tests that change the files. */
-    public static File copySamples(File folder) throws java.io.IOException {
-        java.nio.file.Path samples = new File("samples/music").toPath();
-        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(samples)) {
-            for (java.nio.file.Path from : (Iterable<java.nio.file.Path>) files::iterator) {
-                java.nio.file.Path to = folder.toPath().resolve(samples.relativize(from).toString());
-                if (!java.nio.file.Files.isDirectory(to)) java.nio.file.Files.copy(from, to);
+    public static File copySamples(File folder) throws IOException {
+        Path samples = new File("samples/music").toPath();
+        try (Stream<Path> files = Files.walk(samples)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = folder.toPath().resolve(samples.relativize(from).toString());
+                if (!Files.isDirectory(to)) {
+                    Files.copy(from, to);
+                }
             }
         }
         return folder;
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -32,13 +32,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import unnamed.AlbumResolver;
 import unnamed.DeviceUtils;
@@ -64,16 +60,7 @@ public class CardListTest {
 
     @Before
     public void launch() throws Exception {
-        music = tmp.newFolder("music");
-        Path from = Paths.get("samples/music");
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path to = music.toPath().resolve(from.relativize(path).toString());
-                if (!Files.exists(to)) {
-                    Files.copy(path, to);
-                }
-            }
-        }
+        music = Start.copySamples(tmp.newFolder("music"));
         Start.fillMediaStore(music);
         activity = Start.launch(Start.prepareService());
         service = activity.getMusicService();
