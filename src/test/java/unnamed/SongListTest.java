@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.free.music.AlbumActivity;
 import com.free.music.ArtistActivity;
+import com.free.music.ExternalStorageDocuments;
 import com.free.music.MainActivity;
 import com.free.music.QueueActivity;
 import com.free.music.Start;
@@ -352,5 +353,13 @@ public class SongListTest {
 
         assertEquals(tree.toString(), PreferenceManager.getDefaultSharedPreferences(activity).getString("extSdUri", null));
         assertEquals(4, Start.visibleRows(activity).size());
+
+        // The card's files sit in music; the song's path on the card is removed through the granted tree.
+        ExternalStorageDocuments.mount("ABCD-1234", music);
+        StorageAccess.removeFile(activity, "/storage/EFGH-5678/basalt/stone_songs/01_granite.mp3", false);
+        assertTrue(granite.exists());
+        StorageAccess.removeFile(activity, "/storage/ABCD-1234/basalt/stone_songs/01_granite.mp3", false);
+        assertFalse(granite.exists());
+        assertTrue(new File(music, "basalt/stone_songs/02_quarry.mp3").exists());
     }
 }
