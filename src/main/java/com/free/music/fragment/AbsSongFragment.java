@@ -167,7 +167,7 @@ public abstract class AbsSongFragment extends Fragment implements Reloadable {
      * The page is no longer the one shown (its pager started moving): hide the shuffle button.
      */
     public void onPageHidden() {
-        FloatingActionButton fab = findShuffleButton();
+        FloatingActionButton fab = findShuffleButton(getActivity());
         if (fab != null) {
             fab.hide();
         }
@@ -177,15 +177,15 @@ public abstract class AbsSongFragment extends Fragment implements Reloadable {
      * The page came to rest as the shown one: show the shuffle button and refresh the list.
      */
     public void onPageVisible() {
-        FloatingActionButton fab = findShuffleButton();
+        FloatingActionButton fab = findShuffleButton(getActivity());
         if (fab != null) {
             fab.show();
         }
         reload();
     }
 
-    private FloatingActionButton findShuffleButton() {
-        Activity activity = getActivity();
+    /** The screen's shuffle button, shared with FolderFragment's page hooks. */
+    static FloatingActionButton findShuffleButton(Activity activity) {
         if (activity != null) {
             View view = activity.findViewById(R.id.fab);
             if (view instanceof FloatingActionButton) {

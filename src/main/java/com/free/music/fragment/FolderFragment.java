@@ -1,6 +1,5 @@
 package com.free.music.fragment;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -200,29 +199,18 @@ public class FolderFragment extends Fragment implements Reloadable {
     }
 
     public void onPageHidden() {
-        FloatingActionButton fab = findShuffleButton();
+        FloatingActionButton fab = AbsSongFragment.findShuffleButton(getActivity());
         if (fab != null) {
             fab.hide();
         }
     }
 
     public void onPageVisible() {
-        FloatingActionButton fab = findShuffleButton();
+        FloatingActionButton fab = AbsSongFragment.findShuffleButton(getActivity());
         if (fab != null) {
             fab.show();
         }
         reload();
-    }
-
-    private FloatingActionButton findShuffleButton() {
-        Activity activity = getActivity();
-        if (activity != null) {
-            View view = activity.findViewById(R.id.fab);
-            if (view instanceof FloatingActionButton) {
-                return (FloatingActionButton) view;
-            }
-        }
-        return null;
     }
 
     /**
