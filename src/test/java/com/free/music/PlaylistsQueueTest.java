@@ -86,7 +86,7 @@ public class PlaylistsQueueTest {
     }
 
     @Test
-    public void playlistsScreenHasFiveTabsPlaysUserPlaylistsAndShufflesTheOthers() {
+    public void playlistsScreenHasFiveTabsOpensUserPlaylistsAndShufflesTheOthers() {
         long id = AlbumResolver.createPlaylist(app.getContentResolver(), "Road Trip");
         AlbumResolver.addToPlaylist(app.getContentResolver(), Arrays.asList(song("Quarry"), song("Sunrise")), id);
         DatabaseHelper db = new DatabaseHelper(app);
@@ -105,12 +105,19 @@ public class PlaylistsQueueTest {
         RecyclerView playlistList = (RecyclerView) pager.getChildAt(0).findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("Road Trip | 2 songs"), Start.rows(playlistList));
 
-        // Tab 0: the shuffle button does nothing; tapping the playlist plays its songs.
+        // Tab 0: the shuffle button does nothing; tapping the playlist opens its songs, and a song plays them.
         playlists.findViewById(R.id.fab).performClick();
         assertTrue(service.get().getQueue().isEmpty());
         row(playlistList, 0).findViewById(R.id.ripple).performClick();
+        Intent intent = shadowOf(playlists).getNextStartedActivity();
+        assertEquals(PlaylistActivity.class.getName(), intent.getComponent().getClassName());
+        PlaylistActivity roadTrip = Start.open(PlaylistActivity.class, intent, service);
+        Start.settle();
+        assertEquals(Arrays.asList("Quarry | Basalt | 0:06", "Sunrise | Aurora Lane | 0:04"), Start.rows(list(roadTrip)));
+        row(list(roadTrip), 1).findViewById(R.id.ripple).performClick();
         Start.settle();
         assertEquals(Arrays.asList("Quarry", "Sunrise"), queue());
+        assertEquals(1, service.get().getQueuePosition());
         assertEquals(PlaybackModeUtils.STATE_PLAYING, service.get().getState());
 
         // Tabs 1-4: the shuffle button plays that tab's songs.

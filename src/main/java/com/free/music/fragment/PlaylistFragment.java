@@ -1,5 +1,6 @@
 package com.free.music.fragment;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -8,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.free.music.PlaylistActivity;
 import com.free.music.model.Playlist;
-import com.free.music.model.Song;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,16 +19,13 @@ import unnamed.AlbumResolver;
 import unnamed.ChangeListener;
 import unnamed.DeviceUtils;
 import unnamed.MediaComparators;
-import unnamed.MediaLoaders;
-import unnamed.PlaybackHelper;
 import unnamed.R;
-import unnamed.RatingPrompt;
 import unnamed.Reloadable;
 import unnamed.SongCountFormatter;
 import unnamed.ThreadPools;
 
 /**
- * The user's playlists. Tapping one plays it.
+ * The user's playlists. Tapping one opens its songs.
  */
 public class PlaylistFragment extends CardFragment implements Reloadable, ChangeListener {
 
@@ -110,14 +108,11 @@ public class PlaylistFragment extends CardFragment implements Reloadable, Change
     }
 
     protected void onPlaylistClick(Playlist playlist) {
-        new MediaLoaders.PlaylistSongsTask(getActivity(), playlist, 9) {
-            @Override
-            public void onSongsLoaded(List<Song> songs) {
-                if (getActivity() != null && PlaybackHelper.play(getActivity(), songs, null)) {
-                    RatingPrompt.showRatePromptIfNeeded(getActivity());
-                }
-            }
-        }.executeOnExecutor(ThreadPools.newThreadExecutor);
+        if (getActivity() != null) {
+            Intent intent = new Intent(getActivity(), PlaylistActivity.class);
+            DeviceUtils.putParcelableInBundle(intent, "playlist", playlist);
+            startActivity(intent);
+        }
     }
 
     class PlaylistAdapter extends BaseGridAdapter<Playlist> {
