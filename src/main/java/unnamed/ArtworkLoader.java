@@ -174,9 +174,13 @@ public class ArtworkLoader {
             return;
         }
 
-        // Albums named "<unknown>" never get art. They only show the placeholder.
+        // Albums named "<unknown>" never get art. They only show the placeholder, and a callback
+        // hears that there is none.
         if (album == null || "<unknown>".equals(album.name) || !isArtworkEnabled()) {
             showPlaceholder(imageView, placeholder, placeholderRes);
+            if (callback != null) {
+                callback.onNoArtwork();
+            }
             return;
         }
 

@@ -72,6 +72,15 @@ public class TabsDialog extends AlertDialog {
         adapter.notifyItemMoved(from, to);
     }
 
+    private boolean hasCheckedTab() {
+        for (TabItem tab : tabs) {
+            if (tab.enabled) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private class TabAdapter extends RecyclerView.Adapter<TabHolder> {
 
         private final Drawable dragHandle;
@@ -100,6 +109,11 @@ public class TabsDialog extends AlertDialog {
                     int position = holder.getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
                         tabs.get(position).enabled = isChecked;
+                        // The main screen needs one tab at least, so the last checked tab stays checked.
+                        if (!hasCheckedTab()) {
+                            tabs.get(position).enabled = true;
+                            buttonView.setChecked(true);
+                        }
                     }
                 }
             });

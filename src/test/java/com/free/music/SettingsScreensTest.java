@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -15,9 +16,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.free.music.music.MusicService;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -231,6 +236,26 @@ public class SettingsScreensTest {
         assertEquals("4:y;0:n;1:y;2:y;3:y;5:y", prefs.getString("tabs", null));
         MainActivity relaunched = Start.launch(service);
         assertEquals(Arrays.asList("Songs", "Artists", "Folders", "Genres", "Playlists"), Start.tabTitles(relaunched));
+    }
+
+    // Issue 14, job 2: the main screen keeps one tab
+    @Test
+    public void theLastCheckedTabStaysCheckedAndTheMainScreenShowsIt() {
+        tap("Change tabs");
+        RecyclerView tabs = inDialog(RecyclerView.class);
+        Start.rows(tabs);
+        for (int i = 0; i < 5; i++) {
+            tabs.getChildAt(i).findViewById(R.id.checkbox).performClick();
+        }
+        assertTrue(((CheckBox) tabs.getChildAt(4).findViewById(R.id.checkbox)).isChecked());
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("0:n;1:n;2:n;3:n;4:y;5:n", prefs.getString("tabs", null));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(Arrays.asList("Songs"), Start.tabTitles(main));
+        assertEquals(5, Start.visibleRows(main).size());
     }
 
     @Test

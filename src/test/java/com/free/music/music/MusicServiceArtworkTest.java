@@ -7,7 +7,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.ImageView;
@@ -19,6 +21,9 @@ import com.free.music.model.Song;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +111,26 @@ public class MusicServiceArtworkTest {
 
         assertNull(sessionArt());
         assertEquals("blue", widgetArt());
+    }
+
+    // Issue 14, job 1: a song with no album tag brings the placeholders back
+    @Test
+    public void aSongWithNoAlbumTagLeavesNoArtOfTheSongBefore() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        AudioFile quarry = AudioFileIO.read(new File(Start.copySamples(music), "basalt/stone_songs/02_quarry.mp3"));
+        quarry.getTag().deleteField(FieldKey.ALBUM);
+        quarry.commit();
+        Start.fillMediaStore(music);
+        start();
+        play("Sunrise");
+        play("Quarry");
+
+        Fragment miniPlayer = activity.getSupportFragmentManager().findFragmentById(R.id.player);
+        assertEquals("none", ArtworkLoaderTest.art((ImageView) miniPlayer.getView().findViewById(R.id.image)));
+        assertEquals("none", ArtworkLoaderTest.art((ImageView) activity.findViewById(R.id.background)));
+        assertNull(sessionArt());
+        assertEquals("none", widgetArt());
     }
 
     private String widgetArt() {
