@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.LibraryTest.titles;
+import static com.free.music.Start.titles;
 
 // Jobs 2-5 and 7 of the library data: smart playlists, favourites, history, playlists, deletes, artwork URLs
 @RunWith(RobolectricTestRunner.class)

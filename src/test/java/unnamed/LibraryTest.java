@@ -27,11 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.free.music.Start.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -54,14 +54,6 @@ public class LibraryTest {
 
     private void pref(String key, int value) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(key, value).commit();
-    }
-
-    static List<String> titles(List<Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Song song : songs) {
-            titles.add(song.title);
-        }
-        return titles;
     }
 
     private Song song(String title) {

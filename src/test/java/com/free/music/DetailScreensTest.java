@@ -38,6 +38,7 @@ import unnamed.PlaybackModeUtils;
 import unnamed.R;
 import unnamed.SongQuery;
 
+import static com.free.music.Start.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -90,14 +91,6 @@ public class DetailScreensTest {
 
     static String text(Activity screen, int id) {
         return String.valueOf(((TextView) screen.findViewById(id)).getText());
-    }
-
-    static List<String> titles(List<Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Song song : songs) {
-            titles.add(song.title);
-        }
-        return titles;
     }
 
     /** The shuffle button plays exactly the screen's songs, shuffled. */

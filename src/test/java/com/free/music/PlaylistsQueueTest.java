@@ -42,7 +42,7 @@ import unnamed.TouchCallback;
 
 import static com.free.music.DetailScreensTest.list;
 import static com.free.music.DetailScreensTest.song;
-import static com.free.music.DetailScreensTest.titles;
+import static com.free.music.Start.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

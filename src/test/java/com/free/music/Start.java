@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.free.music.model.Song;
 import com.free.music.music.MusicService;
 import com.free.music.stub.MediaStoreProvider;
 
@@ -206,6 +207,15 @@ public class Start {
                 .getMenu().performIdentifierAction(itemId, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The songs' titles, in order. */
+    public static List<String> titles(List<Song> songs) {
+        List<String> titles = new ArrayList<>();
+        for (Song song : songs) {
+            titles.add(song.title);
+        }
+        return titles;
     }
 
     /** Copies the sample music into a folder, for tests that change the files. */

@@ -16,7 +16,6 @@ import com.free.music.MainActivity;
 import com.free.music.Start;
 import com.free.music.TagArtistActivity;
 import com.free.music.model.Artist;
-import com.free.music.model.Song;
 import com.free.music.view.FastScroller;
 
 import org.junit.Before;
@@ -41,6 +40,7 @@ import unnamed.DeviceUtils;
 import unnamed.PlayerControls;
 import unnamed.R;
 
+import static com.free.music.Start.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -79,14 +79,6 @@ public class CardListTest {
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         Start.settle();
-    }
-
-    private List<String> titles(List<Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Song song : songs) {
-            titles.add(song.title);
-        }
-        return titles;
     }
 
     private List<String> rows() {
