@@ -20,6 +20,10 @@ import com.free.music.music.MusicService;
  */
 public class BasicNotificationController extends BaseNotificationController {
     private Notification notification;
+    /**
+     * The artwork last set by updateArtwork, put back on the views of each rebuild.
+     */
+    private Bitmap artwork;
 
 
     @Override
@@ -65,8 +69,8 @@ public class BasicNotificationController extends BaseNotificationController {
         }
 
         RemoteViews status = new RemoteViews(service.getApplicationContext().getPackageName(), mini);
-        // A fresh RemoteViews replaces the previous one on every call, so a bitmap set earlier by
-        // updateArtwork is gone from this view until artwork is set again.
+        // A fresh RemoteViews replaces the previous one on every call, so the bitmap set earlier by
+        // updateArtwork is set on it again below.
         notification.contentView = status;
 
         // Stays null below API 16, which is why the later big-view steps check it.
@@ -107,12 +111,17 @@ public class BasicNotificationController extends BaseNotificationController {
             bigView.setChronometer(R.id.chronometer, base, null, playing);
         }
 
-        // With artwork enabled, the image view is left unset here and is filled through the
-        // service only when updateArtwork is true. Otherwise both views show the static
-        // placeholder.
+        // With artwork enabled, the image view is filled through the service when updateArtwork is
+        // true, and otherwise keeps the artwork last set. With artwork disabled both views show the
+        // static placeholder.
         if(album_art) {
             if (updateArtwork) {
                 service.updateNotificationArtwork(song, album);
+            } else if (artwork != null) {
+                status.setImageViewBitmap(R.id.image, artwork);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bigView != null) {
+                    bigView.setImageViewBitmap(R.id.image, artwork);
+                }
             }
         } else{
             status.setImageViewResource(R.id.image, R.drawable.img_notify);
@@ -133,6 +142,7 @@ public class BasicNotificationController extends BaseNotificationController {
         // Before the first buildNotification, or after reset(), there is nothing to patch and null
         // is returned.
         if (notification != null) {
+            artwork = null;
             notification.contentView.setImageViewResource(R.id.image, R.drawable.img_notify);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
                 notification.bigContentView.setImageViewResource(R.id.image, R.drawable.img_notify);
@@ -145,6 +155,7 @@ public class BasicNotificationController extends BaseNotificationController {
     @Override
     Notification updateArtwork(MusicService service, Bitmap bitmap) {
         if (notification != null) {
+            artwork = bitmap;
             notification.contentView.setImageViewBitmap(R.id.image, bitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
                 notification.bigContentView.setImageViewBitmap(R.id.image, bitmap);
@@ -158,5 +169,6 @@ public class BasicNotificationController extends BaseNotificationController {
     void reset() {
         // Forces the next buildNotification to create a new Notification from a builder.
         notification = null;
+        artwork = null;
     }
 }

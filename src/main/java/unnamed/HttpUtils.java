@@ -85,9 +85,8 @@ public class HttpUtils {
             if (params != null && !params.isEmpty()) {
                 StringBuilder str = new StringBuilder();
                 for (String key : params.keySet()) {
-                    // Keys and values are joined as given, without URL encoding, before the whole
-                    // body is converted to UTF-8 bytes.
-                    str.append(str.length() == 0 ? "" : "&").append(key).append("=").append(params.get(key));
+                    // As in httpGet, only values are URL-encoded; keys are appended as given.
+                    str.append(str.length() == 0 ? "" : "&").append(key).append("=").append(URLEncoder.encode(params.get(key), "UTF-8"));
                 }
                 builder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), str.toString().getBytes("UTF-8")));
             }

@@ -58,8 +58,8 @@ public class ITunesArtworkProvider implements ArtworkUrlProvider {
 							for (int i = 0; i < len; i++) {
 								JSONObject releaseObj = arr.getJSONObject(i);
 
-								if (artistName.equalsIgnoreCase(releaseObj.getString("artistName"))) {
-									url = releaseObj.getString("artworkUrl100");
+								if (artistName.equalsIgnoreCase(releaseObj.optString("artistName"))) {
+									url = releaseObj.optString("artworkUrl100", null);
 
 									if (url != null) {
 										if (AppLog.debugEnabled) {

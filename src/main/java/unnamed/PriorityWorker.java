@@ -14,12 +14,12 @@ public abstract class PriorityWorker extends Thread {
     /**
      * A flag indicating whether the task has finished.
      */
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     /**
      * A flag indicating whether the task has been cancelled.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Constructor.

@@ -711,8 +711,9 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             searchResultView.onQueueChanged(change);
         }
 
-        // When playback stops, the header goes back to the placeholders and the version text.
-        if (change.state == PlaybackModeUtils.STATE_STOPPED) {
+        // When playback stops, the header goes back to the placeholders and the version text. A
+        // layout with no drawer has no header.
+        if (change.state == PlaybackModeUtils.STATE_STOPPED && navigationView != null) {
             albumView.setText("");
             artistView.setText("");
             nameView.setVisibility(View.VISIBLE);

@@ -224,6 +224,30 @@ public class MainActivityTest {
         assertEquals("Favorites", titles(page(a)).get(0));
     }
 
+    // Issue 18, find 2: a page whose view is made again gets back the list its fragment kept
+    @Test
+    public void tabsHiddenAndShownAgainListTheirItemsAgain() {
+        MainActivity a = start();
+        List<List<String>> before = new ArrayList<>();
+        for (String tab : Arrays.asList("Albums", "Artists", "Genres")) {
+            Start.selectTab(a, tab);
+            before.add(Start.visibleRows(a));
+        }
+        for (String tabs : Arrays.asList("2:y;4:y;0:n;1:n;3:n;5:n", "0:y;1:y;2:y;3:y;4:y;5:n")) {
+            prefs().edit().putString("tabs", tabs).commit();
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+            idle(200);
+        }
+        List<List<String>> after = new ArrayList<>();
+        for (String tab : Arrays.asList("Albums", "Artists", "Genres")) {
+            Start.selectTab(a, tab);
+            after.add(Start.visibleRows(a));
+        }
+        assertFalse(before.get(1).isEmpty());
+        assertEquals(before, after);
+    }
+
     @Test
     public void sortAndViewChoicesAreSavedAndReloadThePage() {
         MainActivity a = start();

@@ -83,6 +83,8 @@ public class AlbumFragment extends CardFragment implements Reloadable {
         View view = inflater.inflate(R.layout.recycler, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         updateLayout(getViewType());
+        // A view made again (the tab hidden and shown) gets the adapter the fragment kept.
+        recyclerView.setAdapter(adapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

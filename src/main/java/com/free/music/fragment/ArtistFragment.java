@@ -102,6 +102,8 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
         // The layout is applied from the stored preference before any adapter exists;
         // onPostExecute applies it again if the preference later stops matching.
         updateLayout(preferences.getInt("artistShow", 0));
+        // A view made again (the tab hidden and shown) gets the adapter the fragment kept.
+        recyclerView.setAdapter(adapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

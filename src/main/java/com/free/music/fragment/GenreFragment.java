@@ -64,6 +64,8 @@ public class GenreFragment extends Fragment implements Refreshable {
         View view = inflater.inflate(R.layout.recycler, group, false);
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(DeviceUtils.createLinearLayoutManager(getActivity()));
+        // A view made again (the tab hidden and shown) gets the adapter the fragment kept.
+        recyclerView.setAdapter(adapter);
         emptyView = view.findViewById(R.id.empty_view);
         emptyView.setText(R.string.no_genres);
         FastScroller fastScroller = view.findViewById(R.id.fast_scroller);

@@ -467,9 +467,9 @@ public class SettingsFragment extends PreferenceFragment
 				File logcat = new File(Environment.getExternalStorageDirectory(), "logcat.txt");
 				try
 				{
-					// exec starts the process and returns without waiting for it. The attachment
-					// holds whatever logcat has written by the time the mail app reads the file.
-					Runtime.getRuntime().exec("logcat -f " + logcat.getAbsolutePath());
+					// exec starts the process and returns without waiting for it. With -d, logcat
+					// writes the log so far and exits, so no process is left running.
+					Runtime.getRuntime().exec("logcat -d -f " + logcat.getAbsolutePath());
 				}
 				catch (IOException e)
 				{

@@ -372,6 +372,8 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         // posted on this handler.
         handler.removeCallbacksAndMessages(null);
         progressUpdateRunning = false;
+        // The artwork scheduler's thread ends with the service, dropping updates still pending.
+        scheduler.shutdownNow();
 
         if (database != null) {
             database.close();

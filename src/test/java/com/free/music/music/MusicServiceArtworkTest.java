@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -12,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.free.music.MainActivity;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -40,6 +44,8 @@ import java.util.List;
 
 import unnamed.AlbumResolver;
 import unnamed.ArtworkLoaderTest;
+import unnamed.DeviceUtils;
+import unnamed.PlaybackModeUtils;
 import unnamed.R;
 
 import static org.junit.Assert.assertEquals;
@@ -52,6 +58,7 @@ public class MusicServiceArtworkTest {
 
     private MainActivity activity;
     private MusicService service;
+    private ServiceController<MusicService> controller;
     private List<Song> songs;
 
     @Before
@@ -63,6 +70,7 @@ public class MusicServiceArtworkTest {
     @After
     public void tearDown() {
         ArtworkLoaderTest.resetLoader();
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "romType", null);
     }
 
     private void play(String title) {
@@ -85,7 +93,7 @@ public class MusicServiceArtworkTest {
     private void start() {
         AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         shadowOf(widgets).createWidget(MusicWidget.class, R.layout.widget_music);
-        ServiceController<MusicService> controller = Start.prepareService();
+        controller = Start.prepareService();
         activity = Start.launch(controller);
         service = controller.get();
         songs = AlbumResolver.getSongs(activity);
@@ -131,6 +139,30 @@ public class MusicServiceArtworkTest {
         assertEquals("none", ArtworkLoaderTest.art((ImageView) activity.findViewById(R.id.background)));
         assertNull(sessionArt());
         assertEquals("none", widgetArt());
+    }
+
+    // Issue 18, find 14: a vendor ROM's notification keeps the song's art when it is paused
+    @Test
+    public void theMiuiNotificationKeepsTheSongsArtWhenPaused() {
+        ShadowSystemProperties.override("ro.miui.ui.version.name", "V12");
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "romType", null);
+        start();
+        play("Sunrise");
+        leaveApp();
+        assertEquals("gold", miuiNotificationArt());
+
+        controller.withIntent(new Intent("com.free.music.cmd").putExtra("command", "pause")).startCommand(0, 2);
+        ArtworkLoaderTest.settle();
+        assertEquals(PlaybackModeUtils.STATE_PAUSED, service.getState());
+        assertEquals("gold", miuiNotificationArt());
+    }
+
+    private String miuiNotificationArt() {
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Applied as the system would, without the activity's AppCompat views
+        Context system = activity.getApplicationContext();
+        View views = shadowOf(nm).getNotification(100).contentView.apply(system, new FrameLayout(system));
+        return ArtworkLoaderTest.art((ImageView) views.findViewById(R.id.image));
     }
 
     private String widgetArt() {
