@@ -118,10 +118,7 @@ public class BasicNotificationController extends BaseNotificationController {
             if (updateArtwork) {
                 service.updateNotificationArtwork(song, album);
             } else if (artwork != null) {
-                status.setImageViewBitmap(R.id.image, artwork);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bigView != null) {
-                    bigView.setImageViewBitmap(R.id.image, artwork);
-                }
+                updateArtwork(service, artwork);
             }
         } else{
             status.setImageViewResource(R.id.image, R.drawable.img_notify);
