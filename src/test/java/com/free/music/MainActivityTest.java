@@ -1,6 +1,5 @@
 package com.free.music;
 
-import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +22,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.free.music.model.Song;
 import com.free.music.music.MusicService;
 import com.free.music.view.SearchResultView;
 
@@ -158,12 +156,11 @@ public class MainActivityTest {
         Start.settle();
     }
 
-    private static List<String> songTitles(List<Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Song song : songs) {
-            titles.add(song.title);
-        }
-        return titles;
+    /** The user comes back to the screen, and its delayed refresh runs. */
+    private static void returnTo(MainActivity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        idle(200);
     }
 
     @Test
@@ -211,10 +208,7 @@ public class MainActivityTest {
     public void tabsChangedElsewhereAreRebuiltOnReturn() {
         MainActivity a = start();
         prefs().edit().putString("tabs", "4:y;2:y;0:n;1:n;3:n;5:y").commit();
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(a);
-        instrumentation.callActivityOnResume(a);
-        idle(200);
+        returnTo(a);
         assertEquals(Arrays.asList("Songs", "Folders", "Playlists"), Start.tabTitles(a));
         assertEquals(Arrays.asList(R.id.song, R.id.folder, R.id.queue), Arrays.asList(drawerMenu(a).getItem(0).getItemId(),
                 drawerMenu(a).getItem(1).getItemId(), drawerMenu(a).getItem(2).getItemId()));
@@ -235,9 +229,7 @@ public class MainActivityTest {
         }
         for (String tabs : Arrays.asList("2:y;4:y;0:n;1:n;3:n;5:n", "0:y;1:y;2:y;3:y;4:y;5:n")) {
             prefs().edit().putString("tabs", tabs).commit();
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-            idle(200);
+            returnTo(a);
         }
         List<List<String>> after = new ArrayList<>();
         for (String tab : Arrays.asList("Albums", "Artists", "Genres")) {
@@ -326,7 +318,7 @@ public class MainActivityTest {
         tapRow(page(a), "stone_songs");
         fab.performClick();
         Start.settle();
-        List<String> queue = songTitles(service.get().getQueue());
+        List<String> queue = Start.titles(service.get().getQueue());
         queue.sort(null);
         assertEquals(Arrays.asList("Granite", "Quarry"), queue);
     }
@@ -449,7 +441,7 @@ public class MainActivityTest {
         Intent intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
                 .putExtra(SearchManager.QUERY, "quarry");
         start(new File("samples/music"), intent);
-        assertEquals(Arrays.asList("Quarry"), songTitles(service.get().getQueue()));
+        assertEquals(Arrays.asList("Quarry"), Start.titles(service.get().getQueue()));
     }
 
     @Test

@@ -158,10 +158,9 @@ public class MusicServiceArtworkTest {
     }
 
     private String miuiNotificationArt() {
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         // Applied as the system would, without the activity's AppCompat views
         Context system = activity.getApplicationContext();
-        View views = shadowOf(nm).getNotification(100).contentView.apply(system, new FrameLayout(system));
+        View views = notification().contentView.apply(system, new FrameLayout(system));
         return ArtworkLoaderTest.art((ImageView) views.findViewById(R.id.image));
     }
 
@@ -179,8 +178,12 @@ public class MusicServiceArtworkTest {
     }
 
     private String notificationArt() {
+        return ArtworkLoaderTest.art(((BitmapDrawable) notification().getLargeIcon().loadDrawable(activity)).getBitmap());
+    }
+
+    /** The notification that the service posted. */
+    private Notification notification() {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getNotification(100);
-        return ArtworkLoaderTest.art(((BitmapDrawable) notification.getLargeIcon().loadDrawable(activity)).getBitmap());
+        return shadowOf(nm).getNotification(100);
     }
 }
