@@ -34,7 +34,7 @@ public final class CommandDispatcher {
                 return;
             }
             // The unshuffled order is kept, as the widget's shuffle does.
-            service.setQueueIds(PlaybackHelper.toIds(songs));
+            service.setShuffleOrder(PlaybackHelper.toIds(songs));
             List<Song> shuffled = new ArrayList<>(songs);
             Collections.shuffle(shuffled);
             service.setQueueAt(shuffled, 0, true);

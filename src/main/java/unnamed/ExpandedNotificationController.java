@@ -58,7 +58,7 @@ public class ExpandedNotificationController extends BaseNotificationController {
         builder.setSubText(song.album);
 
         // Actions: shuffle, previous, play/pause, next, repeat
-        boolean state = service.isPlaying();
+        boolean state = service.isShuffle();
         int id = state ? R.drawable.notification_shuffle : R.drawable.notification_shuffle_off;
         int msg = state ? R.string.shuffle_on : R.string.shuffle_off;
         builder.addAction(new NotificationCompat.Action(id, service.getText(msg), shuffle));
@@ -72,7 +72,7 @@ public class ExpandedNotificationController extends BaseNotificationController {
 
         builder.addAction(new NotificationCompat.Action(R.drawable.notification_next_normal, service.getText(R.string.next), next));
 
-        RepeatMode repeat_mode = service.getPlaylist();
+        RepeatMode repeat_mode = service.getRepeatMode();
         int arrow = R.drawable.notification_loop_off;
         int title = R.string.repeat_off;
 

@@ -28,8 +28,8 @@ public class PlaybackHelper {
         }
         List<Song> list = new ArrayList<>(songs);
         int index = startSong == null ? 0 : Math.max(0, list.indexOf(startSong));
-        if (service.isPlaying() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("keepShuffle", true)) {
-            service.setQueueIds(toIds(list));
+        if (service.isShuffle() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("keepShuffle", true)) {
+            service.setShuffleOrder(toIds(list));
             Song first = list.remove(index);
             Collections.shuffle(list);
             list.add(0, first);
@@ -46,15 +46,15 @@ public class PlaybackHelper {
         if (service == null || songs == null || songs.isEmpty()) {
             return false;
         }
-        long[] saved = service.getQueueIds();
-        if (service.isPlaying() && saved != null) {
+        long[] saved = service.getShuffleOrder();
+        if (service.isShuffle() && saved != null) {
             long[] added = toIds(songs);
             long[] ids = new long[saved.length + added.length];
             System.arraycopy(saved, 0, ids, 0, saved.length);
             System.arraycopy(added, 0, ids, saved.length, added.length);
-            service.setQueueIds(ids);
+            service.setShuffleOrder(ids);
         }
-        service.setQueue(new ArrayList<>(songs));
+        service.addToQueue(new ArrayList<>(songs));
         return true;
     }
 

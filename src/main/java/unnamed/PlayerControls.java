@@ -13,55 +13,55 @@ public interface PlayerControls {
 
     void seek(int pos);
 
-    void setRepeatMode(int repeatMode, boolean forceIfSame);
+    void setSleepTimer(int minutes, boolean stopsAfterSong);
 
-    void setPlaylist(RepeatMode repeatMode);
+    void setRepeatMode(RepeatMode repeatMode);
 
-    void setSong(final Song song);
+    void playNext(final Song song);
 
     void sendCommand(String cmd, Bundle extras);
 
-    void setQueue(List<Song> songs);
-
-    void setQueueAt(List<Song> songs, int startIndex, boolean sortMode);
-
-    void setQueueIds(long[] songIds);
-
     void addToQueue(List<Song> songs);
 
-    void addToQueueAt(List<Song> songs, int position, boolean groupByArtist);
+    void setQueueAt(List<Song> songs, int startIndex, boolean shuffled);
 
-    long[] getQueueIds();
+    void setShuffleOrder(long[] songIds);
 
-    boolean isPlaying();
+    void removeFromQueue(List<Song> songs);
+
+    void replaceQueue(List<Song> songs, int position, boolean shuffled);
+
+    long[] getShuffleOrder();
+
+    boolean isShuffle();
 
     List<Song> getQueue();
 
     int getQueuePosition();
 
-    RepeatMode getPlaylist();
+    RepeatMode getRepeatMode();
+
+    void pause();
 
     void skipNext();
 
     void skipPrevious();
-
-    void stop();
 
     /**
      * Uses the same PlaybackModeUtils state type that MusicPlayer reports.
      */
     PlaybackModeUtils getState();
 
-    void toggleShuffle();
+    void applyEffects();
 
     /**
      * Returns a long, while MusicPlayer reports positions as int.
      */
-    long getPosition();
+    long getSleepTimerRemaining();
 
-    void toggleRepeat();
+    void prepareNextSong();
 
     void reloadQueueSongs();
 
-    void resume();
+    void clearQueue();
 }

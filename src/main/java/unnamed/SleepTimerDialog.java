@@ -27,7 +27,7 @@ public class SleepTimerDialog {
     public void show() {
         PlayerControls service = getService();
         // The service reports the time left on the timer, or -1 when none is set.
-        long remaining = service != null ? service.getPosition() : -1;
+        long remaining = service != null ? service.getSleepTimerRemaining() : -1;
 
         String[] items = new String[MINUTES.length + 1];
         items[0] = context.getString(R.string.stop_after_song);
@@ -46,9 +46,9 @@ public class SleepTimerDialog {
                 if (service != null) {
                     // "After this song": a timer that has already run out stops at the song's end.
                     if (which == 0) {
-                        service.setRepeatMode(0, true);
+                        service.setSleepTimer(0, true);
                     } else {
-                        service.setRepeatMode(MINUTES[which - 1], false);
+                        service.setSleepTimer(MINUTES[which - 1], false);
                     }
                 }
             }
@@ -59,7 +59,7 @@ public class SleepTimerDialog {
                 public void onClick(DialogInterface dialog, int which) {
                     PlayerControls service = getService();
                     if (service != null) {
-                        service.setRepeatMode(-1, false);
+                        service.setSleepTimer(-1, false);
                     }
                 }
             });

@@ -41,7 +41,7 @@ public class SongClickListener implements View.OnClickListener {
             }
 
             if (current != null && song.id == current.id && isPlaying) {
-                service.skipNext();
+                service.pause();
             } else {
                 PlaybackHelper.play(view.getContext(), songs, song);
             }

@@ -47,7 +47,7 @@ public abstract class SongFileDeleteTask extends ContextAsyncTask<Void, Object, 
         // activityRef is null when the context is not a MusicActivity, and its referent may
         // already be cleared.
         if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().addToQueue(songs);
+            activityRef.get().removeFromQueue(songs);
         }
     }
 

@@ -154,7 +154,7 @@ public abstract class SongPopupMenuListener implements View.OnClickListener, Vie
             if (context instanceof MusicActivity) {
                 PlayerControls service = ((MusicActivity) context).getMusicService();
                 if (service != null) {
-                    service.setSong(song);
+                    service.playNext(song);
                 }
             }
         } else if (id == R.id.add2playlist) {

@@ -180,7 +180,7 @@ public abstract class DetailActivity extends MusicActivity {
         PlayerControls musicService = getMusicService();
         if (songList.size() > 0 && musicService != null) {
             // The original order is kept as ids, so turning shuffle off restores it.
-            musicService.setQueueIds(PlaybackHelper.toIds(songList));
+            musicService.setShuffleOrder(PlaybackHelper.toIds(songList));
             Collections.shuffle(songList);
             musicService.setQueueAt(songList, 0, true);
             RatingPrompt.showRatePromptIfNeeded(this);

@@ -246,7 +246,7 @@ public class EQActivity extends MusicActivity {
     private void applyEffects() {
         PlayerControls musicService = getMusicService();
         if (musicService != null) {
-            musicService.toggleShuffle();
+            musicService.applyEffects();
         }
     }
 

@@ -80,8 +80,8 @@ public class MusicWidget extends AppWidgetProvider {
                 song = queue.get(pos);
             }
             playing = PlaybackModeUtils.isPlayingState(service.getState());
-            shuffle = service.isPlaying();
-            repeat = service.getPlaylist();
+            shuffle = service.isShuffle();
+            repeat = service.getRepeatMode();
         }
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_music);

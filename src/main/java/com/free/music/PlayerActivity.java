@@ -118,9 +118,8 @@ public class PlayerActivity extends MusicActivity implements View.OnClickListene
     private void readModes() {
         PlayerControls service = getMusicService();
         if (service != null) {
-            // isPlaying() is the service's shuffle flag.
-            shuffle = service.isPlaying();
-            repeatMode = service.getPlaylist();
+            shuffle = service.isShuffle();
+            repeatMode = service.getRepeatMode();
             showModes();
         }
     }
@@ -140,15 +139,15 @@ public class PlayerActivity extends MusicActivity implements View.OnClickListene
         }
         int id = view.getId();
         if (id == R.id.button1) {
-            service.stop();
+            service.skipPrevious();
         } else if (id == R.id.button2) {
             if (PlaybackModeUtils.isPlayingState(service.getState())) {
-                service.skipNext();
+                service.pause();
             } else {
                 service.play();
             }
         } else if (id == R.id.button3) {
-            service.skipPrevious();
+            service.skipNext();
         } else if (id == R.id.shuffle) {
             // The service switches when it handles the command; the button shows the outcome now.
             sendServiceCommand("widget_shuffle");

@@ -176,7 +176,7 @@ public class QueueActivity extends MusicActivity {
         } else if (id == R.id.menu_clear_queue) {
             PlayerControls musicService = getMusicService();
             if (musicService != null) {
-                musicService.resume();
+                musicService.clearQueue();
                 if (queueAdapter != null) {
                     // The list and position are read back from the service after clearing instead
                     // of being assumed empty.
@@ -265,7 +265,7 @@ public class QueueActivity extends MusicActivity {
                     if (musicService != null) {
                         // The service queue changes first, then the local list. The item counts as
                         // handled even when no service is bound.
-                        musicService.addToQueue(getSelectedSongs());
+                        musicService.removeFromQueue(getSelectedSongs());
                         onSelectionDeleted(getSelectedSongs());
                         finishActionMode();
                     }
@@ -368,13 +368,13 @@ public class QueueActivity extends MusicActivity {
                         // tapping the current song toggles play/pause
                         if (position == currentPosition) {
                             if (PlaybackModeUtils.isPlayingState(musicService.getState())) {
-                                musicService.skipNext();
+                                musicService.pause();
                             } else {
                                 musicService.play();
                             }
                         } else {
                             if (position >= 0 && position < songs.size()) {
-                                musicService.setQueueAt(songs, position, musicService.isPlaying());
+                                musicService.setQueueAt(songs, position, musicService.isShuffle());
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public class QueueActivity extends MusicActivity {
                             song != null) {
                         List<Song> songs = new ArrayList<>();
                         songs.add(song);
-                        musicService.addToQueue(songs);
+                        musicService.removeFromQueue(songs);
                         // The service removes the song first, and then onSongClick drops it from
                         // the local list and clears suppressRefresh.
                         onSongClick(song);
@@ -497,7 +497,7 @@ public class QueueActivity extends MusicActivity {
                     if (musicService != null) {
                         // The service gets the reordered list so its queue and playing position
                         // match what is shown.
-                        musicService.addToQueueAt(songs, playingPosition, musicService.isPlaying());
+                        musicService.replaceQueue(songs, playingPosition, musicService.isShuffle());
                     }
                     success = true;
                 }

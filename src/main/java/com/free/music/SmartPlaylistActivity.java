@@ -78,7 +78,7 @@ public class SmartPlaylistActivity extends DetailActivity {
         if (songList.size() > 0 && musicService != null) {
             // The original order is saved as ids before the shuffle, and only then is the
             // shuffled copy placed at index 0.
-            musicService.setQueueIds(PlaybackHelper.toIds(songList));
+            musicService.setShuffleOrder(PlaybackHelper.toIds(songList));
             Collections.shuffle(songList);
             musicService.setQueueAt(songList,0, true);
             RatingPrompt.showRatePromptIfNeeded(this);

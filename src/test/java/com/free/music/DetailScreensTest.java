@@ -102,7 +102,7 @@ public class DetailScreensTest {
         List<String> expected = new ArrayList<>(Arrays.asList(songs));
         Collections.sort(expected);
         assertEquals(expected, queue);
-        assertTrue("shuffle on", service.get().isPlaying());
+        assertTrue("shuffle on", service.get().isShuffle());
         assertEquals(PlaybackModeUtils.STATE_PLAYING, service.get().getState());
     }
 

@@ -307,9 +307,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
         Start.settle();
-        assertTrue(service.get().isPlaying());
+        assertTrue(service.get().isShuffle());
         assertEquals(5, service.get().getQueue().size());
-        assertEquals(5, service.get().getQueueIds().length);
+        assertEquals(5, service.get().getShuffleOrder().length);
 
         tapTab(a, "Genres");
         assertNotEquals(View.VISIBLE, fab.getVisibility());
@@ -380,13 +380,13 @@ public class MainActivityTest {
         menu(a).performIdentifierAction(R.id.menu_timer, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 2, 2); // 30 minutes
-        long left = service.get().getPosition();
+        long left = service.get().getSleepTimerRemaining();
         assertTrue(String.valueOf(left), left > 29 * 60000 && left <= 30 * 60000);
 
         menu(a).performIdentifierAction(R.id.menu_timer, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Start.settle();
-        assertEquals(-1, service.get().getPosition());
+        assertEquals(-1, service.get().getSleepTimerRemaining());
     }
 
     @Test

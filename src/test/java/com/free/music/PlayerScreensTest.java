@@ -131,11 +131,11 @@ public class PlayerScreensTest {
         // Shuffle and repeat go to the service as commands.
         click(screen, R.id.shuffle);
         service.withIntent(shadowOf(player).getNextStartedService()).startCommand(0, 3);
-        assertTrue(service.get().isPlaying());
+        assertTrue(service.get().isShuffle());
         assertEquals("Shuffle on", player.findViewById(R.id.shuffle).getContentDescription());
         click(screen, R.id.repeat);
         service.withIntent(shadowOf(player).getNextStartedService()).startCommand(0, 4);
-        assertEquals(RepeatMode.REPEAT_ALL, service.get().getPlaylist());
+        assertEquals(RepeatMode.REPEAT_ALL, service.get().getRepeatMode());
         assertEquals("Repeat all", player.findViewById(R.id.repeat).getContentDescription());
 
         shadowOf(player).clickMenuItem(R.id.menu_queue);

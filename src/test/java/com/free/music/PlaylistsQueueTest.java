@@ -152,7 +152,7 @@ public class PlaylistsQueueTest {
         Start.settle();
         List<Song> songs = new ArrayList<>(service.get().getQueue());
         for (int i = 0; longQueue && i < 2; i++) {
-            service.get().setQueue(songs);
+            service.get().addToQueue(songs);
         }
         return openFromDrawer(R.id.queue, QueueActivity.class);
     }

@@ -205,7 +205,7 @@ public abstract class AbsSongFragment extends Fragment implements Reloadable {
         PlayerControls service = ((MusicActivity) getActivity()).getMusicService();
         List<Song> songs = new ArrayList<>(adapter.getItems());
         if (service != null && songs.size() > 0) {
-            service.setQueueIds(PlaybackHelper.toIds(songs));
+            service.setShuffleOrder(PlaybackHelper.toIds(songs));
             Collections.shuffle(songs);
             service.setQueueAt(songs, 0, true);
             RatingPrompt.showRatePromptIfNeeded(getActivity());

@@ -251,7 +251,7 @@ public class FolderFragment extends Fragment implements Reloadable {
         PlayerControls service = ((MusicActivity) getActivity()).getMusicService();
         List<Song> songs = new ArrayList<>(list);
         if (service != null && songs.size() > 0) {
-            service.setQueueIds(PlaybackHelper.toIds(songs));
+            service.setShuffleOrder(PlaybackHelper.toIds(songs));
             Collections.shuffle(songs);
             service.setQueueAt(songs, 0, true);
             RatingPrompt.showRatePromptIfNeeded(getActivity());

@@ -145,7 +145,7 @@ public class PlaybackFragment extends Fragment implements PlaybackListener {
             public void onClick(View view) {
                 PlayerControls controls = getService();
                 if (controls != null) {
-                    controls.skipPrevious();
+                    controls.skipNext();
                     RatingPrompt.showRatePromptIfNeeded(getActivity());
                 }
             }
@@ -159,7 +159,7 @@ public class PlaybackFragment extends Fragment implements PlaybackListener {
             public void onClick(View view) {
                 PlayerControls controls = getService();
                 if (controls != null) {
-                    controls.stop();
+                    controls.skipPrevious();
                     RatingPrompt.showRatePromptIfNeeded(getActivity());
                 }
             }
@@ -174,7 +174,7 @@ public class PlaybackFragment extends Fragment implements PlaybackListener {
                 PlayerControls controls = getService();
                 if (controls != null) {
                     if (PlaybackModeUtils.isPlayingState(controls.getState())) {
-                        controls.skipNext();
+                        controls.pause();
                     } else {
                         controls.play();
                         RatingPrompt.showRatePromptIfNeeded(getActivity());

@@ -208,7 +208,7 @@ public class SettingsFragment extends PreferenceFragment
 						if (musicService != null)
 						{
 							getPreferenceManager().getSharedPreferences().edit().putBoolean("gaplessPlayback", Boolean.TRUE.equals(newValue)).apply();
-							musicService.toggleRepeat();
+							musicService.prepareNextSong();
 						}
 					}
 					return true;

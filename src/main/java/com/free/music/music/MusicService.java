@@ -330,7 +330,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
             // The shuffle order is written only while shuffle is on. Otherwise "sequences" is
             // stored as null.
-            boolean hasShuffleOrder = isPlaying();
+            boolean hasShuffleOrder = isShuffle();
             StringBuilder builder1 = null;
             if (hasShuffleOrder && shuffleOrder != null && shuffleOrder.length > 0) {
                 builder1 = new StringBuilder();
@@ -343,7 +343,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
             }
 
             prefs.edit().putLong("playing", playingId).putInt("position", position).putString("queue", str).putBoolean("shuffle", hasShuffleOrder)
-                    .putString("sequences", builder1 == null ? null : builder1.toString()).putInt("repeat", getPlaylist().getValue()).apply();
+                    .putString("sequences", builder1 == null ? null : builder1.toString()).putInt("repeat", getRepeatMode().getValue()).apply();
         } catch (Throwable e) {
             AppLog.logException(new IllegalStateException("Save playing state error:", e));
         }
@@ -684,16 +684,15 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
             notificationOwned = true;
         }
 
-        // play_pause calls skipNext while playing and play otherwise. The other commands below map
-        // to skipNext, skipPrevious and stop as written.
+        // play_pause pauses while playing and plays otherwise.
         if ("play_pause".equals(command)) {
             if (PlaybackModeUtils.isPlayingState(getState())) {
-                skipNext();
+                pause();
             } else {
                 play();
             }
         } else if ("pause".equals(command)) {
-            skipNext();
+            pause();
         } else if ("play".equals(command)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             boolean disableAutoplay = prefs.getBoolean("disableAutoplay", false);
@@ -711,9 +710,9 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 }
             }
         } else if ("next".equals(command)) {
-            skipPrevious();
+            skipNext();
         } else if ("back".equals(command)) {
-            stop();
+            skipPrevious();
         } else if ("close".equals(command)) {
             // destroyed is set before the notification is removed, so updateNotification and the
             // artwork task stop reposting it.
@@ -737,8 +736,8 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 DeviceUtils.showErrorToast(MusicService.this, R.string.operation_failed, e, true);
             }
         } else if ("widget_repeat".equals(command)) {
-            RepeatMode playlist = getPlaylist().next();
-            setPlaylist(playlist);
+            RepeatMode playlist = getRepeatMode().next();
+            setRepeatMode(playlist);
             if (widget.hasWidgets(this)) {
                 widget.update(this, false, null);
             }
@@ -748,9 +747,8 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 loadNotificationArtwork(false);
             }
         } else if ("widget_shuffle".equals(command)) {
-            // isPlaying returns the shuffle flag, so this branch turns shuffle on and the else
-            // branch turns it off.
-            boolean wasShuffled = isPlaying();
+            // This branch turns shuffle on and the else branch turns it off.
+            boolean wasShuffled = isShuffle();
             if (!wasShuffled) {
                 List<Song> disOrderedlist = new ArrayList<>(getQueue());
                 int currentPos = getQueuePosition();
@@ -760,10 +758,10 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 }
 
                 // The unshuffled order is saved as ids before shuffling, so turning shuffle off
-                // can restore it. addToQueueAt is called with shuffled=true below, so this saved
+                // can restore it. replaceQueue is called with shuffled=true below, so this saved
                 // order is kept.
                 long[] ids = PlaybackHelper.toIds(disOrderedlist);
-                setQueueIds(ids);
+                setShuffleOrder(ids);
 
                 if (currentSong != null) {
                     disOrderedlist.remove(currentSong);
@@ -775,7 +773,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 if (currentSong != null) {
                     disOrderedlist.add(0, currentSong);
                 }
-                addToQueueAt(disOrderedlist, 0, true);
+                replaceQueue(disOrderedlist, 0, true);
             } else {
                 List<Song> disOrderedlist = new ArrayList<>(getQueue());
                 int currentPos = getQueuePosition();
@@ -786,14 +784,14 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
                 // When no saved order can be applied, the queue falls back to title order. A
                 // missing current song gives index -1.
-                List<Song> list = PlaybackHelper.restoreOrder(disOrderedlist, getQueueIds());
+                List<Song> list = PlaybackHelper.restoreOrder(disOrderedlist, getShuffleOrder());
                 if (list != null) {
                     int newPos = list.indexOf(currentSong);
-                    addToQueueAt(list, newPos, false);
+                    replaceQueue(list, newPos, false);
                 } else {
                     Collections.sort(disOrderedlist, MediaComparators.songTitleComparator);
                     int newPos = disOrderedlist.indexOf(currentSong);
-                    addToQueueAt(disOrderedlist, newPos, false);
+                    replaceQueue(disOrderedlist, newPos, false);
                 }
             }
 
@@ -848,7 +846,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                     Song song = queue.get(currentIndex);
                     scrobbler.scrobble(this, song, scrobbler.toScrobbleState(song, playback.getState()), 0);
                 }
-                toggleRepeat();
+                prepareNextSong();
             } else if (playback != null) {
                 playback.seek(0);
                 currentIndex = index;
@@ -912,7 +910,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
     // Prepares the next song according to the repeat mode and the sleep timer.
     @Override
-    public void toggleRepeat() {
+    public void prepareNextSong() {
         if (playback != null) {
             if (playback.isPlaying()) {
                 int index = getNextIndex();
@@ -1044,7 +1042,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         switch (repeatMode) {
             case REPEAT_ALL:
                 if (queue.size() > 1) {
-                    skipPrevious();
+                    skipNext();
                 } else if (playback != null) {
                     playback.seek(0); //If there is just one song in the queue we can't skip to the next one.
                     playback.setShuffle(true);
@@ -1058,7 +1056,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 break;
             case REPEAT_NONE:
                 if (currentIndex < queue.size() - 1) {
-                    skipPrevious();
+                    skipNext();
                 } else {
                     currentIndex = 0;
                     refreshCurrentSongMetadata();
@@ -1091,7 +1089,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
             refreshCurrentSongMetadata();
 
-            toggleRepeat();
+            prepareNextSong();
         }
     }
 
@@ -1113,7 +1111,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public void addToQueueAt(List<Song> list, int index, boolean shuffled) {
+    public void replaceQueue(List<Song> list, int index, boolean shuffled) {
         this.shuffleEnabled = shuffled;
         if (!this.shuffleEnabled) {
             shuffleOrder = null;
@@ -1128,16 +1126,16 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
         refreshCurrentSongMetadata();
 
-        toggleRepeat();
+        prepareNextSong();
     }
 
     @Override
-    public void setQueueIds(long[] ids) {
+    public void setShuffleOrder(long[] ids) {
         shuffleOrder = ids;
     }
 
     @Override
-    public long[] getQueueIds() {
+    public long[] getShuffleOrder() {
         return shuffleOrder;
     }
 
@@ -1145,7 +1143,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
      * Appends to the end of the queue. A song already present is added as a copy.
      */
     @Override
-    public void setQueue(List<Song> list) {
+    public void addToQueue(List<Song> list) {
         if (list != null) {
             for (Song song : list) {
                 Song s = song;
@@ -1156,11 +1154,11 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
             }
         }
         refreshCurrentSongMetadata();
-        toggleRepeat();
+        prepareNextSong();
     }
 
     @Override
-    public void addToQueue(List<Song> playlist) {
+    public void removeFromQueue(List<Song> playlist) {
         SongIdSet idSet = new SongIdSet();
         for (Song s : playlist) {
             idSet.add(s.id);
@@ -1194,7 +1192,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         queue.removeAll(removedSongs);
 
         if (playback != null && playback.getState() != PlaybackModeUtils.STATE_STOPPED && currentIndex >= 0) {
-            toggleRepeat();
+            prepareNextSong();
         }
 
         if (removedSongs.size() > 0) {
@@ -1211,7 +1209,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
      * becomes current.
      */
     @Override
-    public void setSong(Song song) {
+    public void playNext(Song song) {
         if (currentIndex < queue.size()) {
             Song s = song;
             if (queue.contains(s)) {
@@ -1222,7 +1220,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 currentIndex = 0;
             }
             refreshCurrentSongMetadata();
-            toggleRepeat();
+            prepareNextSong();
         }
     }
 
@@ -1241,7 +1239,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public void skipNext() {
+    public void pause() {
         if (playback != null) {
             playback.pause();
 
@@ -1254,7 +1252,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public void skipPrevious() {
+    public void skipNext() {
         if (!queue.isEmpty()) {
             // The index moves forward with wraparound. For example, index 4 in a 5-song queue
             // becomes 0. Nothing happens on an empty queue.
@@ -1275,7 +1273,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public void stop() {
+    public void skipPrevious() {
         if (playback != null) {
             // Past 5000 ms the current track restarts. Otherwise the index moves back, wrapping
             // from 0 to the last song.
@@ -1323,24 +1321,24 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isShuffle() {
         return shuffleEnabled;
     }
 
     @Override
-    public void setPlaylist(RepeatMode playlist) {
+    public void setRepeatMode(RepeatMode playlist) {
         repeatMode = playlist;
-        toggleRepeat();
+        prepareNextSong();
     }
 
     @Override
-    public RepeatMode getPlaylist() {
+    public RepeatMode getRepeatMode() {
         return repeatMode;
     }
 
     // Keeps only the current song in the queue.
     @Override
-    public void resume() {
+    public void clearQueue() {
         if (currentIndex >= 0 && currentIndex < queue.size()) {
             Song song = queue.get(currentIndex);
             queue.clear();
@@ -1441,14 +1439,14 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public void toggleShuffle() {
+    public void applyEffects() {
         if (playback != null) {
             playback.play();
         }
     }
 
     @Override
-    public void setRepeatMode(int mins, boolean stopsAfterSong) {
+    public void setSleepTimer(int mins, boolean stopsAfterSong) {
         sleepTimerStopsAfterSong = stopsAfterSong;
 
         if (sleepTimer != null) {
@@ -1469,7 +1467,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
             sleepTimer = null;
         }
 
-        toggleRepeat();
+        prepareNextSong();
     }
 
     /**
@@ -1512,7 +1510,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public long getPosition() {
+    public long getSleepTimerRemaining() {
         return sleepTimer == null ? -1 : sleepTimer.getRemainingMillis();
     }
 

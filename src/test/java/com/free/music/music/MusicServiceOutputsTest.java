@@ -163,7 +163,7 @@ public class MusicServiceOutputsTest {
         rig.deliver();
         assertEquals(rig.app.getString(R.string.app_name), ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.title)).getText().toString());
 
-        service.setQueue(rig.songs);
+        service.addToQueue(rig.songs);
         shadowOf(widgets).getViewFor(id).findViewById(R.id.play).performClick();
         rig.deliver();
         assertEquals("First Light", rig.current());
@@ -174,10 +174,10 @@ public class MusicServiceOutputsTest {
 
         widget.findViewById(R.id.shuffle).performClick();
         rig.deliver();
-        assertTrue(service.isPlaying());
+        assertTrue(service.isShuffle());
         shadowOf(widgets).getViewFor(id).findViewById(R.id.repeat).performClick();
         rig.deliver();
-        assertEquals(RepeatMode.REPEAT_ALL, service.getPlaylist());
+        assertEquals(RepeatMode.REPEAT_ALL, service.getRepeatMode());
         shadowOf(widgets).getViewFor(id).findViewById(R.id.play).performClick();
         rig.deliver();
         assertEquals(STATE_PAUSED, service.getState());
@@ -246,7 +246,7 @@ public class MusicServiceOutputsTest {
         sessionCallback().onPlayFromSearch("", new Bundle());
         Start.settle();
         assertEquals(5, rig.titles().size());
-        assertTrue(service.isPlaying());
+        assertTrue(service.isShuffle());
         assertEquals(STATE_PLAYING, service.getState());
     }
 

@@ -108,14 +108,14 @@ public class MusicServiceTest {
 
     @Test
     public void queueEditsKeepTheCurrentSongAndComeBackAfterARestart() {
-        service.addToQueueAt(rig.songs, 2, false);
+        service.replaceQueue(rig.songs, 2, false);
         Start.settle();
         assertEquals("Neon Road", rig.current());
         assertFalse(STATE_PLAYING == service.getState());
-        service.setQueue(Collections.singletonList(rig.song("Granite")));
-        service.setSong(rig.song("Sunrise"));
+        service.addToQueue(Collections.singletonList(rig.song("Granite")));
+        service.playNext(rig.song("Sunrise"));
         assertEquals(Arrays.asList("First Light", "Granite", "Neon Road", "Sunrise", "Quarry", "Sunrise", "Granite"), rig.titles());
-        service.addToQueue(Arrays.asList(rig.song("First Light"), rig.song("Granite")));
+        service.removeFromQueue(Arrays.asList(rig.song("First Light"), rig.song("Granite")));
         List<String> kept = Arrays.asList("Neon Road", "Sunrise", "Quarry", "Sunrise");
         assertEquals(kept, rig.titles());
         assertEquals(0, service.getQueuePosition());
@@ -136,32 +136,32 @@ public class MusicServiceTest {
     public void shuffleKeepsTheOriginalOrderAndRepeatCyclesBothSurvivingARestart() {
         rig.play(2);
         rig.command("widget_shuffle");
-        assertTrue(service.isPlaying());
+        assertTrue(service.isShuffle());
         assertEquals(rig.app.getString(R.string.shuffle_on), ShadowToast.getTextOfLatestToast());
         assertEquals(0, service.getQueuePosition());
         assertEquals("Neon Road", rig.current());
-        assertArrayEquals(PlaybackHelper.toIds(rig.songs), service.getQueueIds());
+        assertArrayEquals(PlaybackHelper.toIds(rig.songs), service.getShuffleOrder());
         List<String> shuffled = rig.titles();
         assertEquals(5, shuffled.size());
         assertTrue(shuffled.containsAll(Arrays.asList("First Light", "Granite", "Quarry", "Sunrise")));
 
         rig.command("widget_repeat");
-        assertEquals(RepeatMode.REPEAT_ALL, service.getPlaylist());
+        assertEquals(RepeatMode.REPEAT_ALL, service.getRepeatMode());
         assertEquals(rig.app.getString(R.string.repeat_all), ShadowToast.getTextOfLatestToast());
         rig.command("widget_repeat");
-        assertEquals(RepeatMode.REPEAT_ONE, service.getPlaylist());
+        assertEquals(RepeatMode.REPEAT_ONE, service.getRepeatMode());
 
         service = rig.restart();
-        assertTrue(service.isPlaying());
+        assertTrue(service.isShuffle());
         assertEquals(shuffled, rig.titles());
-        assertEquals(RepeatMode.REPEAT_ONE, service.getPlaylist());
+        assertEquals(RepeatMode.REPEAT_ONE, service.getRepeatMode());
         rig.command("widget_repeat");
-        assertEquals(RepeatMode.REPEAT_NONE, service.getPlaylist());
+        assertEquals(RepeatMode.REPEAT_NONE, service.getRepeatMode());
         rig.command("widget_shuffle");
-        assertFalse(service.isPlaying());
+        assertFalse(service.isShuffle());
         assertEquals(Arrays.asList("First Light", "Granite", "Neon Road", "Quarry", "Sunrise"), rig.titles());
         assertEquals("Neon Road", rig.current());
-        assertNull(service.getQueueIds());
+        assertNull(service.getShuffleOrder());
     }
 
     @Test
@@ -175,14 +175,14 @@ public class MusicServiceTest {
         assertEquals("First Light", rig.current());
         assertEquals(STATE_STOPPED, service.getState());
 
-        service.setPlaylist(RepeatMode.REPEAT_ONE);
+        service.setRepeatMode(RepeatMode.REPEAT_ONE);
         rig.play(1);
         rig.advance(3100);
         assertEquals("Granite", rig.current());
         assertEquals(STATE_PLAYING, service.getState());
         assertTrue(service.getCurrentPosition() < 100);
 
-        service.setPlaylist(RepeatMode.REPEAT_ALL);
+        service.setRepeatMode(RepeatMode.REPEAT_ALL);
         rig.play(4);
         rig.advance(4100);
         assertEquals("First Light", rig.current());
@@ -203,7 +203,7 @@ public class MusicServiceTest {
 
         ShadowMediaPlayer.addException(rig.source("First Light"), new IOException("bad file"));
         ShadowMediaPlayer.addException(rig.source("Neon Road"), new IOException("bad file"));
-        service.setPlaylist(RepeatMode.REPEAT_ALL);
+        service.setRepeatMode(RepeatMode.REPEAT_ALL);
         service.setQueueAt(rig.songs.subList(0, 3), 0, false);
         Start.settle();
         assertEquals(STATE_STOPPED, service.getState());
@@ -241,24 +241,24 @@ public class MusicServiceTest {
         MainActivity activity = Start.launch(rig.controller);
         rig.play(3);
         sleepTimer(activity, 2);
-        long left = service.getPosition();
+        long left = service.getSleepTimerRemaining();
         assertTrue(left > 29 * 60000 && left <= 30 * 60000);
         shadowOf(activity).clickMenuItem(R.id.menu_timer);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Start.settle();
-        assertEquals(-1, service.getPosition());
+        assertEquals(-1, service.getSleepTimerRemaining());
 
         sleepTimer(activity, 0);
         rig.advance(6100);
         assertEquals(STATE_STOPPED, service.getState());
         assertEquals("Quarry", rig.current());
-        assertEquals(-1, service.getPosition());
+        assertEquals(-1, service.getSleepTimerRemaining());
 
         rig.play(0);
         sleepTimer(activity, 1);
         rig.advance(15 * 60000);
         assertEquals(STATE_STOPPED, service.getState());
-        assertEquals(-1, service.getPosition());
+        assertEquals(-1, service.getSleepTimerRemaining());
     }
 
     private void sleepTimer(MainActivity activity, int item) {
