@@ -29,7 +29,7 @@ public class CastPlayer implements PlayerControl {
             mediaLoaded = false;
             seekPosition = 0;
             if (callback != null)
-                callback.onShuffleChanged(false);
+                callback.onSongCompleted(false);
         }
     };
 
@@ -41,14 +41,14 @@ public class CastPlayer implements PlayerControl {
      * Run once before the service switches to this player; fails when no device is connected.
      */
     @Override
-    public void stop() {
+    public void start() {
         if (!castManager.isConnected()) {
             throw new IllegalStateException("No cast device connected");
         }
     }
 
     @Override
-    public void queue(Song song) {
+    public void play(Song song) {
         castManager.addCastConsumer(consumer);
         String songId = Long.toString(song.id);
         boolean isNewSong = !TextUtils.equals(songId, currentSongId);
@@ -68,7 +68,7 @@ public class CastPlayer implements PlayerControl {
         } catch (Exception e) {
             AppLog.logException(e);
             if (callback != null)
-                callback.onMessage("Exception casting song: " + e.getMessage());
+                callback.onError("Exception casting song: " + e.getMessage());
             return;
         }
         if (callback != null)
@@ -87,7 +87,7 @@ public class CastPlayer implements PlayerControl {
     }
 
     @Override
-    public void setShuffle(boolean notify) {
+    public void release(boolean notify) {
         // Stops the media on the device; notify decides whether the callback hears STATE_STOPPED.
         seekPosition = getPosition();
         if (mediaLoaded) {
@@ -101,7 +101,7 @@ public class CastPlayer implements PlayerControl {
     }
 
     @Override
-    public void setRepeatMode(int position) {
+    public void seekTo(int position) {
         seekPosition = position;
         if (mediaLoaded) {
             castManager.seek(position);
@@ -121,12 +121,12 @@ public class CastPlayer implements PlayerControl {
     }
 
     @Override
-    public void setLabel(String songId) {
+    public void setCurrentSongId(String songId) {
         currentSongId = songId;
     }
 
     @Override
-    public String getPath() {
+    public String getCurrentSongId() {
         return currentSongId;
     }
 
@@ -146,7 +146,7 @@ public class CastPlayer implements PlayerControl {
     }
 
     @Override
-    public boolean isShuffle() {
+    public boolean isPlaying() {
         return state == PlaybackModeUtils.STATE_PLAYING;
     }
 
@@ -154,12 +154,12 @@ public class CastPlayer implements PlayerControl {
      * No gapless playback on the device.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean isGapless() {
         return false;
     }
 
     @Override
-    public void setSong(Song song) {
+    public void setNextSong(Song song) {
     }
 
     @Override
@@ -168,6 +168,6 @@ public class CastPlayer implements PlayerControl {
     }
 
     @Override
-    public void play() {
+    public void applyEffects() {
     }
 }

@@ -66,7 +66,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
                 // Pauses only when something is playing, pending, or waiting to resume after a
                 // focus loss. The pause goes through a command to MusicService instead of being
                 // applied here.
-                if (isShuffle()) {
+                if (isPlaying()) {
                     Intent i = new Intent(context, MusicService.class);
                     i.setAction("com.free.music.cmd");
                     i.putExtra("command", "pause");
@@ -83,16 +83,16 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
     }
 
     @Override
-    public void stop() {
+    public void start() {
     }
 
     @Override
-    public void setShuffle(boolean repeating) {
+    public void release(boolean notify) {
         // This is a full teardown: it gives up focus and the noisy receiver and releases both
         // players and their effects. The flag only decides whether the callback hears
         // STATE_STOPPED.
         state = PlaybackModeUtils.STATE_STOPPED;
-        if (repeating && callback != null)
+        if (notify && callback != null)
             callback.onStateChanged(state);
         // Must run before releasePlayers, which nulls the player that getPosition reads.
         seekPosition = getPosition();
@@ -118,7 +118,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
     }
 
     @Override
-    public boolean isShuffle() {
+    public boolean isPlaying() {
         // True while playback is running, requested, or waiting to come back after a focus loss.
         return playPending || wasPlayingBeforeLoss || (player != null && player.isPlaying());
     }
@@ -130,7 +130,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
     }
 
     @Override
-    public void queue(Song song) {
+    public void play(Song song) {
         // Asks resumePlayback to start. The flag stays set while focus is not granted, so playback
         // begins on a later gain.
         playPending = true;
@@ -182,7 +182,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
                     AppLog.logException(new IllegalStateException("Error when playing song which not exists, path: " + song.path + " local: " + converted + " message: " + e.getMessage(), e));
                 }
                 if (callback != null) {
-                    callback.onMessage("Exception playing song: " + e.getMessage());
+                    callback.onError("Exception playing song: " + e.getMessage());
                 }
             }
         }
@@ -201,7 +201,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
     }
 
     @Override
-    public void setSong(final Song song) {
+    public void setNextSong(final Song song) {
         // setting next song is only possible on Jelly Bean
         if (Build.VERSION.SDK_INT >= 16 && player != null) {
             // Cleared first so onCompletion never promotes a player that is still preparing or was
@@ -290,7 +290,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
     }
 
     @Override
-    public void setRepeatMode(int position) {
+    public void seekTo(int position) {
         // Without a player, the position is stored and applied when playback starts.
         if (player == null) {
             seekPosition = position;
@@ -315,12 +315,12 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
     }
 
     @Override
-    public void setLabel(String songId) {
+    public void setCurrentSongId(String songId) {
         currentSongId = songId;
     }
 
     @Override
-    public String getPath() {
+    public String getCurrentSongId() {
         return currentSongId;
     }
 
@@ -438,7 +438,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
     @Override
     public void onCompletion(MediaPlayer player) {
         // The old main player is released and the chained one takes its place. nextPlayer is then
-        // null, so another completion without a new setSong reports no switch.
+        // null, so another completion without a new setNextSong reports no switch.
         boolean switchedToNext = false;
         // Gapless playback, set next as main player
         if (hasNextPrepared()) {
@@ -451,13 +451,13 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
         }
 
         if (callback != null)
-            callback.onShuffleChanged(switchedToNext);
+            callback.onSongCompleted(switchedToNext);
     }
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
         if (callback != null)
-            callback.onMessage("MediaPlayer error " + what + " (" + extra + ")");
+            callback.onError("MediaPlayer error " + what + " (" + extra + ")");
         return true;
     }
 
@@ -469,7 +469,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
     private void prepareCurrentPlayer() {
         if (player == null) {
             player = createPlayer();
-            play();
+            applyEffects();
         } else {
             player.reset();
         }
@@ -538,13 +538,13 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isGapless() {
         // Reads the gaplessPlayback preference on every call, defaulting to true.
         return PreferenceManager.getDefaultSharedPreferences(service).getBoolean ("gaplessPlayback", true);
     }
 
     @Override
-    public void play() {
+    public void applyEffects() {
         // Effects are bound to an audio session. When the player's session differs, the old set is
         // released and a fresh one is created.
         if (player != null) {

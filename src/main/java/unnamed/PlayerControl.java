@@ -3,14 +3,14 @@ package unnamed;
 import com.free.music.model.Song;
 
 /**
- * Contract for a player. Commands such as play, pause, seek and stop go through it, and changes
+ * Contract for a player. Commands such as play, pause, seek and release go through it, and changes
  * are reported back through Callback listeners added with addListener.
  */
 public interface PlayerControl {
     /**
-     * Play
+     * Apply the stored audio effects to the current player
      */
-    void play();
+    void applyEffects();
 
     /**
      * Seek to new position
@@ -31,45 +31,46 @@ public interface PlayerControl {
     void addListener(Callback callback);
 
     /**
-     * Set queue to next
-     * @param song Song to add to queue
+     * Play a song, resuming in place when it is the current one
+     * @param song Song to play
      */
-    void queue(Song song);
+    void play(Song song);
 
     /**
-     * Set current displayed song
-     * @param label String
+     * Set the id of the current song
+     * @param songId Song id
      */
-    void setLabel(String label);
+    void setCurrentSongId(String songId);
 
     /**
-     * Set shuffle
+     * Stop and release the player
+     * @param notify Whether the callback hears STATE_STOPPED
      */
-    void setShuffle(boolean shuffle);
+    void release(boolean notify);
 
     /**
-     * Set Repeat mode
-     * @param repeatMode Mode to set
+     * Seek the player to a position
+     * @param position Position to seek to
      */
-    void setRepeatMode(int repeatMode);
+    void seekTo(int position);
 
     /**
-     * Set current playing song
+     * Set the song to play after the current one, or null for none
      * @param song Song
      */
-    void setSong(Song song);
+    void setNextSong(Song song);
+
+    /**
+     * Get state of gapless playback
+     * @return "True" if the next song is chained to the current one otherwise "False"
+     */
+    boolean isGapless();
 
     /**
      * Return true if playing otherwise false
      * @return State
      */
     boolean isPlaying();
-
-    /**
-     * Get state of shuffle
-     * @return "True" if shuffle is on otherwise "False"
-     */
-    boolean isShuffle();
 
     /**
      * Get current position
@@ -83,10 +84,10 @@ public interface PlayerControl {
     void pause();
 
     /**
-     * Get current playing path
-     * @return Path
+     * Get the id of the current song
+     * @return Song id
      */
-    String getPath();
+    String getCurrentSongId();
 
     /**
      * Get state of playback mode
@@ -95,9 +96,9 @@ public interface PlayerControl {
     PlaybackModeUtils getState();
 
     /**
-     * Stop player
+     * Run once before the service switches to this player
      */
-    void stop();
+    void start();
 
     /**
      * Check if player provide previous song
@@ -105,8 +106,8 @@ public interface PlayerControl {
     boolean hasPrevious();
 
     /**
-     * Listener for player events. onMessage carries a string named resId, and onSongChanged
-     * receives the song title as its label.
+     * Listener for player events. onError carries a message, and onSongChanged receives the
+     * song id.
      */
     public interface Callback {
 
@@ -117,21 +118,21 @@ public interface PlayerControl {
         void onStateChanged(PlaybackModeUtils state);
 
         /**
-         * On message
+         * On error
          */
-        void onMessage(String resId);
+        void onError(String message);
 
         /**
-         * On shuffle changed
-         * @param shuffle state of shuffle
+         * On current song completed
+         * @param switchedToNext whether the player moved on to the next song itself
          */
-        void onShuffleChanged(boolean shuffle);
+        void onSongCompleted(boolean switchedToNext);
 
         /**
          * On current song changed
-         * @param label Song title
+         * @param songId Song id
          */
-        void onSongChanged(String label);
+        void onSongChanged(String songId);
 
     }
 }

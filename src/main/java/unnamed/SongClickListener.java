@@ -8,8 +8,8 @@ import com.free.music.model.Song;
 import java.util.List;
 
 /**
- * Row click: if this song is the queue's current item and playback is active, it skips to the next
- * track. Otherwise it plays the list starting at this song.
+ * Row click: if this song is the queue's current item and playback is active, it pauses.
+ * Otherwise it plays the list starting at this song.
  */
 public class SongClickListener implements View.OnClickListener {
 

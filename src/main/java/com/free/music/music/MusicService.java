@@ -200,7 +200,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         playback = new MusicPlayer(this);
         playback.setState(PlaybackModeUtils.STATE_NONE);
         playback.addListener(this);
-        playback.stop();
+        playback.start();
 
         sessionExtras = new Bundle();
         mediaSession.setExtras(sessionExtras);
@@ -219,7 +219,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         registerReceiver(networkReceiver, ConnectivityIntents.connectivityChangeFilter);
 
         // This runs after playback is created, because restoring the current song calls
-        // playback.setLabel and seek.
+        // playback.setCurrentSongId and seek.
         restoreState();
 
         if (AppLog.debugEnabled) {
@@ -254,7 +254,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                     if (first.equals(id)) {
                         currentIndex = queue.size() - 1;
                         if (playback != null) {
-                            playback.setLabel(first);
+                            playback.setCurrentSongId(first);
                             playback.seek(position);
                         }
                     }
@@ -402,7 +402,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         }
 
         if (playback != null) {
-            playback.setShuffle(false);
+            playback.release(false);
             playback = null;
         }
 
@@ -722,7 +722,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 removeNotification();
             }
             if (playback != null) {
-                playback.setShuffle(true);
+                playback.release(true);
             }
             stopSelf();
         } else if ("widget_play".equals(command)) {
@@ -812,7 +812,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public void onShuffleChanged(boolean playNext) {
+    public void onSongCompleted(boolean playNext) {
         if (currentIndex >= 0 && currentIndex < queue.size()) {
             Song song = queue.get(currentIndex);
             if (song.local) {
@@ -836,7 +836,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 refreshCurrentSongMetadata();
                 if (playback != null) {
                     playback.seek(0);
-                    playback.setShuffle(true);
+                    playback.release(true);
                 }
             } else if (playback != null && playNext) {
                 currentIndex = index;
@@ -912,11 +912,11 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     @Override
     public void prepareNextSong() {
         if (playback != null) {
-            if (playback.isPlaying()) {
+            if (playback.isGapless()) {
                 int index = getNextIndex();
                 if(index < 0 || index >= queue.size())
                 {
-                    playback.setSong(null);
+                    playback.setNextSong(null);
                     return;
                 }
 
@@ -925,20 +925,20 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
                 // In stop-after-song mode, no next song is prepared if the timer ends before the
                 // current song does. For example, 2 minutes left against a 3:30 song leaves
-                // playback.setSong(null).
+                // playback.setNextSong(null).
                 if (sleepTimer != null && sleepTimerStopsAfterSong && currentIndex >= 0 && currentIndex < queue.size()) {
                     Song currentSong = queue.get(currentIndex);
                     if (sleepTimer.getRemainingMillis() < currentSong.duration) {
-                        playback.setSong(null);
+                        playback.setNextSong(null);
                         stop = true;
                     }
                 }
 
                 if (!stop) {
-                    playback.setSong(nextSong);
+                    playback.setNextSong(nextSong);
                 }
             } else {
-                playback.setSong(null);
+                playback.setNextSong(null);
             }
         }
     }
@@ -1019,7 +1019,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onError(String message) {
         if (!TextUtils.isEmpty(message)) {
             AppLog.errorWithoutThrowable(message);
         }
@@ -1031,7 +1031,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         if (errorCount > 20 || queue.size() < errorCount) {
             if (playback != null) {
                 playback.seek(0);
-                playback.setShuffle(true);
+                playback.release(true);
             }
 
             Toast.makeText(MusicService.this, getString(R.string.operation_failed)
@@ -1045,13 +1045,13 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                     skipNext();
                 } else if (playback != null) {
                     playback.seek(0); //If there is just one song in the queue we can't skip to the next one.
-                    playback.setShuffle(true);
+                    playback.release(true);
                 }
                 break;
             case REPEAT_ONE:
                 if (playback != null) {
                     playback.seek(0);
-                    playback.setShuffle(true);
+                    playback.release(true);
                 }
                 break;
             case REPEAT_NONE:
@@ -1062,7 +1062,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                     refreshCurrentSongMetadata();
                     if (playback != null) {
                         playback.seek(0);
-                        playback.setShuffle(true);
+                        playback.release(true);
                     }
                 }
                 break;
@@ -1081,7 +1081,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
             }
 
             Song song = queue.get(currentIndex);
-            playback.queue(song);
+            playback.play(song);
 
             if (AppLog.debugEnabled) {
                 AppLog.logElapsed("Start playing song");
@@ -1179,7 +1179,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 } else if (currentIndex == i) {
                     currentIndex = -1;
                     if (playback != null) {
-                        playback.setShuffle(true);
+                        playback.release(true);
                     }
                 }
             }
@@ -1309,14 +1309,14 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 Song song = queue.get(currentIndex);
                 if (song != null) {
                     String playingId = Long.toString(song.id);
-                    if (!playingId.equals(playback.getPath())) {
+                    if (!playingId.equals(playback.getCurrentSongId())) {
                         playback.seek(position);
                         return;
                     }
                 }
             }
 
-            playback.setRepeatMode(position);
+            playback.seekTo(position);
         }
     }
 
@@ -1441,7 +1441,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     @Override
     public void applyEffects() {
         if (playback != null) {
-            playback.play();
+            playback.applyEffects();
         }
     }
 
@@ -1472,7 +1472,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
     /**
      * The service stops itself only when it owns the notification. Otherwise it only clears the
-     * timer, saves state and calls setShuffle(true).
+     * timer, saves state and calls release(true).
      */
     private void onSleepTimerFinished() {
         sleepTimer = null;
@@ -1485,7 +1485,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         }
 
         if (playback != null) {
-            playback.setShuffle(true);
+            playback.release(true);
         }
 
         if (notificationOwned) {
@@ -1495,7 +1495,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     public boolean isPlaybackStopped() {
-        return playback == null || !playback.isShuffle();
+        return playback == null || !playback.isPlaying();
     }
 
     public void stopService() {
@@ -1705,7 +1705,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
         PlaybackModeUtils state = playback.getState();
         int pos = playback.getPosition();
-        String oldMediaPath = playback.getPath();
+        String oldMediaPath = playback.getCurrentSongId();
 
         if (AppLog.debugEnabled) {
             AppLog.debug("Current position from " + newPlayback + " is ", pos);
@@ -1714,16 +1714,16 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         newPlayback.addListener(this);
         // A negative position from the old player is clamped to 0.
         newPlayback.seek(pos < 0 ? 0 : pos);
-        newPlayback.setLabel(oldMediaPath);
+        newPlayback.setCurrentSongId(oldMediaPath);
 
         try {
-            newPlayback.stop();
+            newPlayback.start();
         } catch (Throwable e) {
             DeviceUtils.showErrorToast(MusicService.this, R.string.ccl_failed_to_connect, e, false);
             return;
         }
 
-        playback.setShuffle(false);
+        playback.release(false);
 
         playback = newPlayback;
 
@@ -1731,13 +1731,13 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
             switch (state) {
                 case STATE_PLAYING:
                     // A player that was playing continues with autoplay. Without autoplay it is
-                    // paused, and with no valid current song it gets setShuffle(true).
+                    // paused, and with no valid current song it gets release(true).
                     if (autoplay && (currentIndex >= 0) && (currentIndex < queue.size())) {
-                        playback.queue(queue.get(currentIndex));
+                        playback.play(queue.get(currentIndex));
                     } else if (!autoplay) {
                         playback.pause();
                     } else {
-                        playback.setShuffle(true);
+                        playback.release(true);
                     }
                     break;
                 case STATE_BUFFERING:
@@ -2081,7 +2081,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         long getRemainingMillis() {
             long now = System.currentTimeMillis();
             long remaining = endTimeMillis - now;
-            // Clamped at 0 after expiry, which onShuffleChanged relies on for its check.
+            // Clamped at 0 after expiry, which onSongCompleted relies on for its check.
             return remaining <= 0 ? 0 : remaining;
         }
 
