@@ -44,8 +44,8 @@ public abstract class SongListAdapter extends BaseSongListAdapter {
             }
 
             @Override
-            public void onSongClick(Song song) {
-                SongListAdapter.this.onSongClick(song);
+            public void onSongRemoved(Song song) {
+                SongListAdapter.this.onSongRemoved(song);
             }
 
             @Override
@@ -92,7 +92,7 @@ public abstract class SongListAdapter extends BaseSongListAdapter {
 
     public abstract boolean isSongPlaying(Song song);
 
-    public abstract void onSongClick(Song song);
+    public abstract void onSongRemoved(Song song);
 
     public abstract boolean isPlaybackActive();
 

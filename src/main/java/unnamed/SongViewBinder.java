@@ -49,7 +49,7 @@ public abstract class SongViewBinder {
         SongPopupMenuListener listener = new SongPopupMenuListener(context, song, holder.menuButton) {
             @Override
             protected boolean tryPlayInPlace(Song song) {
-                return isSelected(song);
+                return playInPlace(song);
             }
 
             @Override
@@ -94,7 +94,7 @@ public abstract class SongViewBinder {
 
             @Override
             protected void onSongDeleted(Song song) {
-                onSongClick(song);
+                onSongRemoved(song);
             }
 
             @Override
@@ -162,7 +162,7 @@ public abstract class SongViewBinder {
 
     protected abstract boolean isPlaybackActive();
 
-    protected abstract void onSongClick(Song song);
+    protected abstract void onSongRemoved(Song song);
 
     /**
      * Creates listener for the click event. If null is returned {@link SongClickListener}
@@ -203,7 +203,7 @@ public abstract class SongViewBinder {
         return true;
     }
 
-    protected boolean isSelected(Song song) {
+    protected boolean playInPlace(Song song) {
         return false;
     }
 

@@ -25,11 +25,11 @@ public class TabPreferences {
         tabTitles.put(5, R.string.playlists);
     }
 
-    public static List<TabItem> getVisibleTabs(Context context) {
+    public static List<TabItem> getAllTabs(Context context) {
         return parseTabs(context, false);
     }
 
-    public static List<TabItem> getAllTabs(Context context) {
+    public static List<TabItem> getVisibleTabs(Context context) {
         return parseTabs(context, true);
     }
 
@@ -37,9 +37,9 @@ public class TabPreferences {
      * Parses tab definitions from preferences
      *
      * @param context
-     * @return a list of the tabs, only the enabled ones when linked is set.
+     * @return a list of the tabs, only the enabled ones when enabledOnly is set.
      */
-    private static List<TabItem> parseTabs(Context context, boolean linked) {
+    private static List<TabItem> parseTabs(Context context, boolean enabledOnly) {
         List<TabItem> list = new ArrayList<>();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -71,7 +71,7 @@ public class TabPreferences {
                     item.titleRes = tabTitles.get(id);
                     // Any value other than "y" counts as disabled.
                     item.enabled = "y".equals(def0[1]);
-                    if (linked) {
+                    if (enabledOnly) {
                         if (item.enabled) {
                             list.add(item);
                         }

@@ -30,7 +30,7 @@ public class TabsDialog extends AlertDialog {
     public TabsDialog(final Context context) {
         super(context);
         setTitle(R.string.change_tabs);
-        tabs = TabPreferences.getVisibleTabs(context);
+        tabs = TabPreferences.getAllTabs(context);
 
         RecyclerView recyclerView = new RecyclerView(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

@@ -33,8 +33,8 @@ public class TabPreferencesTest {
                 .putString("tabs", "4:y;0:n;junk;x:y;2:y;3:maybe").commit();
 
         // The playlists tab, missing here, is added last and hidden.
-        assertEquals(Arrays.asList("4y", "0n", "2y", "3n", "5n"), describe(TabPreferences.getVisibleTabs(context)));
-        List<TabItem> paged = TabPreferences.getAllTabs(context);
+        assertEquals(Arrays.asList("4y", "0n", "2y", "3n", "5n"), describe(TabPreferences.getAllTabs(context)));
+        List<TabItem> paged = TabPreferences.getVisibleTabs(context);
         assertEquals(Arrays.asList("4y", "2y"), describe(paged));
         assertEquals(R.string.songs, paged.get(0).titleRes);
         assertEquals(R.string.folders, paged.get(1).titleRes);
@@ -42,7 +42,7 @@ public class TabPreferencesTest {
 
     @Test
     public void savedTabsParseBackInTheSameOrder() {
-        List<TabItem> tabs = TabPreferences.getVisibleTabs(context);
+        List<TabItem> tabs = TabPreferences.getAllTabs(context);
         assertEquals(Arrays.asList("0y", "1y", "2y", "3y", "4y", "5n"), describe(tabs));
         TabItem playlists = tabs.remove(5);
         playlists.enabled = true;
@@ -50,6 +50,6 @@ public class TabPreferencesTest {
         tabs.get(2).enabled = false;
         TabPreferences.saveTabs(context, tabs);
 
-        assertEquals(Arrays.asList("5y", "0y", "2y", "3y", "4y"), describe(TabPreferences.getAllTabs(context)));
+        assertEquals(Arrays.asList("5y", "0y", "2y", "3y", "4y"), describe(TabPreferences.getVisibleTabs(context)));
     }
 }

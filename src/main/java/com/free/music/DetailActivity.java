@@ -131,7 +131,7 @@ public abstract class DetailActivity extends MusicActivity {
             }
 
             @Override
-            public void onSongClick(Song song) {
+            public void onSongRemoved(Song song) {
                 removeSongs(Collections.singletonList(song));
             }
 

@@ -80,7 +80,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
         setContentView(R.layout.main);
 
 
-        navItems = TabPreferences.getAllTabs(this);
+        navItems = TabPreferences.getVisibleTabs(this);
         viewPager = (ViewPager) findViewById(R.id.pager);
 
         // There are six tab types, so a limit of 5 on each side keeps every page alive once it is
@@ -220,7 +220,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
         // screen, this rebuilds the tabs and pages, jumps to page 0 and defers the follow-up work.
         // Without a change, it applies a pending navigation request or refreshes the visible page
         // directly.
-        List<TabItem> newNavItems = TabPreferences.getAllTabs(this);
+        List<TabItem> newNavItems = TabPreferences.getVisibleTabs(this);
         boolean recreated = false;
         if (!MediaComparators.selectableListsEqual(newNavItems, navItems)) {
             navItems = newNavItems;

@@ -553,7 +553,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
             // items would be duplicated.
             menu.removeGroup(R.id.group_library);
 
-            List<TabItem> tabItems = TabPreferences.getAllTabs(this);
+            List<TabItem> tabItems = TabPreferences.getVisibleTabs(this);
 
             // Rebuild the Library menu from Tabs settings
             for (TabItem tabItem : tabItems) {
@@ -573,7 +573,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                         }
                     }
                 }
-            } // End for() - TabPreferences.getAllTabs(this)
+            } // End for() - TabPreferences.getVisibleTabs(this)
 
             // Set NavigationMenuItemView checkable
             final int count = menu.size();

@@ -324,13 +324,13 @@ public class QueueActivity extends MusicActivity {
             @Override
             protected void onDeleteStarted() {
                 super.onDeleteStarted();
-                // Stays set until onSongClick runs, so queue events do not refresh the list during
-                // that time.
+                // Stays set until onSongRemoved runs, so queue events do not refresh the list
+                // during that time.
                 suppressRefresh = true;
             }
 
             @Override
-            protected void onSongClick(Song song) {
+            protected void onSongRemoved(Song song) {
                 // Removes only the first equal entry. suppressRefresh is cleared even when nothing
                 // was removed.
                 if (getItems() != null && getItems().remove(song)) {
@@ -353,11 +353,10 @@ public class QueueActivity extends MusicActivity {
             }
 
             @Override
-            protected boolean isSelected(Song song) {
+            protected boolean playInPlace(Song song) {
                 // Tapping the current song toggles play and pause. Tapping any other song in the
                 // service queue plays the queue from that song. A song not in the queue, or null,
                 // does nothing, yet true is always returned.
-                boolean success = false;
                 if (song != null) {
                     PlayerControls musicService = getMusicService();
                     if (musicService != null) {
@@ -379,8 +378,7 @@ public class QueueActivity extends MusicActivity {
                         }
                     }
                 }
-                success = true;
-                return success;
+                return true;
             }
 
             @Override
@@ -407,9 +405,9 @@ public class QueueActivity extends MusicActivity {
                         List<Song> songs = new ArrayList<>();
                         songs.add(song);
                         musicService.removeFromQueue(songs);
-                        // The service removes the song first, and then onSongClick drops it from
+                        // The service removes the song first, and then onSongRemoved drops it from
                         // the local list and clears suppressRefresh.
-                        onSongClick(song);
+                        onSongRemoved(song);
                     }
                 }
             }
@@ -428,7 +426,7 @@ public class QueueActivity extends MusicActivity {
                                 selection.addSelected(song);
                             }
                         } else {
-                            isSelected(song);
+                            playInPlace(song);
                         }
                     }
                 };

@@ -251,7 +251,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
 
             @Override
-            protected void onSongClick(Song song) {
+            protected void onSongRemoved(Song song) {
                 // Removes the song from its backing store and from the shown list. The
                 // remove-from-favorites menu item also comes here.
                 if (playlist != null && song != null && !TextUtils.isEmpty(song.path)) {
@@ -291,7 +291,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             @Override
             protected void onSongMenuItemClick(MenuItem menuItem, Song song) {
                 if (menuItem.getItemId() == R.id.menu_remove_favorite) {
-                    onSongClick(song);
+                    onSongRemoved(song);
                 }
             }
 

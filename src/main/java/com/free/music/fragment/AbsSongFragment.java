@@ -299,7 +299,7 @@ public abstract class AbsSongFragment extends Fragment implements Reloadable {
         }
 
         @Override
-        public void onSongClick(Song song) {
+        public void onSongRemoved(Song song) {
             // The binder calls this once the song's file has been deleted.
             removeSong(song);
         }

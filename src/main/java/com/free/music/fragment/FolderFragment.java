@@ -320,7 +320,7 @@ public class FolderFragment extends Fragment implements Reloadable {
             }
 
             @Override
-            protected void onSongClick(Song song) {
+            protected void onSongRemoved(Song song) {
                 // Called once the song's file has been deleted.
                 songs.remove(song);
                 rows.remove(song);

@@ -204,7 +204,7 @@ public class SearchResultView extends FrameLayout {
             }
 
             @Override
-            protected void onSongClick(Song song) {
+            protected void onSongRemoved(Song song) {
                 // Called once the song's file has been deleted.
                 songs.remove(song);
                 rows.remove(song);
