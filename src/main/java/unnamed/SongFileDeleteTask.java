@@ -22,7 +22,7 @@ public abstract class SongFileDeleteTask extends ContextAsyncTask<Void, Object, 
 
     protected final List<Song> songs;
     private final WeakReference<ContentResolver> resolverRef;
-    private final WeakReference<PlayerControls> activityRef;
+    private final WeakReference<PlayerControls> serviceRef;
 
     @Override
     protected Void doInBackground(Void... params) {
@@ -35,19 +35,19 @@ public abstract class SongFileDeleteTask extends ContextAsyncTask<Void, Object, 
         this.resolverRef = new WeakReference<ContentResolver>(context.getContentResolver());
         this.songs = songs;
         if (context instanceof MusicActivity) {
-            activityRef = new WeakReference<>(((MusicActivity) context).getMusicService());
+            serviceRef = new WeakReference<>(((MusicActivity) context).getMusicService());
         } else {
-            activityRef = null;
+            serviceRef = null;
         }
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // activityRef is null when the context is not a MusicActivity, and its referent may
+        // serviceRef is null when the context is not a MusicActivity, and its referent may
         // already be cleared.
-        if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().removeFromQueue(songs);
+        if (serviceRef != null && serviceRef.get() != null) {
+            serviceRef.get().removeFromQueue(songs);
         }
     }
 

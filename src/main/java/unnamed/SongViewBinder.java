@@ -270,7 +270,7 @@ public abstract class SongViewBinder {
         @Override
         public boolean onLongClick(View view) {
             // Toggles even when no mode is active. Adding the first song is what makes addSelected
-            // call b.
+            // call startSupportActionMode.
             if (selection.isSelected(song)) {
                 selection.removeSelected(song);
             } else {

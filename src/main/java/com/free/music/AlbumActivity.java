@@ -36,7 +36,7 @@ public class AlbumActivity extends DetailActivity {
         subtitleView.setText("<unknown>".equals(album.artist) ? getString(R.string.unknown_artist) : album.artist);
         countView.setText("");
         infoView.setText("");
-        imageLoader.loadAlbum(album, null, artworkView, R.drawable.img_album, false, false);
+        artworkLoader.loadAlbum(album, null, artworkView, R.drawable.img_album, false, false);
         return true;
     }
 

@@ -37,7 +37,7 @@ public class ArtistActivity extends DetailActivity {
         subtitleView.setText(SongCountFormatter.formatAlbumCount(getResources(), artist.albumCount));
         countView.setText("");
         infoView.setText("");
-        imageLoader.loadArtist(artist, null, artworkView, R.drawable.img_artist, false, false);
+        artworkLoader.loadArtist(artist, null, artworkView, R.drawable.img_artist, false, false);
         return true;
     }
 

@@ -46,13 +46,13 @@ public abstract class DetailActivity extends MusicActivity {
     protected TextView infoView;
 
     // The header view, inflated from getHeaderLayoutRes().
-    protected View backgroundView;
+    protected View headerView;
     // Inflates the list rows.
-    protected LayoutInflater avatarView;
+    protected LayoutInflater inflater;
     // Id of the playing song, -1 for none.
-    protected long albumView = -1;
+    protected long playingSongId = -1;
     // Playback state of the service.
-    protected PlaybackModeUtils artistView = PlaybackModeUtils.STATE_NONE;
+    protected PlaybackModeUtils playbackState = PlaybackModeUtils.STATE_NONE;
 
     protected SongListAdapter songAdapter;
     private FloatingActionButton shuffleButton;
@@ -74,14 +74,14 @@ public abstract class DetailActivity extends MusicActivity {
     }
 
     protected void onCreateContent(Bundle savedInstanceState) {
-        avatarView = LayoutInflater.from(this);
+        inflater = LayoutInflater.from(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        backgroundView = avatarView.inflate(getHeaderLayoutRes(), (ViewGroup) findViewById(R.id.header), false);
-        artworkView = (ImageView) backgroundView.findViewById(R.id.image);
-        titleView = (TextView) backgroundView.findViewById(R.id.title);
-        subtitleView = (TextView) backgroundView.findViewById(R.id.subtitle);
-        countView = (TextView) backgroundView.findViewById(R.id.count);
-        infoView = (TextView) backgroundView.findViewById(R.id.info);
+        headerView = inflater.inflate(getHeaderLayoutRes(), (ViewGroup) findViewById(R.id.header), false);
+        artworkView = (ImageView) headerView.findViewById(R.id.image);
+        titleView = (TextView) headerView.findViewById(R.id.title);
+        subtitleView = (TextView) headerView.findViewById(R.id.subtitle);
+        countView = (TextView) headerView.findViewById(R.id.count);
+        infoView = (TextView) headerView.findViewById(R.id.info);
 
         shuffleButton = (FloatingActionButton) findViewById(R.id.fab);
         shuffleButton.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ve_shuffle, getTheme()));
@@ -113,7 +113,7 @@ public abstract class DetailActivity extends MusicActivity {
      * Header above the list and plain song rows; removed or deleted songs leave the list.
      */
     protected void setupSongList() {
-        ((ViewGroup) findViewById(R.id.header)).addView(backgroundView);
+        ((ViewGroup) findViewById(R.id.header)).addView(headerView);
         songAdapter = new SongListAdapter(this, new ArrayList<Song>(), new SongSelectionCallback(this) {
             @Override
             protected void onSelectionChanged() {
@@ -127,7 +127,7 @@ public abstract class DetailActivity extends MusicActivity {
         }) {
             @Override
             public boolean isSongPlaying(Song song) {
-                return albumView == song.id && artistView != PlaybackModeUtils.STATE_STOPPED;
+                return playingSongId == song.id && playbackState != PlaybackModeUtils.STATE_STOPPED;
             }
 
             @Override
@@ -137,7 +137,7 @@ public abstract class DetailActivity extends MusicActivity {
 
             @Override
             public boolean isPlaybackActive() {
-                return PlaybackModeUtils.isPlayingState(artistView);
+                return PlaybackModeUtils.isPlayingState(playbackState);
             }
         };
         setupRecyclerView(recyclerView);
@@ -229,7 +229,7 @@ public abstract class DetailActivity extends MusicActivity {
     @Override
     public void onSongListChanged(SongListChange change) {
         super.onSongListChanged(change);
-        albumView = change.song != null ? change.song.id : -1;
+        playingSongId = change.song != null ? change.song.id : -1;
         refreshAdapter();
     }
 
@@ -237,8 +237,8 @@ public abstract class DetailActivity extends MusicActivity {
     public void onQueueChanged(QueueChange change) {
         super.onQueueChanged(change);
         // Progress ticks repeat the state; only a new state redraws the rows.
-        if (!PlaybackModeUtils.isSame(artistView, change.state)) {
-            artistView = change.state;
+        if (!PlaybackModeUtils.isSame(playbackState, change.state)) {
+            playbackState = change.state;
             refreshAdapter();
         }
     }

@@ -352,7 +352,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
 
     @Override
     protected boolean handleBackPressed() {
-        // While the action mode value is set, back calls c() on it and never counts toward
+        // While the action mode value is set, back calls finish() on it and never counts toward
         // exiting.
         if (actionMode != null) {
             actionMode.finish();
@@ -1007,7 +1007,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
     class MainPagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * The page this adapter last recorded through b(ViewGroup, int, Object). It is null until
+         * The page this adapter last recorded through setPrimaryItem. It is null until
          * that first runs.
          */
         private Fragment currentFragment;

@@ -145,7 +145,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
     protected DrawerLayout drawerLayout;
 
-    protected ArtworkLoader imageLoader;
+    protected ArtworkLoader artworkLoader;
     private boolean castAvailable;
 
     private boolean networkConnected;
@@ -204,7 +204,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         castAvailable = DeviceUtils.isGooglePlayServicesAvailable(this);
 
         dbHelper = new DatabaseHelper(this);
-        imageLoader = new ArtworkLoader(this);
+        artworkLoader = new ArtworkLoader(this);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -301,7 +301,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
     protected void refreshArtwork() {
         if (backgroundView != null && currentSong != null) {
-            imageLoader.loadSong(
+            artworkLoader.loadSong(
                     currentSong,
                     currentAlbum,
                     null,
@@ -311,7 +311,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         }
 
         if (avatarView != null && currentArtist != null) {
-            imageLoader.loadArtist(
+            artworkLoader.loadArtist(
                     currentArtist,
                     null,
                     avatarView,
@@ -772,7 +772,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
         // Load the background artwork only for the first song
         if (currentSong == null) {
-            imageLoader.loadSong(
+            artworkLoader.loadSong(
                     song,
                     currentAlbum,
                     null,
@@ -806,7 +806,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
                     if (musicService == null || musicService.getState() != PlaybackModeUtils.STATE_STOPPED) {
                         currentArtist = artist;
 
-                        imageLoader.loadArtist(
+                        artworkLoader.loadArtist(
                                 currentArtist,
                                 null,
                                 avatarView,

@@ -104,7 +104,7 @@ public class PlayerActivity extends MusicActivity implements View.OnClickListene
         albumText.setText(song.album);
         seekBar.setMax((int) song.duration);
         durationView.setText(DeviceUtils.formatDuration(song.duration));
-        imageLoader.loadSong(song, album, null, artworkView, R.drawable.img_album, true);
+        artworkLoader.loadSong(song, album, null, artworkView, R.drawable.img_album, true);
     }
 
     private void showModes() {

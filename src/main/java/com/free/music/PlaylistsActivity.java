@@ -57,12 +57,12 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // playbackListener is null until onSupportActionModeStarted registers one and
+                // actionMode is null until onSupportActionModeStarted registers one and
                 // again after onSupportActionModeFinished, so the call is guarded.
                 super.onPageSelected(position);
 
-                if (playbackListener != null) {
-                    playbackListener.finish();
+                if (actionMode != null) {
+                    actionMode.finish();
                 }
             }
 
@@ -226,22 +226,22 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
         super.onSearchClosed();
     }
 
-    private ActionMode playbackListener;
+    private ActionMode actionMode;
 
     @Override
-    public void onSupportActionModeStarted(ActionMode listener) {
-        super.onSupportActionModeStarted(listener);
+    public void onSupportActionModeStarted(ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
 
-        playbackListener = listener;
+        actionMode = mode;
     }
 
     @Override
-    public void onSupportActionModeFinished(ActionMode listener) {
-        super.onSupportActionModeFinished(listener);
+    public void onSupportActionModeFinished(ActionMode mode) {
+        super.onSupportActionModeFinished(mode);
 
-        // Clears the field whatever listener is passed, even one that was never the registered
+        // Clears the field whatever mode is passed, even one that was never the registered
         // one.
-        playbackListener = null;
+        actionMode = null;
     }
 
     class PlaylistPagerAdapter extends FragmentPagerAdapter {

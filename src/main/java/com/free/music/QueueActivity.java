@@ -81,7 +81,7 @@ public class QueueActivity extends MusicActivity {
         return R.id.queue;
     }
 
-    private void closeDrawer() {
+    private void updateEmptyView() {
         // Shows the empty view unless the adapter exists and getItemCount() is above zero.
         if (queueAdapter != null && queueAdapter.getItemCount() > 0) {
             emptyView.setVisibility(View.INVISIBLE);
@@ -116,7 +116,7 @@ public class QueueActivity extends MusicActivity {
             if (playingPosition > 0 && playingPosition < playingQueue.size()) {
                 recyclerView.scrollToPosition(playingPosition - 1);
             }
-            closeDrawer();
+            updateEmptyView();
         }
     }
 
@@ -183,7 +183,7 @@ public class QueueActivity extends MusicActivity {
                     queueAdapter.setItems(new ArrayList<>(musicService.getQueue()));
                     playingPosition = musicService.getQueuePosition();
                     queueAdapter.notifyDataSetChanged();
-                    closeDrawer();
+                    updateEmptyView();
                 }
             }
         }
@@ -298,7 +298,7 @@ public class QueueActivity extends MusicActivity {
                     if (queueAdapter != null) {
                         queueAdapter.notifyDataSetChanged();
                     }
-                    closeDrawer();
+                    updateEmptyView();
                 }
             }
         };
@@ -342,7 +342,7 @@ public class QueueActivity extends MusicActivity {
                     if (queueAdapter != null) {
                         queueAdapter.notifyDataSetChanged();
                     }
-                    closeDrawer();
+                    updateEmptyView();
                 }
                 suppressRefresh = false;
             }

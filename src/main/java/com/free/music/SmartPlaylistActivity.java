@@ -242,12 +242,12 @@ public class SmartPlaylistActivity extends DetailActivity {
 
             @Override
             protected boolean isPlaybackActive() {
-                return PlaybackModeUtils.isPlayingState(artistView);
+                return PlaybackModeUtils.isPlayingState(playbackState);
             }
 
             @Override
             protected boolean isSongPlaying(Song song) {
-                return albumView == song.id && artistView != PlaybackModeUtils.STATE_STOPPED;
+                return playingSongId == song.id && playbackState != PlaybackModeUtils.STATE_STOPPED;
             }
 
             @Override
@@ -316,13 +316,13 @@ public class SmartPlaylistActivity extends DetailActivity {
             RecyclerView.ViewHolder holder = null;
             switch (viewType) {
                 case 1:
-                    holder = new TypedViewHolder(backgroundView, 1);
+                    holder = new TypedViewHolder(headerView, 1);
                     break;
                 case 2:
-                    holder = new SongViewHolder(avatarView.inflate(R.layout.song, parent, false));
+                    holder = new SongViewHolder(inflater.inflate(R.layout.song, parent, false));
                     break;
                 case 3:
-                    TextView textView = (TextView) avatarView.inflate(R.layout.empty_view, parent, false);
+                    TextView textView = (TextView) inflater.inflate(R.layout.empty_view, parent, false);
                     // The empty message depends on the playlist type, and unknown types fall back
                     // to a generic playlist message.
                     textView.setText(getEmptyMessageRes());

@@ -50,11 +50,11 @@ public abstract class TagActivity extends MusicActivity {
         return true;
     }
 
-    protected final void closeDrawer() {
+    protected final void showSaveButton() {
         if (fab != null) fab.show();
     }
 
-    protected final void updateNetworkState() {
+    protected final void hideSaveButton() {
         if (fab != null) fab.hide();
     }
 

@@ -51,7 +51,7 @@ public class TagArtistActivity extends TagActivity {
             }
         });
         // The save button shows once the name is edited.
-        updateNetworkState();
+        hideSaveButton();
         artistEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -63,13 +63,13 @@ public class TagArtistActivity extends TagActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                closeDrawer();
+                showSaveButton();
             }
         });
     }
 
     private void save() {
-        updateNetworkState();
+        hideSaveButton();
         final String name = artistEdit.getText().toString().trim();
 
         new AsyncTask<Void, Void, Throwable>() {
@@ -109,7 +109,7 @@ public class TagArtistActivity extends TagActivity {
             protected void onPostExecute(Throwable error) {
                 if (error != null) {
                     DeviceUtils.showErrorToast(TagArtistActivity.this, R.string.operation_failed, error, true);
-                    closeDrawer();
+                    showSaveButton();
                     return;
                 }
                 finishSaved();

@@ -47,7 +47,7 @@ public class TagSongActivity extends TagActivity {
             }
         });
         // The save button shows once a field is edited.
-        updateNetworkState();
+        hideSaveButton();
 
         new AsyncTask<Void, Void, Tag>() {
             private Throwable error;
@@ -83,7 +83,7 @@ public class TagSongActivity extends TagActivity {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        closeDrawer();
+                        showSaveButton();
                     }
                 };
                 titleEdit.addTextChangedListener(watcher);
@@ -94,7 +94,7 @@ public class TagSongActivity extends TagActivity {
     }
 
     private void save() {
-        updateNetworkState();
+        hideSaveButton();
         final String title = titleEdit.getText().toString().trim();
         final String artist = artistEdit.getText().toString().trim();
         final String album = albumEdit.getText().toString().trim();
@@ -124,7 +124,7 @@ public class TagSongActivity extends TagActivity {
             protected void onPostExecute(Throwable error) {
                 if (error != null) {
                     DeviceUtils.showErrorToast(TagSongActivity.this, R.string.operation_failed, error, true);
-                    closeDrawer();
+                    showSaveButton();
                     return;
                 }
                 finishSaved();
