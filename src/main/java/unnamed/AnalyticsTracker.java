@@ -66,7 +66,7 @@ final public class AnalyticsTracker {
 
             if (hasReadPermission) {
                 String filename = "analytics";
-                SharedPreferences prefs = ctx.getSharedPreferences(filename, 0);
+                SharedPreferences prefs = ctx.getSharedPreferences(filename, Context.MODE_PRIVATE);
                 if (!prefs.getBoolean(key, false)) {
                     prefs.edit().putBoolean(key, true).apply();
                     result = true;

@@ -84,7 +84,7 @@ class AudioEffects {
                 reverb.setEnabled(reverbPreset != 0);
 
                 // loudness enhancer
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Has its own catch, so a loudness failure is logged apart from the other
                     // effects. The enhancer is created only once the gain is nonzero.
                     try {

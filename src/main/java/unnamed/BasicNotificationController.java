@@ -48,9 +48,9 @@ public class BasicNotificationController extends BaseNotificationController {
         if (notification == null) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service.getApplicationContext());
             builder.setSmallIcon(R.drawable.notification_icon);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.setVisibility(1);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }
             notification = builder.build();
         }
@@ -60,7 +60,7 @@ public class BasicNotificationController extends BaseNotificationController {
 
         // EMUI (up to API 23) and MIUI use their own notification layouts
         DeviceUtils.RomType rom = DeviceUtils.getRomType();
-        if (rom == DeviceUtils.RomType.EMUI && Build.VERSION.SDK_INT <= 23) {
+        if (rom == DeviceUtils.RomType.EMUI && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             large = R.layout.notification_large_emui;
             mini = R.layout.notification_mini_emui;
         } else if (rom == DeviceUtils.RomType.MIUI) {

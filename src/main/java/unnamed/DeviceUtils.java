@@ -131,7 +131,7 @@ public final class DeviceUtils {
 
     // Android N or later without a vendor ROM: media-style notifications.
     public static boolean isStockAndroidN() {
-        return Build.VERSION.SDK_INT >= 24 && getRomType() == RomType.OTHER;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getRomType() == RomType.OTHER;
     }
 
     public static void openInMarket(Context context, String packageName) {
@@ -167,7 +167,7 @@ public final class DeviceUtils {
     //region Permissions
 
     public static void requestStoragePermissions(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(activity,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {

@@ -118,8 +118,8 @@ public class ExpandedNotificationController extends BaseNotificationController {
         // when is set only to drive the chronometer; the timestamp itself is hidden.
         builder.setShowWhen(false);
         builder.setCategory("transport");
-        builder.setPriority(1);
-        builder.setVisibility(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         if (artwork != null) {
             builder.setLargeIcon(artwork);

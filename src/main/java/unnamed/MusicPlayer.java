@@ -203,13 +203,13 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
     @Override
     public void setNextSong(final Song song) {
         // setting next song is only possible on Jelly Bean
-        if (Build.VERSION.SDK_INT >= 16 && player != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && player != null) {
             // Cleared first so onCompletion never promotes a player that is still preparing or was
             // dropped.
             nextPrepared = false;
             if (song == null) {
                 // reset nextPlayer
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (this.nextPlayer != null) {
                         this.nextPlayer.release();
                         this.nextPlayer = null;
@@ -242,7 +242,7 @@ public class MusicPlayer implements PlayerControl, AudioManager.OnAudioFocusChan
                         public void onPrepared(MediaPlayer player) {
                             // Skips chaining when there is no main player or the prepared player
                             // already is the main one.
-                            if (MusicPlayer.this.player != null && player != MusicPlayer.this.player && Build.VERSION.SDK_INT >= 16) {
+                            if (MusicPlayer.this.player != null && player != MusicPlayer.this.player && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 try {
                                     MusicPlayer.this.player.setNextMediaPlayer(player);
                                     player.setOnErrorListener(MusicPlayer.this);

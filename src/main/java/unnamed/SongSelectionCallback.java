@@ -102,11 +102,11 @@ public abstract class SongSelectionCallback implements ActionMode.Callback {
      * @param menu
      */
     protected void populateSelectionMenu(Menu menu) {
-        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_play, 0, R.string.play), 0);
-        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
-        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue), 0);
-        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_favorite, 0, R.string.add_to_favorites), 0);
-        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_delete, 0, R.string.delete), 0);
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_play, 0, R.string.play), MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue), MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_favorite, 0, R.string.add_to_favorites), MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_delete, 0, R.string.delete), MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     @Override

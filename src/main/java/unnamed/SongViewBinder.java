@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -131,7 +132,7 @@ public abstract class SongViewBinder {
             holder.ripple.setBackgroundResource(R.drawable.selected_active);
         } else {
             // Resets the background for recycled rows that were previously highlighted.
-            holder.ripple.setBackgroundColor(0);
+            holder.ripple.setBackgroundColor(Color.TRANSPARENT);
         }
 
         holder.title.setText(song.title);

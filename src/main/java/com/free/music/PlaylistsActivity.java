@@ -68,9 +68,8 @@ public class PlaylistsActivity extends MusicActivity implements ChangeListener {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // 1: dragging, 2: settling, 0: idle
-                if (state != 1 && state != 2) {
-                    if (state == 0) {
+                if (state != ViewPager.SCROLL_STATE_DRAGGING && state != ViewPager.SCROLL_STATE_SETTLING) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                         int position = pager.getCurrentItem();
                         if (position == 1 && favoriteFragment != null) {
                             favoriteFragment.onPageVisible();

@@ -251,9 +251,9 @@ public class QueueActivity extends MusicActivity {
         private SongSelectionCallback selectionCallback = new SongSelectionCallback(QueueActivity.this) {
             @Override
             protected void populateSelectionMenu(Menu menu) {
-                MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
-                MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_favorite, 0, R.string.add_to_favorites), 0);
-                MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_remove_queue, 0, R.string.remove_from_queue), 0);
+                MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), MenuItem.SHOW_AS_ACTION_NEVER);
+                MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_favorite, 0, R.string.add_to_favorites), MenuItem.SHOW_AS_ACTION_NEVER);
+                MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_remove_queue, 0, R.string.remove_from_queue), MenuItem.SHOW_AS_ACTION_NEVER);
             }
 
             @Override
@@ -531,7 +531,7 @@ public class QueueActivity extends MusicActivity {
         @Override
         public void onItemClear() {
             // 0 is fully transparent, which removes the highlight.
-            this.contentView.setBackgroundColor(0);
+            this.contentView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

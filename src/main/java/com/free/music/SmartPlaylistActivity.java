@@ -209,10 +209,10 @@ public class SmartPlaylistActivity extends DetailActivity {
             @Override
             protected void populateSelectionMenu(Menu menu) {
                 if (playlist != null && playlist.type == 0) {
-                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_play, 0, R.string.play), 0);
-                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), 0);
-                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue), 0);
-                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_remove_favorite, 0, R.string.remove_from_favorites), 0);
+                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_play, 0, R.string.play), MenuItem.SHOW_AS_ACTION_NEVER);
+                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist), MenuItem.SHOW_AS_ACTION_NEVER);
+                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue), MenuItem.SHOW_AS_ACTION_NEVER);
+                    MenuItemCompat.setShowAsAction(menu.add(0, R.id.selection_remove_favorite, 0, R.string.remove_from_favorites), MenuItem.SHOW_AS_ACTION_NEVER);
                 }
                 else {
                     super.populateSelectionMenu(menu);

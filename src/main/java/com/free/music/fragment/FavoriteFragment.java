@@ -86,13 +86,13 @@ public class FavoriteFragment extends AbsSongFragment {
         @Override
         protected void populateSelectionMenu(Menu menu) {
             MenuItem playItem = menu.add(0, R.id.selection_play, 0, R.string.play);
-            MenuItemCompat.setShowAsAction(playItem, 0);
+            MenuItemCompat.setShowAsAction(playItem, MenuItem.SHOW_AS_ACTION_NEVER);
             MenuItem playlistItem = menu.add(0, R.id.selection_add_playlist, 0, R.string.add_to_playlist);
-            MenuItemCompat.setShowAsAction(playlistItem, 0);
+            MenuItemCompat.setShowAsAction(playlistItem, MenuItem.SHOW_AS_ACTION_NEVER);
             MenuItem queueItem = menu.add(0, R.id.selection_add_queue, 0, R.string.add_to_queue);
-            MenuItemCompat.setShowAsAction(queueItem, 0);
+            MenuItemCompat.setShowAsAction(queueItem, MenuItem.SHOW_AS_ACTION_NEVER);
             MenuItem removeItem = menu.add(0, R.id.selection_remove_favorite, 0, R.string.remove_from_favorites);
-            MenuItemCompat.setShowAsAction(removeItem, 0);
+            MenuItemCompat.setShowAsAction(removeItem, MenuItem.SHOW_AS_ACTION_NEVER);
         }
 
         @Override

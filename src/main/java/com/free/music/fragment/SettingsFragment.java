@@ -61,7 +61,7 @@ public class SettingsFragment extends PreferenceFragment
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getActivity());
 
 		PreferenceCategory generalSettings = new PreferenceCategory(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			generalSettings.setLayoutResource(R.layout.pref_category);
 		}
@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment
 
         // excluded folders
         Preference excludePreference = new Preference(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			excludePreference.setLayoutResource(R.layout.pref_item);
 		}
@@ -91,7 +91,7 @@ public class SettingsFragment extends PreferenceFragment
 		// Tab view settings
 
 		PreferenceCategory viewSettings = new PreferenceCategory(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			viewSettings.setLayoutResource(R.layout.pref_category);
 		}
@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragment
 		root.addPreference(viewSettings);
 
 		Preference tabsSettings = new Preference(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			tabsSettings.setLayoutResource(R.layout.pref_item);
 		}
@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragment
 		// Artwork settings
 
 		PreferenceCategory artworkSettings = new PreferenceCategory(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			artworkSettings.setLayoutResource(R.layout.pref_category);
 		}
@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragment
 		// playback settings
 
 		PreferenceCategory playbackSettings = new PreferenceCategory(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			playbackSettings.setLayoutResource(R.layout.pref_category);
 		}
@@ -192,7 +192,7 @@ public class SettingsFragment extends PreferenceFragment
 		root.addPreference(playbackSettings);
 
 		// Gapless playback is offered only on API 16 and above.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			Preference gaplessPreference = createSwitchPreference("gaplessPlayback", R.string.gapless_playback, R.string.gapless_playback_desc, true);
 			gaplessPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragment
 
 		// Scrobbling
 		Preference scrobbling = new Preference(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			scrobbling.setLayoutResource(R.layout.pref_item);
 		}
@@ -289,7 +289,7 @@ public class SettingsFragment extends PreferenceFragment
 		// look & feel
 
 		PreferenceCategory uiSettings = new PreferenceCategory(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			uiSettings.setLayoutResource(R.layout.pref_category);
 		}
@@ -297,7 +297,7 @@ public class SettingsFragment extends PreferenceFragment
 		root.addPreference(uiSettings);
 
 		Preference themePreference = new Preference(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			themePreference.setLayoutResource(R.layout.pref_item);
 		}
@@ -317,7 +317,7 @@ public class SettingsFragment extends PreferenceFragment
 		// about
 
 		aboutCategory = new PreferenceCategory(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			aboutCategory.setLayoutResource(R.layout.pref_category);
 		}
@@ -325,7 +325,7 @@ public class SettingsFragment extends PreferenceFragment
 		root.addPreference(aboutCategory);
 
 		Preference version = new Preference(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			version.setLayoutResource(R.layout.pref_item);
 		}
@@ -344,7 +344,7 @@ public class SettingsFragment extends PreferenceFragment
 		aboutCategory.addPreference(version);
 
 		Preference developer = new Preference(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			developer.setLayoutResource(R.layout.pref_item);
 		}
@@ -366,7 +366,7 @@ public class SettingsFragment extends PreferenceFragment
 		aboutCategory.addPreference(developer);
 
 		Preference feedback = new Preference(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			feedback.setLayoutResource(R.layout.pref_item);
 		}
@@ -381,7 +381,7 @@ public class SettingsFragment extends PreferenceFragment
 				// is shown instead of a crash.
 				try
 				{
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("http://facebook.com"));
 					startActivity(intent);
 				}
@@ -400,7 +400,7 @@ public class SettingsFragment extends PreferenceFragment
 		if (!DeviceUtils.isSpecialPackage(getActivity()) && !DeviceUtils.isPackageInstalled(getActivity(), "com.rhmsoft.tube"))
 		{
 			musicVideoPreference = new Preference(getActivity());
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			{
 				musicVideoPreference.setLayoutResource(R.layout.pref_item);
 			}
@@ -417,7 +417,7 @@ public class SettingsFragment extends PreferenceFragment
 					// not caught here.
 					try
 					{
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=com.rhmsoft.tube&referrer=utm_source%3Dpulsar"));
 						startActivity(intent);
 					}
@@ -425,7 +425,7 @@ public class SettingsFragment extends PreferenceFragment
 					{
 						try
 						{
-							Intent intent = new Intent("android.intent.action.VIEW");
+							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=com.rhmsoft.tube&referrer=utm_source%3Dpulsar"));
 							startActivity(intent);
 						}
@@ -451,7 +451,7 @@ public class SettingsFragment extends PreferenceFragment
 	private Preference createBugReportPreference()
 	{
 		Preference bugReport = new Preference(getActivity());
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			bugReport.setLayoutResource(R.layout.pref_item);
 		}
@@ -523,7 +523,7 @@ public class SettingsFragment extends PreferenceFragment
 	{
 		Preference preference;
 
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			TwoStatePreference checkBox = new CheckBoxPreference(getActivity());
 

@@ -1548,7 +1548,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                         // The notification bitmap is capped at 400 KiB (409,600 bytes) from API
                         // 16. Older versions allow 800 KiB (819,200 bytes) and reuse that scaled
                         // bitmap for the widget.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             notificationArtwork = DeviceUtils.scaleBitmapToMaxBytes(artwork, 400 * 1024);
                         } else {
                             // Older versions also reuse the scaled image for the widget.
@@ -1615,7 +1615,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                         // Below API 21, if scaling returned the same bitmap, the session gets its
                         // own RGB_565 copy rather than the one shared with the widget and
                         // listeners.
-                        if (Build.VERSION.SDK_INT < 21 && lockScreenArtwork == artwork) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && lockScreenArtwork == artwork) {
                             lockScreenArtwork = artwork.copy(Bitmap.Config.RGB_565, false);
                         }
                     } else {
