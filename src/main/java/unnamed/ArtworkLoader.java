@@ -1320,13 +1320,13 @@ public class ArtworkLoader {
         }
 
         protected String scanAlbumFolder(Void... params) {
-            String coverFolder = AlbumResolver.findAlbumFolder(contextRef.get(), (Album) item);
+            String coverFolder = AlbumResolver.findAlbumFolder(contextRef.get(), item);
             if (TextUtils.isEmpty(coverFolder)) {
                 return null;
             }
 
             if (AppLog.debugEnabled) {
-                AppLog.info("Album cover scanning for album [" + ((Album) item).name + "] in folder: " + coverFolder);
+                AppLog.info("Album cover scanning for album [" + item.name + "] in folder: " + coverFolder);
             }
 
             try {
@@ -1392,15 +1392,15 @@ public class ArtworkLoader {
 
         protected void applyScanResult(final String file) {
             if (TextUtils.isEmpty(file)) {
-                if (!TextUtils.isEmpty(((Album) item).name) && !TextUtils.isEmpty(((Album) item).artist)) {
+                if (!TextUtils.isEmpty(item.name) && !TextUtils.isEmpty(item.artist)) {
                     // An empty string is stored as a "scanned, nothing found" marker, so later
                     // requests skip the folder scan. It must stay distinct from null, which means
                     // "not scanned yet".
-                    albumFileCache.put(((Album) item).name + "$" + ((Album) item).artist, "");
+                    albumFileCache.put(item.name + "$" + item.artist, "");
                 }
 
                 if (isDownloadEnabled()) {
-                    loadAlbumByUrl((Album) item, callback, imageRef == null ? null : imageRef.get(), isSmall, animate);
+                    loadAlbumByUrl(item, callback, imageRef == null ? null : imageRef.get(), isSmall, animate);
                 } else {
                     if (callback != null && item == callback.getTag()) {
                         callback.onNoArtwork();
@@ -1408,11 +1408,11 @@ public class ArtworkLoader {
                 }
             } else {
                 if (AppLog.debugEnabled) {
-                    AppLog.info("Album cover found for album [" + ((Album) item).name + "] with path: " + file);
+                    AppLog.info("Album cover found for album [" + item.name + "] with path: " + file);
                 }
 
-                if (!TextUtils.isEmpty(((Album) item).name) && !TextUtils.isEmpty(((Album) item).artist)) {
-                    albumFileCache.put(((Album) item).name + "$" + ((Album) item).artist, file);
+                if (!TextUtils.isEmpty(item.name) && !TextUtils.isEmpty(item.artist)) {
+                    albumFileCache.put(item.name + "$" + item.artist, file);
                 }
 
                 if (!isTaskStale(imageRef == null ? null : imageRef.get(), callback, item)) {
@@ -1425,7 +1425,7 @@ public class ArtworkLoader {
                     if (isSmall) {
                         builder.resize(imageSize, imageSize).centerCrop();
                     }
-                    builder.into(new AlbumTarget(callback, imageRef != null ? imageRef.get() : null, (Album) item, isSmall, animate, false));
+                    builder.into(new AlbumTarget(callback, imageRef != null ? imageRef.get() : null, item, isSmall, animate, false));
                 }
             }
         }
@@ -1458,7 +1458,7 @@ public class ArtworkLoader {
                 return null;
             }
 
-            return findAlbumUrl((Album) item, isDownloadAllowed);
+            return findAlbumUrl(item, isDownloadAllowed);
         }
 
         protected void applyAlbumUrl(String url) {
@@ -1466,8 +1466,8 @@ public class ArtworkLoader {
             // lookup returns the same URL that just failed in AlbumFallbackTarget, loading it
             // again would fail the same way and start another lookup, so the callback gets
             // onNoArtwork instead. A null or empty URL also ends with onNoArtwork.
-            if (!TextUtils.isEmpty(url) && (((Album) item).artUrl == null || !TextUtils.equals(url, ((Album) item).artUrl))) {
-                ((Album) item).artUrl = url;
+            if (!TextUtils.isEmpty(url) && (item.artUrl == null || !TextUtils.equals(url, item.artUrl))) {
+                item.artUrl = url;
                 loadFromUrl(url, callback, imageRef == null ? null : imageRef.get(), isDownloadAllowed, item, isSmall, animate);
             } else if (callback != null && item == callback.getTag()) {
                 callback.onNoArtwork();
@@ -1503,7 +1503,7 @@ public class ArtworkLoader {
                 return null;
             }
 
-            if (TextUtils.isEmpty(((Artist) item).name)) {
+            if (TextUtils.isEmpty(item.name)) {
                 return null;
             }
 
@@ -1513,27 +1513,27 @@ public class ArtworkLoader {
 
             // Artist URLs are cached by name alone, so every Artist object with that name shares
             // one entry.
-            url = artistUrlCache.get(((Artist) item).name);
+            url = artistUrlCache.get(item.name);
             if (url == null) {
                 if (isDownloadAllowed) {
                     for (ArtworkUrlProvider provider : coverSources) {
-                        url = provider.getArtistArtUrl((Artist) item);
+                        url = provider.getArtistArtUrl(item);
                         if (!TextUtils.isEmpty(url)) {
                             break;
                         }
                     }
                     if (contextRef.get() instanceof ArtworkStoreProvider) {
-                        if (!TextUtils.isEmpty(url) && !TextUtils.equals(url, ((Artist) item).artUrl)) {
-                            ArtworkStore.saveArtistUrl(((ArtworkStoreProvider) contextRef.get()).getDatabase(), (Artist) item, url);
+                        if (!TextUtils.isEmpty(url) && !TextUtils.equals(url, item.artUrl)) {
+                            ArtworkStore.saveArtistUrl(((ArtworkStoreProvider) contextRef.get()).getDatabase(), item, url);
                         }
                     }
                 } else {
                     if (contextRef.get() instanceof ArtworkStoreProvider) {
-                        url = ArtworkStore.loadArtistUrl(((ArtworkStoreProvider) contextRef.get()).getDatabase(), (Artist) item);
+                        url = ArtworkStore.loadArtistUrl(((ArtworkStoreProvider) contextRef.get()).getDatabase(), item);
                     }
                 }
                 if (url != null) {
-                    artistUrlCache.put(((Artist) item).name, url);
+                    artistUrlCache.put(item.name, url);
                 }
             }
 
@@ -1541,8 +1541,8 @@ public class ArtworkLoader {
         }
 
         protected void applyArtistUrl(String url) {
-            if (!TextUtils.isEmpty(url) && (((Artist) item).artUrl == null || !TextUtils.equals(url, ((Artist) item).artUrl))) {
-                ((Artist) item).artUrl = url;
+            if (!TextUtils.isEmpty(url) && (item.artUrl == null || !TextUtils.equals(url, item.artUrl))) {
+                item.artUrl = url;
                 loadFromUrl(url, callback, imageRef == null ? null : imageRef.get(), isDownloadAllowed, item, isSmall, animate);
             } else if (callback != null && item == callback.getTag()) {
                 callback.onNoArtwork();

@@ -680,8 +680,8 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
 
     protected final void unbindMusicService() {
         if (musicService != null) {
-            musicService.removeProgressListener((PlaybackListener) this);
-            musicService.removeArtworkListener((ArtworkCallback) this);
+            musicService.removeProgressListener(this);
+            musicService.removeArtworkListener(this);
             musicService = null;
         }
     }
@@ -752,8 +752,8 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
         if (service instanceof ServiceBinder) {
             musicService = ((ServiceBinder) service).getService();
             if (musicService != null) {
-                musicService.addProgressListener((PlaybackListener) this, true);
-                musicService.addArtworkListener((ArtworkCallback) this, true);
+                musicService.addProgressListener(this, true);
+                musicService.addArtworkListener(this, true);
             }
         }
     }
