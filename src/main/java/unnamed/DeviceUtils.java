@@ -66,7 +66,7 @@ public final class DeviceUtils {
     }
 
     // Installed from the Amazon store, where the Play store links do not apply.
-    public static boolean isSpecialPackage(Context context) {
+    public static boolean isAmazonInstall(Context context) {
         try {
             return "com.amazon.venezia".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
         } catch (Throwable e) {

@@ -19,7 +19,7 @@ public interface PlayerControls {
 
     void playNext(final Song song);
 
-    void sendCommand(String cmd, Bundle extras);
+    void playFromSearch(String query, Bundle extras);
 
     void addToQueue(List<Song> songs);
 

@@ -420,7 +420,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
 
                     Bundle extras = intent.getExtras();
                     String query = extras.getString(SearchManager.QUERY);
-                    getMusicService().sendCommand(query, extras);
+                    getMusicService().playFromSearch(query, extras);
 
                 } else {
 
@@ -443,7 +443,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
             if (pendingSearchIntent.getExtras() != null) {
                 Bundle extras = pendingSearchIntent.getExtras();
                 String query = extras.getString(SearchManager.QUERY);
-                getMusicService().sendCommand(query, extras);
+                getMusicService().playFromSearch(query, extras);
             }
         }
         // The pending search is cleared whether or not it ran, so a stored search plays at most

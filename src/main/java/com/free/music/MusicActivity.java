@@ -542,7 +542,7 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
     }
 
     protected boolean isNavItemActive(int navItemId) {
-        // By default, always return false
+        // True when the item is this screen's own.
         return getCurrentNavItemId() == navItemId;
     }
 

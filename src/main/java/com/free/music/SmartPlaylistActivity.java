@@ -136,7 +136,7 @@ public class SmartPlaylistActivity extends DetailActivity {
                     case 1: // history
                         list.addAll(SongQuery.getPlayHistory(getContentResolver(), buildSelection()));
                         break;
-                    case 2: // history
+                    case 2: // most played
                         list.addAll(SongQuery.getTopTracks(getContentResolver(), buildSelection()));
                         break;
                     case 3: // newly added

@@ -397,7 +397,7 @@ public class SettingsFragment extends PreferenceFragment
 
 		// This row is shown only when the package is not a special one and the video app is not
 		// already installed.
-		if (!DeviceUtils.isSpecialPackage(getActivity()) && !DeviceUtils.isPackageInstalled(getActivity(), "com.rhmsoft.tube"))
+		if (!DeviceUtils.isAmazonInstall(getActivity()) && !DeviceUtils.isPackageInstalled(getActivity(), "com.rhmsoft.tube"))
 		{
 			musicVideoPreference = new Preference(getActivity());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)

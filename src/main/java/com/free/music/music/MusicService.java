@@ -1804,9 +1804,9 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public void sendCommand(String command, Bundle param) {
+    public void playFromSearch(String query, Bundle extras) {
         try {
-            CommandDispatcher.dispatch(this, command, param);
+            CommandDispatcher.dispatch(this, query, extras);
         } catch (Throwable e) {
             DeviceUtils.showErrorToast(MusicService.this, R.string.operation_failed, e, true);
         }
@@ -1946,8 +1946,8 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         }
 
         @Override
-        public void onPlayFromSearch(String action, Bundle extras) {
-            sendCommand(action, extras);
+        public void onPlayFromSearch(String query, Bundle extras) {
+            playFromSearch(query, extras);
         }
 
     }
