@@ -189,7 +189,7 @@ public class AlbumFragment extends CardFragment implements Reloadable {
                     int viewType = getViewType();
                     boolean isGrid = recyclerView.getLayoutManager() instanceof GridLayoutManager;
                     if (adapter == null || isGrid != (viewType == 0)) {
-                        adapter = viewType == 0 ? new AlbumListAdapter(albums) : new AlbumGridAdapter(albums);
+                        adapter = viewType == 0 ? new AlbumGridAdapter(albums) : new AlbumListAdapter(albums);
                         updateLayout(viewType);
                         recyclerView.setAdapter(adapter);
                     } else if (!MediaComparators.albumListsEqual(albums, adapter.getItems())) {
@@ -229,8 +229,8 @@ public class AlbumFragment extends CardFragment implements Reloadable {
     /**
      * Card items, for view type 0.
      */
-    class AlbumListAdapter extends BaseListAdapter<Album> implements SectionProvider {
-        AlbumListAdapter(List<Album> data) {
+    class AlbumGridAdapter extends BaseGridAdapter<Album> implements SectionProvider {
+        AlbumGridAdapter(List<Album> data) {
             super(data);
         }
 
@@ -260,17 +260,17 @@ public class AlbumFragment extends CardFragment implements Reloadable {
     /**
      * List items, for view type 1.
      */
-    class AlbumGridAdapter extends BaseGridAdapter<Album> implements SectionProvider {
+    class AlbumListAdapter extends BaseListAdapter<Album> implements SectionProvider {
         private final Drawable placeholderDrawable;
 
-        AlbumGridAdapter(List<Album> data) {
+        AlbumListAdapter(List<Album> data) {
             super(data);
             placeholderDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.img_album).mutate();
             placeholderDrawable.setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
         }
 
         @Override
-        protected void bindViewHolder(GridViewHolder holder, Album album) {
+        protected void bindViewHolder(ListViewHolder holder, Album album) {
             super.bindViewHolder(holder, album);
 
             AlbumMenuListener listener = new AlbumMenuListener(album, holder.menuButton);

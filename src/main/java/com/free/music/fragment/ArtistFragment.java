@@ -64,8 +64,8 @@ import unnamed.SectionProvider;
 
 /**
  * Lists artists. The "artistShow" preference picks the layout: 0 gives a grid layout manager with
- * ArtistListAdapter card items, and any other value gives a linear layout manager with
- * ArtistGridAdapter items.
+ * ArtistGridAdapter card items, and any other value gives a linear layout manager with
+ * ArtistListAdapter items.
  */
 public class ArtistFragment extends CardFragment implements ReloadableFragment {
 
@@ -214,9 +214,9 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                     // updateLayout is not called here because onCreateView already applied the
                     // layout for this same preference.
                     if (viewType == 0) {
-                        adapter = new ArtistListAdapter(artists);
-                    } else {
                         adapter = new ArtistGridAdapter(artists);
+                    } else {
+                        adapter = new ArtistListAdapter(artists);
                     }
                     recyclerView.setAdapter(adapter);
                     updateEmptyView();
@@ -327,9 +327,9 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                                 if (viewType == 0) {
                                     // A new adapter is built instead of refilling the old one,
                                     // because the two adapters bind different item layouts.
-                                    adapter = new ArtistListAdapter(artists);
-                                } else {
                                     adapter = new ArtistGridAdapter(artists);
+                                } else {
+                                    adapter = new ArtistListAdapter(artists);
                                 }
                                 updateLayout(viewType);
                                 recyclerView.setAdapter(adapter);
@@ -343,9 +343,9 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                                 }
 
                                 if (viewType == 0) {
-                                    adapter = new ArtistListAdapter(artists);
-                                } else {
                                     adapter = new ArtistGridAdapter(artists);
+                                } else {
+                                    adapter = new ArtistListAdapter(artists);
                                 }
                                 recyclerView.setAdapter(adapter);
                                 updateEmptyView();
@@ -386,8 +386,8 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
      * Card items, used for view type 0. Holders are recycled across artists, so each bind attaches
      * fresh listeners.
      */
-    class ArtistListAdapter extends BaseListAdapter<Artist> implements SectionProvider {
-        public ArtistListAdapter(List<Artist> data) {
+    class ArtistGridAdapter extends BaseGridAdapter<Artist> implements SectionProvider {
+        public ArtistGridAdapter(List<Artist> data) {
             super(data);
         }
 
@@ -423,20 +423,20 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
     /**
      * Items used for any view type other than 0.
      */
-    class ArtistGridAdapter extends BaseGridAdapter<Artist> implements SectionProvider {
+    class ArtistListAdapter extends BaseListAdapter<Artist> implements SectionProvider {
         private Drawable placeholderDrawable;
 
-        public ArtistGridAdapter(List<Artist> data) {
+        public ArtistListAdapter(List<Artist> data) {
             super(data);
             // mutate() keeps the color filter from reaching other users of this drawable.
-            // secondaryTextColor is already set because the BaseGridAdapter constructor runs
+            // secondaryTextColor is already set because the BaseListAdapter constructor runs
             // first. A single placeholder instance serves every row.
             placeholderDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.img_artist_arc).mutate();
             placeholderDrawable.setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
         }
 
         @Override
-        protected void bindViewHolder(GridViewHolder holder, Artist artist) {
+        protected void bindViewHolder(ListViewHolder holder, Artist artist) {
             super.bindViewHolder(holder, artist);
 
             ArtistMenuListener listener = new ArtistMenuListener(artist, holder.menuButton);

@@ -25,9 +25,9 @@ import unnamed.TintedIconDrawable;
 public abstract class CardFragment extends Fragment {
 
     /**
-     * Holder for LayoutRes.item rows, used by BaseGridAdapter.
+     * Holder for LayoutRes.item rows, used by BaseListAdapter.
      */
-    public static class GridViewHolder extends BaseViewHolder {
+    public static class ListViewHolder extends BaseViewHolder {
         public ImageView artwork;
         public ImageView menuButton;
         public TextView title;
@@ -35,7 +35,7 @@ public abstract class CardFragment extends Fragment {
         public TextView detail;
         public RippleView ripple;
 
-        public GridViewHolder(View itemView) {
+        public ListViewHolder(View itemView) {
             super(itemView);
         }
 
@@ -50,11 +50,11 @@ public abstract class CardFragment extends Fragment {
         }
     }
 
-    public abstract class BaseGridAdapter<T> extends BaseSongListAdapter<T, GridViewHolder> {
+    public abstract class BaseListAdapter<T> extends BaseSongListAdapter<T, ListViewHolder> {
         protected int accentColor;
         protected int secondaryTextColor;
 
-        public BaseGridAdapter(List<T> data) {
+        public BaseListAdapter(List<T> data) {
             super(R.layout.item, data);
             // Theme colors are resolved once per adapter; a theme change takes effect only with a
             // new adapter.
@@ -63,19 +63,19 @@ public abstract class CardFragment extends Fragment {
         }
 
         @Override
-        protected final GridViewHolder createViewHolder(View root) {
-            return new GridViewHolder(root);
+        protected final ListViewHolder createViewHolder(View root) {
+            return new ListViewHolder(root);
         }
 
         @Override
-        protected void bindViewHolder(GridViewHolder holder, T data) {
+        protected void bindViewHolder(ListViewHolder holder, T data) {
             // A new tinted icon is built on every bind from secondaryTextColor and accentColor.
             holder.menuButton.setImageDrawable(new TintedIconDrawable(DeviceUtils.getDrawable(getActivity(), R.drawable.ic_more_24dp), secondaryTextColor, accentColor));
         }
     }
 
     /**
-     * Holder for LayoutRes.card rows, used by BaseListAdapter.
+     * Holder for LayoutRes.card rows, used by BaseGridAdapter.
      */
     public static class CardViewHolder extends BaseViewHolder {
         public CardView card;
@@ -106,14 +106,14 @@ public abstract class CardFragment extends Fragment {
         }
     }
 
-    public abstract class BaseListAdapter<T> extends BaseSongListAdapter<T, CardViewHolder> {
+    public abstract class BaseGridAdapter<T> extends BaseSongListAdapter<T, CardViewHolder> {
         private GradientDrawable cardBackground;
         private int accentColor;
         private int imageBackgroundColor;
         private int lightTextColor;
         private int cardBackgroundColor;
 
-        public BaseListAdapter(List<T> data) {
+        public BaseGridAdapter(List<T> data) {
             super(R.layout.card, data);
             accentColor = DeviceUtils.getThemeAttrValue(getActivity(), R.attr.colorAccent);
             imageBackgroundColor = DeviceUtils.getThemeAttrValue(getActivity(), R.attr.imageBackground);

@@ -115,14 +115,14 @@ public class PlaylistFragment extends CardFragment implements Reloadable, Change
         }
     }
 
-    class PlaylistAdapter extends BaseGridAdapter<Playlist> {
+    class PlaylistAdapter extends BaseListAdapter<Playlist> {
 
         PlaylistAdapter(List<Playlist> playlists) {
             super(playlists);
         }
 
         @Override
-        protected void bindViewHolder(GridViewHolder holder, final Playlist playlist) {
+        protected void bindViewHolder(ListViewHolder holder, final Playlist playlist) {
             super.bindViewHolder(holder, playlist);
             holder.menuButton.setVisibility(View.GONE);
             holder.artwork.setImageDrawable(DeviceUtils.getTintedDrawable(getActivity(), R.drawable.ve_playlist, secondaryTextColor));
