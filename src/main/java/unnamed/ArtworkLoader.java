@@ -470,8 +470,7 @@ public class ArtworkLoader {
             throw new IllegalArgumentException("Album could not be found.");
         }
 
-        Bitmap bitmap = imageLoader.load(Uri.parse(url)).config(Bitmap.Config.RGB_565).get();
-        return bitmap;
+        return imageLoader.load(Uri.parse(url)).config(Bitmap.Config.RGB_565).get();
     }
 
     public Bitmap fetchArtistBitmap(final Artist artist) throws IOException {
@@ -497,11 +496,7 @@ public class ArtworkLoader {
             throw new IllegalArgumentException("Artist could not be found.");
         }
 
-        final Bitmap bitmap;
-        RequestCreator creator = imageLoader.load(Uri.parse(url)).config(Bitmap.Config.RGB_565);
-        bitmap = creator.get();
-
-        return bitmap;
+        return imageLoader.load(Uri.parse(url)).config(Bitmap.Config.RGB_565).get();
     }
 
     public Bitmap extractEmbeddedArt(Song song) {

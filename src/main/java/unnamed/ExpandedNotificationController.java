@@ -58,9 +58,9 @@ public class ExpandedNotificationController extends BaseNotificationController {
         builder.setSubText(song.album);
 
         // Actions: shuffle, previous, play/pause, next, repeat
-        boolean state = service.isShuffle();
-        int id = state ? R.drawable.notification_shuffle : R.drawable.notification_shuffle_off;
-        int msg = state ? R.string.shuffle_on : R.string.shuffle_off;
+        boolean shuffleOn = service.isShuffle();
+        int id = shuffleOn ? R.drawable.notification_shuffle : R.drawable.notification_shuffle_off;
+        int msg = shuffleOn ? R.string.shuffle_on : R.string.shuffle_off;
         builder.addAction(new NotificationCompat.Action(id, service.getText(msg), shuffle));
 
         builder.addAction(new NotificationCompat.Action(R.drawable.notification_back_normal, service.getText(R.string.previous), back));

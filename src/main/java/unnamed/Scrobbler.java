@@ -112,7 +112,7 @@ public class Scrobbler {
             intent.putExtra("track", song.title);
             intent.putExtra("position", duration);
             intent.putExtra("duration", song.duration);
-            intent.putExtra("playing", state == ScrobbleState.START || state == ScrobbleState.RESUME ? true : false);
+            intent.putExtra("playing", state == ScrobbleState.START || state == ScrobbleState.RESUME);
             context.sendBroadcast(intent);
         }
     }

@@ -221,18 +221,16 @@ public class SmartPlaylistActivity extends DetailActivity {
 
             @Override
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                boolean return_;
                 int itemId = item.getItemId();
                 // Removing from favorites goes through the same path as deleting a selection.
                 if (itemId == R.id.selection_remove_favorite) {
                     onSelectionDeleted(getSelectedSongs());
                     finishActionMode();
-                    return_ = true;
+                    return true;
                 }
                 else {
-                    return_ = super.onActionItemClicked(mode, item);
+                    return super.onActionItemClicked(mode, item);
                 }
-                return return_;
             }
         }) {
             @Override

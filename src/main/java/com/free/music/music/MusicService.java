@@ -575,8 +575,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                     PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
                     PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH);
 
-            PlaybackStateCompat stateCompat = builder.build();
-            mediaSession.setPlaybackState(stateCompat);
+            mediaSession.setPlaybackState(builder.build());
         }
     }
 
