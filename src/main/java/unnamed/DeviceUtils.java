@@ -42,7 +42,7 @@ public final class DeviceUtils {
     }
 
     // Accent colour of the current theme, set by MainActivity; the notification colour.
-    public static int defaultCoverColor = 0xFF009688;
+    public static int accentColor = 0xFF009688;
 
     private static RomType romType;
 
@@ -192,7 +192,7 @@ public final class DeviceUtils {
         return granted;
     }
 
-    public static boolean isActivityAllowed(Fragment fragment) {
+    public static boolean isFragmentVisible(Fragment fragment) {
         Activity activity = fragment.getActivity();
         return activity != null && !activity.isFinishing() && fragment.getUserVisibleHint();
     }

@@ -54,7 +54,7 @@ public class ExpandedNotificationController extends BaseNotificationController {
         builder.setSmallIcon(R.drawable.notification_icon);
         builder.setContentIntent(contentIntent);
         builder.setDeleteIntent(close);
-        builder.setColor(DeviceUtils.defaultCoverColor);
+        builder.setColor(DeviceUtils.accentColor);
         builder.setSubText(song.album);
 
         // Actions: shuffle, previous, play/pause, next, repeat

@@ -173,15 +173,15 @@ public abstract class MediaComparators {
     /**
      * Compares only id and position of each TabItem. Null lists or a size mismatch give false.
      */
-    public static boolean selectableListsEqual(List<TabItem> list1, List<TabItem> list2) {
+    public static boolean tabListsEqual(List<TabItem> list1, List<TabItem> list2) {
         if (list1 != null && list2 != null) {
             int len = list1.size();
             if (len == list2.size()) {
                 for (int i = 0; i < len; i++) {
-                    TabItem selectable1 = list1.get(i);
-                    TabItem selectable2 = list2.get(i);
-                    if (selectable1.id != selectable2.id ||
-                            selectable1.position != selectable2.position) {
+                    TabItem tab1 = list1.get(i);
+                    TabItem tab2 = list2.get(i);
+                    if (tab1.id != tab2.id ||
+                            tab1.position != tab2.position) {
                         return false;
                     }
                 }

@@ -160,7 +160,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
         });
 
         // The theme accent color is stored as the shared default cover color.
-        DeviceUtils.defaultCoverColor = DeviceUtils.getThemeAttrValue(this, R.attr.colorAccent);
+        DeviceUtils.accentColor = DeviceUtils.getThemeAttrValue(this, R.attr.colorAccent);
         // The request code 1011 must match the check in onRequestPermissionsResult.
         DeviceUtils.requestStoragePermissions(this, 1011);
     }
@@ -222,7 +222,7 @@ public class MainActivity extends MusicActivity implements Reloadable {
         // directly.
         List<TabItem> newNavItems = TabPreferences.getVisibleTabs(this);
         boolean recreated = false;
-        if (!MediaComparators.selectableListsEqual(newNavItems, navItems)) {
+        if (!MediaComparators.tabListsEqual(newNavItems, navItems)) {
             navItems = newNavItems;
 
             if (tabLayout != null) {

@@ -1023,13 +1023,13 @@ public abstract class MusicActivity extends AppCompatActivity implements Configu
     @Override
     public final void onMessage(Message msg) {
         if (101 == msg.what) {
-            StorageAccessDialog dialogBuilder = new StorageAccessDialog(this, 101);
+            StorageAccessDialog dialog = new StorageAccessDialog(this, 101);
 
             if (!isFinishing()) {
-                dialogBuilder.show();
+                dialog.show();
             } else {
                 // Handle like a normal cancel the dialog, but user won't see it
-                dialogBuilder.onCancel(dialogBuilder);
+                dialog.onCancel(dialog);
             }
         }
     }

@@ -193,13 +193,13 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
     public void onResume() {
         super.onResume();
 
-        // Nothing loads until the view exists. On the first load, when isActivityAllowed passes,
+        // Nothing loads until the view exists. On the first load, when isFragmentVisible passes,
         // artists are queried right here on the main thread and the adapter is set before onResume
         // returns; otherwise the load is asynchronous. Later resumes reload asynchronously, and
-        // only when isActivityAllowed passes.
+        // only when isFragmentVisible passes.
         if (recyclerView != null) {
             if (adapter == null) {
-                if (DeviceUtils.isActivityAllowed(this)) {
+                if (DeviceUtils.isFragmentVisible(this)) {
                     if (AppLog.debugEnabled) {
                         AppLog.info("Sync loading fragment: " + getClass().getSimpleName());
                     }
@@ -224,7 +224,7 @@ public class ArtistFragment extends CardFragment implements ReloadableFragment {
                     checkArtworkSettings();
                     reload();
                 }
-            } else if (DeviceUtils.isActivityAllowed(this)) {
+            } else if (DeviceUtils.isFragmentVisible(this)) {
                 checkArtworkSettings();
                 reload();
             }

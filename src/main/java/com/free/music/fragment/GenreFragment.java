@@ -85,7 +85,7 @@ public class GenreFragment extends Fragment implements Refreshable {
         // The first load runs synchronously so the list is filled at once; when the activity check
         // fails it falls back to an asynchronous load, which then creates the adapter.
         if (adapter == null) {
-            if (DeviceUtils.isActivityAllowed(this)) {
+            if (DeviceUtils.isFragmentVisible(this)) {
                 if (AppLog.debugEnabled)
                     AppLog.info("Sync loading fragment: " + getClass().getSimpleName());
 
@@ -100,7 +100,7 @@ public class GenreFragment extends Fragment implements Refreshable {
                 reload();
         } else {
             // Later resumes reload in the background to pick up library changes made while paused.
-            if (DeviceUtils.isActivityAllowed(this))
+            if (DeviceUtils.isFragmentVisible(this))
                 reload();
         }
     }

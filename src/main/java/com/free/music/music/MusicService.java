@@ -142,7 +142,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     private boolean sleepTimerStopsAfterSong;
     private CastSession castSession;
     private CastManager castManager;
-    private BaseNotificationController notificationFactory;
+    private BaseNotificationController notificationController;
     private SQLiteOpenHelper database;
     private Scrobbler scrobbler;
     private boolean destroyed;
@@ -173,7 +173,7 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
         EqualizerPresets.getInstance(this);
 
         // The expanded controller is used only on stock Android N.
-        notificationFactory = DeviceUtils.isStockAndroidN() ? new ExpandedNotificationController() : new BasicNotificationController();
+        notificationController = DeviceUtils.isStockAndroidN() ? new ExpandedNotificationController() : new BasicNotificationController();
 
         artworkLoader = new ArtworkLoader(this);
 
@@ -1392,11 +1392,11 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
     private void updateNotification(boolean showArtwork, Album album, Song song) {
 
-        if (!destroyed && song != null && notificationFactory != null) {
+        if (!destroyed && song != null && notificationController != null) {
 
             try {
                 boolean isPlaying = PlaybackModeUtils.isPlayingState(getState());
-                Notification notification = notificationFactory.createNotification(this, showArtwork, album, song, isPlaying);
+                Notification notification = notificationController.createNotification(this, showArtwork, album, song, isPlaying);
 
                 if (AppLog.debugEnabled) {
                     AppLog.info("update notification: " + song.title);
@@ -1418,8 +1418,8 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     public void removeNotification() {
-        if (notificationFactory != null) {
-            notificationFactory.cancel();
+        if (notificationController != null) {
+            notificationController.cancel();
         }
 
         stopForeground(true);
@@ -1555,8 +1555,8 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                             widgetArtwork = notificationArtwork;
                         }
 
-                        if (notificationArtwork != null && notificationFactory != null) {
-                            Notification notification = notificationFactory.createArtworkNotification(MusicService.this, notificationArtwork);
+                        if (notificationArtwork != null && notificationController != null) {
+                            Notification notification = notificationController.createArtworkNotification(MusicService.this, notificationArtwork);
                             if (notification != null) {
                                 if (AppLog.debugEnabled) {
                                     AppLog.info("update notification with album image: " + song.title);
@@ -2026,8 +2026,8 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
 
                 if (!destroyed) {
                     try {
-                        Notification notification = notificationFactory == null ? null :
-                                notificationFactory.createDefaultNotification(MusicService.this, R.drawable.img_notify);
+                        Notification notification = notificationController == null ? null :
+                                notificationController.createDefaultNotification(MusicService.this, R.drawable.img_notify);
                         if (notification != null) {
                             if (AppLog.debugEnabled) {
                                 AppLog.info("update notification with default image: " + song.title);
