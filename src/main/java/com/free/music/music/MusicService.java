@@ -735,13 +735,13 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
                 DeviceUtils.showErrorToast(MusicService.this, R.string.operation_failed, e, true);
             }
         } else if ("widget_repeat".equals(command)) {
-            RepeatMode playlist = getRepeatMode().next();
-            setRepeatMode(playlist);
+            RepeatMode mode = getRepeatMode().next();
+            setRepeatMode(mode);
             if (widget.hasWidgets(this)) {
                 widget.update(this, false, null);
             }
 
-            Toast.makeText(this, playlist.getLabelRes(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, mode.getLabelRes(), Toast.LENGTH_SHORT).show();
             if (notificationOwned && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 loadNotificationArtwork(false);
             }
@@ -1157,9 +1157,9 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public void removeFromQueue(List<Song> playlist) {
+    public void removeFromQueue(List<Song> songs) {
         SongIdSet idSet = new SongIdSet();
-        for (Song s : playlist) {
+        for (Song s : songs) {
             idSet.add(s.id);
         }
 
@@ -1325,8 +1325,8 @@ public class MusicService extends Service implements WifiStateProvider, ArtworkS
     }
 
     @Override
-    public void setRepeatMode(RepeatMode playlist) {
-        repeatMode = playlist;
+    public void setRepeatMode(RepeatMode mode) {
+        repeatMode = mode;
         prepareNextSong();
     }
 
