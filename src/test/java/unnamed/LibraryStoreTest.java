@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.free.music.Start.titles;
 
-// Jobs 2-5 and 7 of the library data: smart playlists, favourites, history, playlists, deletes, artwork URLs
+// The library data: smart playlists, favourites, history, playlists, deletes, artwork URLs
 @RunWith(RobolectricTestRunner.class)
 public class LibraryStoreTest {
 

@@ -35,7 +35,7 @@ import static com.free.music.Start.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 1 (read the library) and job 6 (excluded folders) of the library data, on the sample music
+// Reading the library and excluding folders, on the sample music
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 9, jobs 7 and 8: the rating prompt and its counts, analytics events (tab order saving: TabPreferencesTest)
+// The rating prompt and its counts, analytics events (tab order saving: TabPreferencesTest)
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
 

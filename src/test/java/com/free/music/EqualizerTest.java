@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Issue 9, job 6: the equalizer screen as the drawer opens it; the service applies what it stores
+// The equalizer screen as the drawer opens it; the service applies what it stores
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
 

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.free.music.music.MusicService;
 import com.free.music.view.SearchResultView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -156,13 +155,6 @@ public class MainActivityTest {
         Start.settle();
     }
 
-    /** The user comes back to the screen, and its delayed refresh runs. */
-    private static void returnTo(MainActivity a) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-        idle(200);
-    }
-
     @Test
     public void launchAsksForStorageThenBindsTheServiceAndTheDrawerShowsWhatPlays() {
         MainActivity a = start();
@@ -208,7 +200,7 @@ public class MainActivityTest {
     public void tabsChangedElsewhereAreRebuiltOnReturn() {
         MainActivity a = start();
         prefs().edit().putString("tabs", "4:y;2:y;0:n;1:n;3:n;5:y").commit();
-        returnTo(a);
+        Start.returnTo(a);
         assertEquals(Arrays.asList("Songs", "Folders", "Playlists"), Start.tabTitles(a));
         assertEquals(Arrays.asList(R.id.song, R.id.folder, R.id.queue), Arrays.asList(drawerMenu(a).getItem(0).getItemId(),
                 drawerMenu(a).getItem(1).getItemId(), drawerMenu(a).getItem(2).getItemId()));
@@ -218,7 +210,7 @@ public class MainActivityTest {
         assertEquals("Favorites", titles(page(a)).get(0));
     }
 
-    // Issue 18, find 2: a page whose view is made again gets back the list its fragment kept
+    // A page whose view is made again gets back the list its fragment kept
     @Test
     public void tabsHiddenAndShownAgainListTheirItemsAgain() {
         MainActivity a = start();
@@ -229,7 +221,7 @@ public class MainActivityTest {
         }
         for (String tabs : Arrays.asList("2:y;4:y;0:n;1:n;3:n;5:n", "0:y;1:y;2:y;3:y;4:y;5:n")) {
             prefs().edit().putString("tabs", tabs).commit();
-            returnTo(a);
+            Start.returnTo(a);
         }
         List<List<String>> after = new ArrayList<>();
         for (String tab : Arrays.asList("Albums", "Artists", "Genres")) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -21,8 +20,6 @@ import android.widget.ListView;
 
 import com.free.music.music.MusicService;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 9, jobs 1-5: the settings screen as the drawer opens it, and the screens and dialogs it opens
+// The settings screen as the drawer opens it, and the screens and dialogs it opens
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
@@ -238,7 +234,7 @@ public class SettingsScreensTest {
         assertEquals(Arrays.asList("Songs", "Artists", "Folders", "Genres", "Playlists"), Start.tabTitles(relaunched));
     }
 
-    // Issue 14, job 2: the main screen keeps one tab
+    // The main screen keeps one tab
     @Test
     public void theLastCheckedTabStaysCheckedAndTheMainScreenShowsIt() {
         tap("Change tabs");
@@ -251,9 +247,7 @@ public class SettingsScreensTest {
         clickButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("0:n;1:n;2:n;3:n;4:y;5:n", prefs.getString("tabs", null));
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Start.returnTo(main);
         assertEquals(Arrays.asList("Songs"), Start.tabTitles(main));
         assertEquals(5, Start.visibleRows(main).size());
     }

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -126,6 +128,14 @@ public class Start {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user comes back to the screen, and its delayed refresh runs. */
+    public static void returnTo(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        settle();
     }
 
     /** Switches the pager to the tab with the given title. */

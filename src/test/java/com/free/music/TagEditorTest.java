@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 8: the tag editors as the song and artist popups open them, on copies of the sample music
+// The tag editors as the song and artist popups open them, on copies of the sample music
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaScanner.class)
 public class TagEditorTest {

@@ -121,7 +121,7 @@ public class MusicServiceArtworkTest {
         assertEquals("blue", widgetArt());
     }
 
-    // Issue 14, job 1: a song with no album tag brings the placeholders back
+    // A song with no album tag brings the placeholders back
     @Test
     public void aSongWithNoAlbumTagLeavesNoArtOfTheSongBefore() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
@@ -141,7 +141,7 @@ public class MusicServiceArtworkTest {
         assertEquals("none", widgetArt());
     }
 
-    // Issue 18, find 14: a vendor ROM's notification keeps the song's art when it is paused
+    // A vendor ROM's notification keeps the song's art when it is paused
     @Test
     public void theMiuiNotificationKeepsTheSongsArtWhenPaused() {
         ShadowSystemProperties.override("ro.miui.ui.version.name", "V12");
